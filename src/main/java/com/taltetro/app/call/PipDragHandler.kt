@@ -1,0 +1,17 @@
+package com.taltetro.app.call
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+
+import kotlin.ranges.coerceIn
+
+internal fun pipDragHandler(minX: Float, maxY: Float, pipOffset: MutableState<Offset>): (PointerInputChange, Offset) -> Unit {
+    return { change, offset ->
+        change.consume()
+        // Keeps x in [minX, 0] and y in [0, maxY]; coerceIn throws if minX > 0 or maxY < 0.
+        val nx = (pipOffset.value.x + offset.x).coerceIn(minX, 0f)
+        val ny = (pipOffset.value.y + offset.y).coerceIn(0f, maxY)
+        pipOffset.value = Offset(nx, ny)
+    }
+}

@@ -1,0 +1,41 @@
+package com.taltetro.app.core
+
+/** App-wide switches and endpoints. */
+object Config {
+    const val SHOW_SECRET_CHAT = true
+    const val SHOW_MOMENTS = true
+    /** Whether self-signed TLS certificates are trusted. Off by default. */
+    const val TRUST_SELF_SIGNED = false
+
+    const val IM_API = "https://im.messenger.example/api"
+    const val CHAT_API = "https://im.messenger.example/chat"
+    /**
+     * WEB_ORIGIN strips a trailing /bridge from this, so a path that does not end in /bridge
+     * leaves the whole URL as the origin.
+     */
+    const val BRIDGE_API = "https://im.messenger.example/bridge"
+    const val IM_WS = "wss://im.messenger.example/msg_gateway"
+
+    /** Origin without the /bridge suffix. */
+    val WEB_ORIGIN: String = BRIDGE_API.removeSuffix("/bridge")
+
+    // System bot user IDs.
+    const val AI_BOT_ID = "bot_ai"
+    const val MGR_BOT_ID = "bot_manager"
+    /** Bot avatar images, served under the web origin. */
+    val AI_BOT_FACE: String get() = "$WEB_ORIGIN/brand/bot-ai.png"
+    /**
+     * Like the line above, this is a getter that rebuilds the URL from WEB_ORIGIN on every read.
+     */
+    val MGR_BOT_FACE: String get() = "$WEB_ORIGIN/brand/bot-manager.png"
+
+    // OpenIM PlatformID for Android.
+    const val PLATFORM_ANDROID = 2
+
+    /**
+     * `extendedData` marker for channel messages; [CHANNEL_EX_LEGACY] is the older
+     * marker that is still recognized as a fallback.
+     */
+    const val CHANNEL_EX = "taltetro:channel"
+    const val CHANNEL_EX_LEGACY = "klyro:channel"
+}

@@ -1,0 +1,32 @@
+package com.taltetro.app.im
+
+import io.openim.android.sdk.listener.OnBase
+import kotlin.Unit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+/**
+ * 函数：IMSetConversationReqCallback
+ *
+ * 函数功能：会话设置回调。
+ *
+ * 入参：
+ * - cont（Continuation<Unit>，会话操作结果回调）
+ *
+ */
+class IMSetConversationReqCallback(
+    private val cont: Continuation<Unit>,
+) : OnBase<String> {
+
+
+    override fun onError(code: Int, error: String?) {
+        cont.resumeWithException(RuntimeException("会话设置失败($code): $error"))
+    }
+
+
+    override fun onSuccess(data: String?) {
+        // The returned string is ignored, so any success, even with null data, resumes with Unit.
+        cont.resume(Unit)
+    }
+}

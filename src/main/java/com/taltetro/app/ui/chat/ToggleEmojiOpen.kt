@@ -1,0 +1,12 @@
+package com.taltetro.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+private class ToggleEmojiOpen(
+    private val emojiOpen: MutableState<Boolean>,
+) : (() -> Unit) {
+    /**
+     * Flips the emoji panel flag, so two calls restore it.
+     */
+    override fun invoke() { emojiOpen.value = !emojiOpen.value }
+}

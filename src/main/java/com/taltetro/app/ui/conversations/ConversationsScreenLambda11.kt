@@ -1,0 +1,14 @@
+package com.taltetro.app.ui.conversations
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.taltetro.app.core.L10n
+
+/**
+ * RowScope receiver matches a button content slot; same text as ConversationsScreenLambda3.
+ */
+internal val ConversationsScreenLambda11: @Composable RowScope.() -> Unit = {
+                    Text(L10n.tr("关闭", "Close"))
+                }

@@ -1,0 +1,14 @@
+package com.taltetro.app.ui.conversations
+
+import androidx.compose.runtime.MutableState
+
+private class SavedDialogReloadAction(
+    private val reloadDelegate: MutableState<Int>
+) : Function0<Unit> {
+    override fun invoke() {
+
+            // Each call changes the value, so anything observing it sees a change.
+            reloadDelegate.value = reloadDelegate.value + 1
+
+    }
+}
