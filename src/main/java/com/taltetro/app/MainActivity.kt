@@ -1,5 +1,10 @@
 package com.taltetro.app
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,6 +15,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -46,6 +52,40 @@ import com.taltetro.app.ui.moments.MomentsViewModel
 import com.taltetro.app.ui.profile.ProfileScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** The one activity: shows Root and hands the links it is opened with to DeepLinks. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        DeepLinks.parse(intent?.data)?.let { DeepLinks.pending = it }
+        setContent(content = ComposableSingletonsMainActivityKt.lambda_3)
+    }
+
+    // launchMode singleTask: a link opened while the app runs arrives here; Root polls pending.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        DeepLinks.parse(intent.data)?.let { DeepLinks.pending = it }
+    }
+
+    // Notifications are shown only while no screen of the app is visible.
+    override fun onStart() { super.onStart(); AppState.inForeground = true }
+    override fun onStop() { super.onStop(); AppState.inForeground = false }
+}
+
+/** Ends the IM session, the keep-alive service and the stored session, then shows the login screen. */
+private suspend fun rootLogout(context: Context, authVm: AuthViewModel, cred: MutableState<Credentials?>) {
+    // A kicked or expired session may refuse the IM logout; the local logout goes on regardless.
+    runCatching { IM.logout() }
+    KeepAliveService.stop(context)
+    Session(context).clear()
+    authVm.reset()
+    cred.value = null
+}
+
+/** After login: gives the IM profile the name entered at sign-up when it has none yet. */
+private suspend fun rootLoginTask(context: Context, c: Credentials) {
+    runCatching { if (IM.selfInfo()?.nickname.isNullOrBlank()) IM.setSelfInfo(nickname = c.nickname) }
+}
 
 /** app 主导航：登录前显示登录页，登录后进会话列表，点会话进聊天页(带返回)。 */
 @Composable
@@ -154,7 +194,7 @@ fun Root() {
                     onDone = { gid ->
                         activeDeepLink = null
                         // 自动跳到该群会话
-                        scope.launch { rootOpenGroup(gid, pendingOpenConv) }
+                        scope.launch { RootPendingOpenConversation(gid, pendingOpenConv).run() }
                     },
                     onDismiss = { activeDeepLink = null },
                 )
@@ -170,8 +210,8 @@ fun Root() {
         if (callCurrent != null) {
             com.taltetro.app.call.CallOverlay(
                 state = callCurrent,
-                onAccept   = { com.taltetro.app.call.CallManager.accept() },
-                onReject   = { com.taltetro.app.call.CallManager.reject() },
+                onAccept   = RootAcceptCall,
+                onEnd      = RootEndCall,
             )
         }
     }
@@ -232,10 +272,8 @@ private fun MainFlow(
             // When the ID changes, the old onDispose runs before this sets the new ID, so the
             // value is never cleared after the switch.
             AppState.currentConversationID = conv.conversationID
-            onDispose {
-                // 离开聊天页时清空
-                AppState.currentConversationID = null
-            }
+            // 离开聊天页时清空
+            MainFlowDisposeConversation()
         }
         // 群聊 / 单聊分流：按 conversationType 选 userID/groupID
         val isSingle = conv.conversationType == 1
@@ -301,8 +339,8 @@ private fun MainFlow(
                     0 -> ConversationsScreen(vm = conversationsVm, me = me, onOpen = { openConvState.value = it })
                     1 -> ContactsScreen(
                         vm = contactsVm,
-                        onOpenChat = { scope.launch { openFriendConversation(it, openConvState) } },
-                        onOpenChatByUserId = { scope.launch { openUserConversation(it, openConvState) } },
+                        onChat = { scope.launch { loadFriendConversation(it, openConvState) } },
+                        onOpenUser = { scope.launch { loadUserConversation(it, openConvState) } },
                         onCreateGroup = { name, ids -> scope.launch { createGroupConversation(name, me, ids, openConvState) } },
                     )
                     2 -> MomentsScreen(vm = momentsVm)  // 朋友圈
@@ -310,21 +348,22 @@ private fun MainFlow(
                 }
             }
             // ★ 多语言：NavigationBar 订阅 L10n.langFlow，切语言即 label 变
-            val lang by L10n.langFlow.collectAsState()
+            val lang = L10n.langFlow.collectAsState()
+            // The selected tab shows its 3D art, the others the plain icon.
             NavigationBar {
-                NavigationBarItem(selected = tab.intValue == 0, onClick = { tab.intValue = 0 },
-                    icon = { Icon(painterResource(com.taltetro.app.ui.common.Icon3D.ChatBubble), null, Modifier.size(22.dp)) },
+                NavigationBarItem(selected = tab.intValue == 0, onClick = selectChatsTab(tab),
+                    icon = { if (tab.intValue == 0) Icon(painterResource(com.taltetro.app.ui.common.Icon3D.ChatBubble), null, Modifier.size(22.dp)) else ChatsTabIcon(lang) },
                     // ★ 始终显示 label(图标+文字)
-                    label = { Text(L10n.tr("聊天", "Chat")) })
-                NavigationBarItem(selected = tab.intValue == 1, onClick = { tab.intValue = 1 },
-                    icon = { Icon(painterResource(com.taltetro.app.ui.common.Icon3D.MessageNewChat), null, Modifier.size(22.dp)) },
-                    label = { Text(L10n.tr("通讯录", "Contacts")) })
-                NavigationBarItem(selected = tab.intValue == 2, onClick = { tab.intValue = 2 },
-                    icon = { Icon(painterResource(com.taltetro.app.ui.common.Icon3D.FireFlameIcon), null, Modifier.size(22.dp)) },
-                    label = { Text(L10n.tr("动态", "Moments")) })
-                NavigationBarItem(selected = tab.intValue == 3, onClick = { tab.intValue = 3 },
-                    icon = { Icon(painterResource(com.taltetro.app.ui.common.Icon3D.EnvelopeClosed), null, Modifier.size(22.dp)) },
-                    label = { Text(L10n.tr("我", "Me")) })
+                    label = { ChatsTabLabel(lang) })
+                NavigationBarItem(selected = tab.intValue == 1, onClick = selectContactsTab(tab),
+                    icon = { if (tab.intValue == 1) Icon(painterResource(com.taltetro.app.ui.common.Icon3D.MessageNewChat), null, Modifier.size(22.dp)) else ContactsTabIcon(lang) },
+                    label = { ContactsTabLabel(lang) })
+                NavigationBarItem(selected = tab.intValue == 2, onClick = MainFlowTabSelect(tab),
+                    icon = { if (tab.intValue == 2) Icon(painterResource(com.taltetro.app.ui.common.Icon3D.FireFlameIcon), null, Modifier.size(22.dp)) else MainFlowMomentsIcon(lang)() },
+                    label = { MainFlowMomentsLabel(lang)() })
+                NavigationBarItem(selected = tab.intValue == 3, onClick = selectMeTab(tab),
+                    icon = { if (tab.intValue == 3) Icon(painterResource(com.taltetro.app.ui.common.Icon3D.EnvelopeClosed), null, Modifier.size(22.dp)) else MeTabIcon(lang) },
+                    label = { MeTabLabel(lang) })
             }
         }
     }

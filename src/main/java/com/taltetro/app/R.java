@@ -24,6 +24,11 @@ public final class R {
         public static int splash_light               = 0x7f040033;
         public static int splash_dark                = 0x7f040032;
         public static int ic_stat_taltetro             = 0x7f040022;
+        // Bottom-bar tab icons (ui.common.Icon3D).
+        public static int chat_bubble                = 0x7f040040;
+        public static int message_new_chat           = 0x7f040041;
+        public static int fire_flame_icon            = 0x7f040042;
+        public static int envelope_closed            = 0x7f040043;
     }
 
     public static final class mipmap {

@@ -2,14 +2,16 @@ package com.taltetro.app.call
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.media.projection.MediaProjectionManager
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,13 +33,7 @@ import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Mic
-import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.ScreenShare
-import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material.icons.filled.VideocamOff
-import androidx.compose.material.icons.filled.VolumeDown
-import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -45,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -72,6 +69,7 @@ import io.livekit.android.room.Room
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.CameraVideoCapturer
@@ -88,18 +86,27 @@ import livekit.org.webrtc.SurfaceViewRenderer
 fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var micOn by remember { mutableStateOf(true) }
-    var camOn by remember { mutableStateOf(state.callType == "video") }  // 视频通话默认开摄像头
-    var sharing by remember { mutableStateOf(false) }
-    var speakerOn by remember { mutableStateOf(state.callType == "video") }
-    var remoteTrack by remember { mutableStateOf<VideoTrack?>(null) }
+    val micOnS = remember { mutableStateOf(true) }
+    val micOn by micOnS
+    val camOnS = remember { mutableStateOf(state.callType == "video") }  // 视频通话默认开摄像头
+    var camOn by camOnS
+    val sharingS = remember { mutableStateOf(false) }
+    val sharing by sharingS
+    val speakerOnS = remember { mutableStateOf(state.callType == "video") }
+    var speakerOn by speakerOnS
+    val remoteTrackS = remember { mutableStateOf<VideoTrack?>(null) }
+    val remoteTrack by remoteTrackS
     var localTrack by remember { mutableStateOf<VideoTrack?>(null) }
     var elapsed by remember { mutableStateOf(0) }
-    var swapped by remember { mutableStateOf(false) }            // 1v1 点击小窗交换
-    var uiHidden by remember { mutableStateOf(false) }           // 视频通话中隐藏控件
-    var pipOffset by remember { mutableStateOf(Offset.Zero) }   // 画中画拖动偏移
-    var remoteTracks by remember { mutableStateOf<Map<String, VideoTrack>>(emptyMap()) }  // 群聊每人视频轨
-    var remoteIDs by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val swappedS = remember { mutableStateOf(false) }            // 1v1 点击小窗交换
+    val swapped by swappedS
+    val uiHiddenS = remember { mutableStateOf(false) }           // 视频通话中隐藏控件
+    var uiHidden by uiHiddenS
+    val pipOffsetS = remember { mutableStateOf(Offset.Zero) }   // 画中画拖动偏移
+    val remoteTracksS = remember { mutableStateOf<Map<String, VideoTrack>>(emptyMap()) }  // 群聊每人视频轨
+    val remoteTracks by remoteTracksS
+    val remoteIDsS = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val remoteIDs by remoteIDsS
 
     // 来电响铃：DIR_IN & RINGING → 开 Ringer；其他状态（接听/挂断/消失）→ stop
     val ringing = state.dir == CallDir.IN && state.status == CallStatus.RINGING
@@ -107,7 +114,7 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
     // longer incoming-ringing, and also when the overlay leaves.
     DisposableEffect(ringing) {
         if (ringing) Ringer.start(context)
-        onDispose { Ringer.stop() }
+        RingerStopEffect()
     }
 
     // 有令牌 → LiveKit 房间（含 E2EE）
@@ -121,27 +128,9 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
         val wsUrl = state.wsUrl
         val lkToken = state.lkToken
         if (wsUrl == null || lkToken == null) return@LaunchedEffect
-        // Child of the effect, so this polling stops when the room changes or the overlay leaves
-        // composition. It rescans every 500 ms because participant and track changes are not
-        // observed here.
-        launch {
-            while (true) {
-                val remotes = room.remoteParticipants.values
-                // Participants without an identity are left out of both the ID set and the track
-                // map.
-                remoteIDs = remotes.mapNotNull { it.identity?.value }.toSet()
-                remoteTracks = remotes.mapNotNull { p ->
-                    val id = p.identity?.value ?: return@mapNotNull null
-                    val track = p.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
-                        ?: return@mapNotNull null
-                    id to track
-                }.toMap()
-                // In 1v1 the map holds at most the one peer, so this is that peer's camera track
-                // or null.
-                remoteTrack = remoteTracks.values.firstOrNull()
-                delay(500)
-            }
-        }
+        // Child of the effect, so following the room's events stops when the room changes or the
+        // overlay leaves composition.
+        launch { collectRoomEvents(room, remoteIDsS, remoteTrackS, remoteTracksS) }
         // A failed connect or microphone publish is swallowed here, and the camera step below
         // still runs.
         runCatching {
@@ -191,9 +180,9 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
             tries++
         }
     }
-    // Keyed on the same room as the connect effect, so each room is disconnected when it is
-    // replaced or the overlay is removed.
-    DisposableEffect(room) { onDispose { room?.disconnect() } }
+    // Keyed on the same room as the connect effect, so each room is disconnected and released
+    // when it is replaced or the overlay is removed.
+    DisposableEffect(room) { RoomDisposeEffect(room) }
 
     // 计时
     LaunchedEffect(state.status) {
@@ -204,13 +193,6 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
         }
     }
 
-    // For example, 125 s gives "02:05". Minutes are not capped at 59: 3725 s gives "62:05".
-    fun fmt(sec: Int): String {
-        val m = sec / 60
-        val s = sec % 60
-        return "%02d:%02d".format(m, s)
-    }
-
     // 共享屏幕：申请 MediaProjection → setScreenShareEnabled
     val screenShareLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -218,37 +200,8 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
         val data = result.data
         // A cancelled permission dialog, missing result data or no room leaves sharing false.
         if (result.resultCode == Activity.RESULT_OK && data != null && room != null) {
-            scope.launch {
-                runCatching { room.localParticipant.setScreenShareEnabled(true, data) }
-                    .onSuccess { sharing = true }
-            }
+            scope.launch { shareScreen(room, data, sharingS) }
         }
-    }
-
-    // 共享中 → 停止共享；否则申请录屏授权
-    fun toggleScreenShare() {
-        val r = room ?: return
-        if (sharing) {
-            scope.launch {
-                runCatching { r.localParticipant.setScreenShareEnabled(false) }
-                // Runs even if stopping failed, so the button state always returns to off.
-                sharing = false
-            }
-        } else {
-            val mpm = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-            screenShareLauncher.launch(mpm.createScreenCaptureIntent())
-        }
-    }
-
-    // 翻转前后摄
-    fun flipCamera() {
-        if (room == null) return
-        val pub = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
-        val track = pub?.track as? LocalVideoTrack
-        val capturer = track?.capturer as? CameraVideoCapturer
-        // Does nothing when there is no camera track or its capturer is not a CameraVideoCapturer.
-        // The switch result is not observed.
-        capturer?.switchCamera(null)
     }
 
     val active = state.status == CallStatus.ACTIVE
@@ -266,7 +219,7 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
             L10n.tr("等待对方接听…", "Waiting for answer…")
         }
         CallStatus.CALLING -> L10n.tr("正在呼叫…", "Calling…")
-        CallStatus.ACTIVE -> fmt(elapsed)
+        CallStatus.ACTIVE -> FormatTime(elapsed)
     }
 
     // 视频通话中控件 5s 后自动隐藏；任一状态变化重新计时
@@ -284,7 +237,7 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
             )
         )
         // 视频通话中单击切换控件显隐
-        .pointerInput(videoStage) { detectTapGestures { if (videoStage) uiHidden = !uiHidden } }
+        .pointerInput(videoStage) { detectTapGestures(onTap = uiToggleOnTap(videoStage, uiHiddenS)) }
     ) {
         val density = LocalDensity.current
         val pipW = 108.dp; val pipH = 148.dp
@@ -318,30 +271,20 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
             if (pipTrack != null) {
                 Box(
                     Modifier.align(Alignment.TopEnd).padding(top = 84.dp, end = 14.dp)
-                        .offset { androidx.compose.ui.unit.IntOffset(pipOffset.x.toInt(), pipOffset.y.toInt()) }
+                        .offset(pipIntOffset(pipOffsetS))
                         .size(pipW, pipH)
                         .background(Color(0xFF16141F), RoundedCornerShape(14.dp))
                         .border(1.5.dp, Color(0x48FFFFFF), RoundedCornerShape(14.dp))
                         // 点击切换
-                        .pointerInput(Unit) { detectTapGestures { swapped = !swapped } }
-                        // 拖动
-                        .pointerInput(Unit) {
-                            detectDragGestures { change, drag ->
-                                change.consume()
-                                // Each drag step is clamped to those bounds, so the window can
-                                // never be dragged off-screen or under the control bar.
-                                pipOffset = Offset(
-                                    (pipOffset.x + drag.x).coerceIn(pipMinX, 0f),
-                                    (pipOffset.y + drag.y).coerceIn(0f, pipMaxY),
-                                )
-                            }
-                        }
+                        .pointerInput(Unit) { detectSwapTap(swappedS) }
+                        // 拖动：每步夹在边界内；边界随尺寸变化重新取
+                        .pointerInput(pipMinX, pipMaxY) { detectPipDrag(pipMinX, pipMaxY, pipOffsetS) }
                 ) {
                     TrackVideoView(room, pipTrack, pipMirror, Modifier.fillMaxSize())
                     // 本地画中画上叠加翻转摄像头按钮
                     if (pipMirror) {
                         IconButton(
-                            onClick = { flipCamera() },
+                            onClick = flipCameraAction(room),
                             Modifier.align(Alignment.BottomEnd).padding(4.dp).size(28.dp)
                                 .background(Color(0x66000000), CircleShape),
                         ) { Icon(Icons.Filled.Cameraswitch, null, tint = Color.White, modifier = Modifier.size(16.dp)) }
@@ -374,7 +317,7 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
                     Icon(Icons.Filled.Lock, null, tint = Color(0xFFB0A8E8), modifier = Modifier.size(12.dp))
                     Spacer(Modifier.width(4.dp))
                     Text(
-                        (if (state.e2eeKey != null) L10n.tr("端到端加密", "End-to-end encrypted") else L10n.tr("加密通话", "Encrypted call")) + " · " + if (active) fmt(elapsed) else statusText,
+                        (if (state.e2eeKey != null) L10n.tr("端到端加密", "End-to-end encrypted") else L10n.tr("加密通话", "Encrypted call")) + " · " + if (active) FormatTime(elapsed) else statusText,
                         color = Color(0xFFB9B3CC),
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -408,36 +351,24 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
                 } else {
                     val micLabel = if (micOn) L10n.tr("静音", "Mute") else L10n.tr("取消静音", "Unmute")
                     CtrlButton(
-                        {
-                            Icon(
-                                if (micOn) Icons.Filled.Mic else Icons.Filled.MicOff, null,
-                                tint = if (micOn) Color.White else Color.Black,
-                            )
-                        },
+                        { MicIcon(micOnS) },
                         micLabel,
                         if (micOn) Color(0x2EFFFFFF) else Color(0xE6FFFFFF),
-                    ) { micOn = !micOn }
+                        onClick = MicToggleAction(micOnS),
+                    )
                     CtrlButton(
-                        {
-                            Icon(
-                                if (camOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff, null,
-                                tint = if (camOn) Color.White else Color.Black,
-                            )
-                        },
+                        { CameraIcon(camOnS) },
                         L10n.tr("摄像头", "Camera"),
                         if (camOn) Color(0x2EFFFFFF) else Color(0xE6FFFFFF),
                         enabled = active,
-                    ) { camOn = !camOn }
+                        onClick = CamToggleAction(camOnS),
+                    )
                     CtrlButton(
-                        {
-                            Icon(
-                                if (speakerOn) Icons.Filled.VolumeUp else Icons.Filled.VolumeDown, null,
-                                tint = Color.White,
-                            )
-                        },
+                        { SpeakerIcon(speakerOnS) },
                         L10n.tr("扬声器", "Speaker"),
                         if (speakerOn) EColors.brand else Color(0x2EFFFFFF),
-                    ) { speakerOn = !speakerOn }
+                        onClick = SpeakerToggleAction(speakerOnS),
+                    )
                     // Screen sharing needs a connected room, so it is offered only during an
                     // active call.
                     if (active) {
@@ -445,7 +376,8 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
                             { Icon(Icons.Filled.ScreenShare, null, tint = Color.White) },
                             L10n.tr("共享屏幕", "Share"),
                             if (sharing) EColors.brand else Color(0x2EFFFFFF),
-                        ) { toggleScreenShare() }
+                            onClick = room?.let { ScreenShareAction(it, scope, context, screenShareLauncher, sharingS) } ?: CtrlButtonNoOp,
+                        )
                     }
                     CtrlButton(
                         { Icon(Icons.Filled.CallEnd, null, tint = Color.White) },
@@ -495,6 +427,11 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
         speakerOn = true
     }
 
+    // Leaving the call gives the device back its normal audio mode.
+    DisposableEffect(Unit) {
+        val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        onDispose { runCatching { am.mode = AudioManager.MODE_NORMAL; am.isSpeakerphoneOn = false } }
+    }
     // 扬声器：通过 AudioManager 切换（通话模式）
     LaunchedEffect(speakerOn) {
         // Every toggle also puts audio in communication mode. Any failure from the audio service
@@ -540,11 +477,11 @@ private fun TrackVideoView(room: Room, track: VideoTrack, mirror: Boolean, modif
     // attached to the new one.
     DisposableEffect(track) {
         track.addRenderer(view)
-        onDispose { track.removeRenderer(view) }
+        TrackRendererDisposer(this, track, view)
     }
     DisposableEffect(Unit) {
         // Released only when this view leaves composition, not when the track changes.
-        onDispose { view.release() }
+        RendererReleaser(this, view)
     }
     LaunchedEffect(mirror) { view.setMirror(mirror) }
     AndroidView({ view }, modifier)
@@ -556,7 +493,7 @@ private fun CtrlButton(
     label: String,
     bg: Color,
     enabled: Boolean = true,
-    onClick: () -> Unit = {},
+    onClick: () -> Unit = CtrlButtonNoOp,
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         IconButton(
@@ -631,4 +568,31 @@ private fun createRoom(context: Context, e2eeKey: String?): Room {
     }
     // Built with the application context so the room does not hold a reference to the activity.
     return LiveKit.create(context.applicationContext, options = options, overrides = overrides)
+}
+
+// 共享中 → 停止共享；否则申请录屏授权
+fun toggleScreenShare(
+    room: Room, scope: CoroutineScope, context: Context,
+    screenShareLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>, sharing: MutableState<Boolean>,
+) {
+    if (sharing.value) {
+        scope.launch {
+            runCatching { room.localParticipant.setScreenShareEnabled(false) }
+            // Runs even if stopping failed, so the button state always returns to off.
+            sharing.value = false
+        }
+    } else {
+        val mpm = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        screenShareLauncher.launch(mpm.createScreenCaptureIntent())
+    }
+}
+
+// 翻转前后摄
+fun flipCamera(room: Room) {
+    val pub = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
+    val track = pub?.track as? LocalVideoTrack
+    val capturer = track?.capturer as? CameraVideoCapturer
+    // Does nothing when there is no camera track or its capturer is not a CameraVideoCapturer.
+    // The switch result is not observed.
+    capturer?.switchCamera(null)
 }

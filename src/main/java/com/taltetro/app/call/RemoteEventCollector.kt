@@ -3,6 +3,7 @@ package com.taltetro.app.call
 import androidx.compose.runtime.MutableState
 
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -32,10 +33,12 @@ class RemoteEventCollector(
 
             is RoomEvent.TrackUnsubscribed -> {
                 val pid = value.participant.identity?.value.orEmpty()
-                // Clear only when it matches, so a newer track stays.
-                if (value.track == remoteTrack.value) remoteTrack.value = null
+                // When a screen share ends, the peer's camera (if still on) takes its place again.
+                val cam = (value.participant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack)?.takeIf { it != value.track }
+                // Replace only when it matches, so a newer track stays.
+                if (value.track == remoteTrack.value) remoteTrack.value = cam
                 if (remoteTracks.value[pid] == value.track) {
-                    remoteTracks.value = remoteTracks.value - pid
+                    remoteTracks.value = if (cam != null) remoteTracks.value + (pid to cam) else remoteTracks.value - pid
                 }
             }
 

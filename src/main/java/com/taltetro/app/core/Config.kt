@@ -7,17 +7,20 @@ object Config {
     /** Whether self-signed TLS certificates are trusted. Off by default. */
     const val TRUST_SELF_SIGNED = false
 
-    const val IM_API = "https://im.messenger.example/api"
-    const val CHAT_API = "https://im.messenger.example/chat"
+    /** Origin of a local server (system property `taltetro.server`); when set, the endpoints derive from it. */
+    private val SERVER: String? get() = System.getProperty("taltetro.server")?.removeSuffix("/")
+
+    val IM_API: String get() = SERVER?.let { "$it/api" } ?: "https://im.messenger.example/api"
+    val CHAT_API: String get() = SERVER?.let { "$it/chat" } ?: "https://im.messenger.example/chat"
     /**
      * WEB_ORIGIN strips a trailing /bridge from this, so a path that does not end in /bridge
      * leaves the whole URL as the origin.
      */
-    const val BRIDGE_API = "https://im.messenger.example/bridge"
-    const val IM_WS = "wss://im.messenger.example/msg_gateway"
+    val BRIDGE_API: String get() = SERVER?.let { "$it/bridge" } ?: "https://im.messenger.example/bridge"
+    val IM_WS: String get() = SERVER?.let { "ws://${it.substringAfter("://")}/msg_gateway" } ?: "wss://im.messenger.example/msg_gateway"
 
     /** Origin without the /bridge suffix. */
-    val WEB_ORIGIN: String = BRIDGE_API.removeSuffix("/bridge")
+    val WEB_ORIGIN: String get() = BRIDGE_API.removeSuffix("/bridge")
 
     // System bot user IDs.
     const val AI_BOT_ID = "bot_ai"

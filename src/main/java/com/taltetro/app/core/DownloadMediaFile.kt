@@ -8,10 +8,10 @@ import java.io.FileOutputStream
 
 /** Download a remote media URL to app cache; returns the cached file. */
 internal fun downloadMediaFile(url: String, ctx: Context): File {
-    // A negative hash's leading '-' becomes '0', so -42 gives "dl_042". A URL ending in a dot gets
-    // extension "bin".
+    // A negative hash's leading '-' becomes '0', so -42 gives "dl_042". The extension comes from
+    // the last path segment without the query; a segment without one gets "bin".
     val name = "dl_" + url.hashCode().toString().replace('-', '0') +
-        "." + url.substringAfterLast('.').take(4).ifEmpty { "bin" }
+        "." + url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "").take(4).ifEmpty { "bin" }
     val out = File(ctx.cacheDir, name)
     // A zero-length file counts as not cached and is downloaded again.
     if (out.exists() && out.length() > 0) return out

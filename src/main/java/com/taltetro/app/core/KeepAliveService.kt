@@ -37,7 +37,7 @@ class KeepAliveService : Service() {
                 )
                 setShowBadge(false)
             }
-            getSystemService(NotificationManager::class.java).createNotificationChannel(ch)
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(ch)
         }
     }
 
@@ -49,8 +49,10 @@ class KeepAliveService : Service() {
         scope.launch {
             try {
                 val state = IM.connState.value
-                // Repeated starts skip login while a connection is up or in progress.
-                if (state == ConnState.CONNECTED || state == ConnState.CONNECTING) return@launch
+                // Repeated starts skip login while a connection is up or in progress; a kicked or
+                // expired session is not logged back in (Root logs it out).
+                if (state == ConnState.CONNECTED || state == ConnState.CONNECTING ||
+                    state == ConnState.KickedOffline || state == ConnState.TokenExpired) return@launch
                 val session = Session(applicationContext)
                 val u = session.load() ?: return@launch
                 // Later steps run only if login returns; any throw ends the attempt silently.

@@ -1,8 +1,13 @@
 package com.taltetro.app.im
 
 import android.app.Application
+import android.content.Context
+import android.net.Uri
 
+import com.taltetro.app.core.Config
 import com.taltetro.app.core.L10n
+import com.taltetro.app.core.Media
+import com.taltetro.app.data.Net
 
 import io.openim.android.sdk.OpenIMClient
 import io.openim.android.sdk.enums.ViewType
@@ -11,7 +16,6 @@ import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.listener.OnConnListener
 import io.openim.android.sdk.listener.OnConversationListener
 import io.openim.android.sdk.listener.OnFriendshipListener
-import io.openim.android.sdk.listener.OnMsgSendCallback
 import io.openim.android.sdk.listener.OnPutFileListener
 import io.openim.android.sdk.listener.OnUserListener
 import io.openim.android.sdk.models.AdvancedMessage
@@ -39,6 +43,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -51,8 +56,8 @@ import org.json.JSONObject
 object IM {
     /**
      * SYNCING is entered only from the conversation listener and always returns to CONNECTED or
-     * FAILED when sync ends. Kick-off, token expiry and token invalidity are all collapsed into
-     * FAILED, so observers cannot tell them apart from a connect error.
+     * FAILED when sync ends. Kick-off is KickedOffline; token expiry and token invalidity are
+     * TokenExpired, so Root can tell them from a connect error and log out.
      */
     private val _connState = MutableStateFlow(ConnState.IDLE)
     val connState: StateFlow<ConnState> = _connState
@@ -97,11 +102,12 @@ object IM {
      * silent and every other call goes to an SDK that was never initialised.
      */
     fun init(app: Application) {
+        Net.app = app
         val dir = File(app.filesDir, "openim")
         dir.mkdirs()
         val config = InitConfig(
-            "https://im.chat-server.example/api",
-            "wss://im.chat-server.example/msg_gateway",
+            Config.IM_API,
+            Config.IM_WS,
             dir.absolutePath + "/",
         )
         // Only standard-output logging is switched off by this setting.
@@ -113,9 +119,9 @@ object IM {
             override fun onConnecting() { _connState.value = ConnState.CONNECTING }
             override fun onConnectSuccess() { _connState.value = ConnState.CONNECTED }
             override fun onConnectFailed(code: Int, msg: String?) { _connState.value = ConnState.FAILED }
-            override fun onKickedOffline() { _connState.value = ConnState.FAILED }
-            override fun onUserTokenExpired() { _connState.value = ConnState.FAILED }
-            override fun onUserTokenInvalid(errMsg: String?) { _connState.value = ConnState.FAILED }
+            override fun onKickedOffline() { _connState.value = ConnState.KickedOffline }
+            override fun onUserTokenExpired() { _connState.value = ConnState.TokenExpired }
+            override fun onUserTokenInvalid(errMsg: String?) { _connState.value = ConnState.TokenExpired }
         })
 
         // Null payloads from the SDK are skipped instead of being emitted.
@@ -145,6 +151,9 @@ object IM {
                 conversationList?.let { _conversationChanges.tryEmit(it) }
             }
             override fun onTotalUnreadMessageCountChanged(totalUnreadCount: Int) {}
+            override fun onInputStateChanged(conversationID: String?, userID: String?, focus: Boolean) {
+                _inputStates.tryEmit(InputStateEvent(conversationID ?: "", userID ?: "", focus))
+            }
         })
 
         // 用户在线状态与资料变更。
@@ -201,22 +210,12 @@ object IM {
      */
     suspend fun conversations(offset: Long = 0, count: Long = 100): List<ConversationInfo> =
         suspendCoroutine { cont ->
-            client.conversationManager.getConversationListSplit(object : OnBase<MutableList<ConversationInfo>?> {
-                override fun onSuccess(data: MutableList<ConversationInfo>?) { cont.resume(data ?: emptyList()) }
-                override fun onError(code: Int, error: String?) {
-                    cont.resumeWithException(IllegalStateException("getConversationListSplit $code $error"))
-                }
-            }, offset, count)
+            client.conversationManager.getConversationListSplit(ConversationsListener(cont), offset, count)
         }
 
     suspend fun history(conversationID: String, startMsg: Message? = null, count: Int = 50): AdvancedMessage =
         suspendCoroutine { cont ->
-            client.messageManager.getAdvancedHistoryMessageList(object : OnBase<AdvancedMessage?> {
-                override fun onSuccess(data: AdvancedMessage?) { cont.resume(data ?: AdvancedMessage()) }
-                override fun onError(code: Int, error: String?) {
-                    cont.resumeWithException(IllegalStateException("getAdvancedHistoryMessageList $code $error"))
-                }
-            }, conversationID, startMsg, count, ViewType.History)
+            client.messageManager.getAdvancedHistoryMessageList(HistoryListener(cont), conversationID, startMsg, count, ViewType.History)
         }
 
     fun createText(text: String): Message = client.messageManager.createTextMessage(text)
@@ -225,17 +224,9 @@ object IM {
     fun createCustom(data: String, extension: String = "", description: String = ""): Message =
         client.messageManager.createCustomMessage(data, extension, description)
 
-    suspend fun send(message: Message, recvID: String, groupID: String): Message =
+    suspend fun send(message: Message, recvID: String?, groupID: String?): Message =
         suspendCoroutine { cont ->
-            client.messageManager.sendMessage(object : OnMsgSendCallback {
-                // If the SDK reports success with no message, the caller's original object is
-                // returned instead, so the result is never null.
-                override fun onSuccess(data: Message?) { cont.resume(data ?: message) }
-                override fun onError(code: Int, error: String?) {
-                    cont.resumeWithException(IllegalStateException("sendMessage $code $error"))
-                }
-                override fun onProgress(progress: Long) {}
-            }, message, recvID, groupID, offlinePushFor(message))
+            client.messageManager.sendMessage(IMSendCallback(cont, message), message, recvID, groupID, offlinePushFor(message))
         }
 
     /**
@@ -306,78 +297,38 @@ object IM {
 
     /** 撤回消息 */
     suspend fun revoke(conversationID: String, clientMsgID: String): Unit = suspendCoroutine { cont ->
-        client.messageManager.revokeMessageV2(object : OnBase<String?> {
-            override fun onSuccess(data: String?) { cont.resume(Unit) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("revoke $code $error"))
-            }
-        }, conversationID, clientMsgID)
+        client.messageManager.revokeMessageV2(RevokeListener(cont), conversationID, clientMsgID)
     }
 
     /** 删除消息（本地+服务端） */
     suspend fun deleteMessage(conversationID: String, clientMsgID: String): Unit = suspendCoroutine { cont ->
-        client.messageManager.deleteMessageFromLocalAndSvr(conversationID, clientMsgID, object : OnBase<String?> {
-            override fun onSuccess(data: String?) { cont.resume(Unit) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("delete $code $error"))
-            }
-        })
+        client.messageManager.deleteMessageFromLocalAndSvr(conversationID, clientMsgID, DeleteMessageListener(cont))
     }
 
     // —— 好友 ——
     suspend fun friendList(): List<UserInfo> = suspendCoroutine { cont ->
-        client.friendshipManager.getFriendList(object : OnBase<MutableList<UserInfo>?> {
-            override fun onSuccess(data: MutableList<UserInfo>?) { cont.resume(data ?: emptyList()) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("getFriendList $code $error"))
-            }
-        })
+        client.friendshipManager.getFriendList(FriendListListener(cont))
     }
 
     suspend fun friendApplications(): List<FriendApplicationInfo> = suspendCoroutine { cont ->
-        client.friendshipManager.getRecvFriendApplicationList(object : OnBase<MutableList<FriendApplicationInfo>?> {
-            override fun onSuccess(data: MutableList<FriendApplicationInfo>?) { cont.resume(data ?: emptyList()) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("recv apps $code $error"))
-            }
-        })
+        client.friendshipManager.getRecvFriendApplicationList(FriendApplicationsListener(cont))
     }
 
     suspend fun addFriend(userID: String, reqMessage: String): Unit = suspendCoroutine { cont ->
-        client.friendshipManager.addFriend(object : OnBase<String?> {
-            override fun onSuccess(data: String?) { cont.resume(Unit) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("addFriend $code $error"))
-            }
-        }, userID, reqMessage)
+        client.friendshipManager.addFriend(AddFriendListener(cont), userID, reqMessage)
     }
 
     suspend fun acceptFriend(userID: String): Unit = suspendCoroutine { cont ->
-        client.friendshipManager.acceptFriendApplication(object : OnBase<String?> {
-            override fun onSuccess(data: String?) { cont.resume(Unit) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("accept $code $error"))
-            }
-        }, userID, "")
+        client.friendshipManager.acceptFriendApplication(AcceptFriendListener(cont), userID, "")
     }
 
     suspend fun refuseFriend(userID: String): Unit = suspendCoroutine { cont ->
-        client.friendshipManager.refuseFriendApplication(object : OnBase<String?> {
-            override fun onSuccess(data: String?) { cont.resume(Unit) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("refuse $code $error"))
-            }
-        }, userID, "")
+        client.friendshipManager.refuseFriendApplication(RefuseFriendListener(cont), userID, "")
     }
 
     // —— 用户信息 ——
-    suspend fun selfInfo(): UserInfo? = suspendCoroutine { cont ->
-        client.userInfoManager.getSelfUserInfo(object : OnBase<UserInfo?> {
-            override fun onSuccess(data: UserInfo?) { cont.resume(data) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("selfInfo $code $error"))
-            }
-        })
+    suspend fun selfInfo(): UserInfo = suspendCoroutine { cont ->
+        client.userInfoManager.getSelfUserInfo(IMSelfInfoCallback(cont))
     }
 
     /**
@@ -388,41 +339,30 @@ object IM {
         val req = UserInfoReq()
         nickname?.let { req.nickname = it }
         faceURL?.let { req.faceURL = it }
-        client.userInfoManager.setSelfInfo(object : OnBase<String?> {
-            override fun onSuccess(data: String?) { cont.resume(Unit) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("setSelfInfo $code $error"))
-            }
-        }, req)
+        client.userInfoManager.setSelfInfo(IMSetSelfInfoCallback(cont), req)
     }
 
-    suspend fun oneConversation(sourceID: String, sessionType: Int): ConversationInfo? = suspendCoroutine { cont ->
-        client.conversationManager.getOneConversation(object : OnBase<ConversationInfo?> {
-            override fun onSuccess(data: ConversationInfo?) { cont.resume(data) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("getOneConversation $code $error"))
-            }
-        }, sourceID, sessionType)
+    suspend fun updateSelfNickname(nickname: String) = setSelfInfo(nickname = nickname)
+    suspend fun updateSelfAvatar(url: String) = setSelfInfo(faceURL = url)
+
+    /** 头像：压缩所选图片后上传，返回 url。 */
+    suspend fun uploadAvatarBytes(ctx: Context, uri: Uri): String {
+        val file = Media.compressImage(ctx, uri)
+        return uploadFile(file.absolutePath, "avatar_${System.currentTimeMillis()}.jpg")
+    }
+
+    suspend fun oneConversation(sourceID: String, sessionType: Int): ConversationInfo = suspendCoroutine { cont ->
+        client.conversationManager.getOneConversation(OneConversationListener(cont), sourceID, sessionType)
     }
 
     suspend fun groupsInfo(groupIDs: List<String>): List<GroupInfo> = suspendCoroutine { cont ->
-        client.groupManager.getGroupsInfo(object : OnBase<MutableList<GroupInfo>?> {
-            override fun onSuccess(data: MutableList<GroupInfo>?) { cont.resume(data ?: emptyList()) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("getGroupsInfo $code $error"))
-            }
-        }, groupIDs)
+        client.groupManager.getGroupsInfo(GroupsInfoListener(cont), groupIDs)
     }
 
     /** 群成员列表。 */
     suspend fun groupMembers(groupID: String, offset: Int = 0, count: Int = 500): List<GroupMembersInfo> =
         suspendCoroutine { cont ->
-            client.groupManager.getGroupMemberList(object : OnBase<MutableList<GroupMembersInfo>?> {
-                override fun onSuccess(data: MutableList<GroupMembersInfo>?) { cont.resume(data ?: emptyList()) }
-                override fun onError(code: Int, error: String?) {
-                    cont.resumeWithException(IllegalStateException("getGroupMemberList $code $error"))
-                }
-            }, groupID, 0, offset, count)
+            client.groupManager.getGroupMemberList(GroupMembersListener(cont), groupID, 0, offset, count)
         }
 
     /** 修改群公告 notification */
@@ -433,16 +373,11 @@ object IM {
             this.groupID = groupID
             notification = text
         }
-        client.groupManager.setGroupInfo(info, object : OnBase<String?> {
-            override fun onSuccess(data: String?) { cont.resume(Unit) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("setGroupInfo $code $error"))
-            }
-        })
+        client.groupManager.setGroupInfo(info, IMSetGroupNotificationCallback(cont))
     }
 
     /** 建群（type=2 工作群） */
-    suspend fun createGroup(name: String, ownerID: String, memberIDs: List<String>): GroupInfo? =
+    suspend fun createGroup(name: String, ownerID: String, memberIDs: List<String>): GroupInfo =
         suspendCoroutine { cont ->
             val info = GroupInfo().apply {
                 // groupType is fixed at 2 for every group created here. The creator list for
@@ -451,12 +386,7 @@ object IM {
                 groupType = 2
             }
             client.groupManager.createGroup(memberIDs, emptyList(), info, ownerID,
-                object : OnBase<GroupInfo?> {
-                    override fun onSuccess(data: GroupInfo?) { cont.resume(data) }
-                    override fun onError(code: Int, error: String?) {
-                        cont.resumeWithException(IllegalStateException("createGroup $code $error"))
-                    }
-                })
+                CreateGroupListener(cont))
         }
 
     // —— 会话操作 ——
@@ -465,12 +395,7 @@ object IM {
             val req = ConversationReq().apply(fill)
             // The ConversationReq is built fresh for each call, and only the fields set by the
             // fill lambda are given values.
-            client.conversationManager.setConversation(object : OnBase<String?> {
-                override fun onSuccess(data: String?) { cont.resume(Unit) }
-                override fun onError(code: Int, error: String?) {
-                    cont.resumeWithException(IllegalStateException("setConversation $code $error"))
-                }
-            }, conversationID, req)
+            client.conversationManager.setConversation(IMSetConversationReqCallback(cont), conversationID, req)
         }
 
     suspend fun pinConversation(conversationID: String, pinned: Boolean) =
@@ -481,12 +406,7 @@ object IM {
     suspend fun muteConversation(conversationID: String, muted: Boolean) =
         setConversationReq(conversationID) { recvMsgOpt = if (muted) 2 else 0 }
     suspend fun deleteConversation(conversationID: String) = suspendCoroutine<Unit> { cont ->
-        client.conversationManager.deleteConversationAndDeleteAllMsg(object : OnBase<String?> {
-            override fun onSuccess(data: String?) { cont.resume(Unit) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("deleteConversation $code $error"))
-            }
-        }, conversationID)
+        client.conversationManager.deleteConversationAndDeleteAllMsg(DeleteConversationListener(cont), conversationID)
     }
 
     /**
@@ -518,6 +438,11 @@ object IM {
         }
         client.groupManager.setGroupMemberInfo(req, strBase(cont, L10n.tr("设置角色", "Set role")))
     }
+    suspend fun setGroupMemberRole(groupID: String, userID: String, roleLevel: Int) = setMemberRole(groupID, userID, roleLevel)
+    suspend fun muteGroupMember(groupID: String, seconds: Long, userID: String) = muteMember(groupID, userID, seconds)
+    // 时长 0 即解除禁言。
+    suspend fun cancelMutedGroupMember(groupID: String, userID: String) = muteMember(groupID, userID, 0L)
+    suspend fun transferGroupOwner(groupID: String, newOwnerID: String) = transferOwner(groupID, newOwnerID)
     suspend fun transferOwner(groupID: String, newOwnerID: String): Unit = suspendCoroutine { cont ->
         client.groupManager.transferGroupOwner(strBase(cont, L10n.tr("转让群主", "Transfer ownership")), groupID, newOwnerID)
     }
@@ -552,34 +477,20 @@ object IM {
     suspend fun blackRemove(userID: String): Unit = suspendCoroutine { cont ->
         client.friendshipManager.removeBlacklist(strBase(cont, L10n.tr("解除拉黑", "Unblock")), userID)
     }
+    suspend fun unblockUser(userID: String) = blackRemove(userID)
     suspend fun blackList(): List<UserInfo> = suspendCoroutine { cont ->
-        client.friendshipManager.getBlacklist(object : OnBase<MutableList<UserInfo>?> {
-            override fun onSuccess(data: MutableList<UserInfo>?) { cont.resume(data ?: emptyList()) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("getBlacklist $code $error"))
-            }
-        })
+        client.friendshipManager.getBlacklist(BlackListListener(cont))
     }
 
     // —— 在线状态订阅 ——
     suspend fun onlineSubscribe(userIDs: List<String>): List<UsersOnlineStatus> = suspendCoroutine { cont ->
-        client.userInfoManager.subscribeUsersOnlineStatus(object : OnBase<MutableList<UsersOnlineStatus>?> {
-            override fun onSuccess(data: MutableList<UsersOnlineStatus>?) { cont.resume(data ?: emptyList()) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("subscribe $code $error"))
-            }
-        }, userIDs)
+        client.userInfoManager.subscribeUsersOnlineStatus(OnlineSubscribeListener(cont), userIDs)
     }
     suspend fun onlineUnsubscribe(userIDs: List<String>): Unit = suspendCoroutine { cont ->
         client.userInfoManager.unsubscribeOnlineUsersStatus(strBase(cont, L10n.tr("退订在线状态", "Unsubscribe online status")), userIDs)
     }
     suspend fun onlineQuery(userIDs: List<String>): List<UsersOnlineStatus> = suspendCoroutine { cont ->
-        client.userInfoManager.getUserStatus(object : OnBase<MutableList<UsersOnlineStatus>?> {
-            override fun onSuccess(data: MutableList<UsersOnlineStatus>?) { cont.resume(data ?: emptyList()) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("getUserStatus $code $error"))
-            }
-        }, userIDs)
+        client.userInfoManager.getUserStatus(OnlineQueryListener(cont), userIDs)
     }
 
     // —— 草稿 ——
@@ -598,12 +509,7 @@ object IM {
         page: Int = 1,
         count: Int = 50,
     ): SearchResult = suspendCoroutine { cont ->
-        client.messageManager.searchLocalMessages(object : OnBase<SearchResult?> {
-            override fun onSuccess(data: SearchResult?) { cont.resume(data ?: SearchResult()) }
-            override fun onError(code: Int, error: String?) {
-                cont.resumeWithException(IllegalStateException("searchLocalMessages $code $error"))
-            }
-        }, conversationID, if (keyword.isEmpty()) emptyList() else listOf(keyword), 0, emptyList(),
+        client.messageManager.searchLocalMessages(SearchMessagesListener(cont), conversationID, if (keyword.isEmpty()) emptyList() else listOf(keyword), 0, emptyList(),
             types, timePositionSec, timePeriodSec, page, count)
     }
 
@@ -652,19 +558,13 @@ object IM {
             // assignment overwrites any ex already on the message, and the message object passed
             // in is modified.
             val offline = OfflinePushInfo().apply { title = ""; desc = "" }
-            client.messageManager.sendMessage(object : OnMsgSendCallback {
-                override fun onSuccess(data: Message?) { cont.resume(data ?: message) }
-                override fun onError(code: Int, error: String?) {
-                    cont.resumeWithException(IllegalStateException("sendMessage $code $error"))
-                }
-                override fun onProgress(progress: Long) {}
-            }, message, recvID, groupID, offline)
+            client.messageManager.sendMessage(IMSendSilentCallback(cont, message), message, recvID, groupID, offline)
         }
 
     /** 通用文件上传，返回 url。 */
     suspend fun uploadFile(path: String, name: String): String = suspendCoroutine { cont ->
         // 上传回调与进度监听共用，只允许恢复一次
-        var done = false
+        val done = Ref.BooleanRef()
         // Progress callbacks (open, part) are ignored, so the caller only learns the final url or
         // the failure.
         val listener = object : OnPutFileListener {
@@ -672,20 +572,13 @@ object IM {
             override fun part(partSize: Long, uploaded: Long, size: Long) {}
             // Whichever of complete or onSuccess fires first resumes the coroutine, and the done
             // flag turns the other into a no-op. A second resume would throw
-            // IllegalStateException. If complete comes first, its url is the result and
-            // onSuccess's data is ignored; a null url or data yields an empty string.
+            // IllegalStateException. If complete comes first, its url is the result; onSuccess
+            // reads the url out of its {"url": ...} payload. A null url yields an empty string.
             override fun complete(size: Long, url: String?, type: Int) {
-                if (!done) { done = true; cont.resume(url ?: "") }
+                if (!done.element) { done.element = true; cont.resume(url ?: "") }
             }
         }
-        val base = object : OnBase<String?> {
-            override fun onSuccess(data: String?) {
-                if (!done) { done = true; cont.resume(data ?: "") }
-            }
-            override fun onError(code: Int, error: String?) {
-                if (!done) { done = true; cont.resumeWithException(IllegalStateException("upload $code $error")) }
-            }
-        }
+        val base = IMUploadFileCallback(done, cont)
         // The upload name is set separately from the local path, so the stored name need not match
         // the file on disk.
         val args = PutArgs(path).apply { this.name = name }

@@ -26,9 +26,9 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     /** Auto-login if a saved session exists; a failed login clears the session. */
     fun tryAutoLogin() {
         viewModelScope.launch {
-            // With no saved session the state is left unchanged and busy is never set.
+            // With no saved session the state is left unchanged and loading is never set.
             val s = session.load() ?: return@launch
-            _state.value = AuthState(busy = true)
+            _state.value = AuthState(loading = true)
             runCatching { IM.login(s.userID, s.imToken); publishE2EKeys(s.userID, s.imToken) }
                 .onSuccess { _state.value = AuthState(loggedIn = true) }
                 .onFailure {
@@ -65,7 +65,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun auth(block: suspend () -> Pair<ChatApi.LoginResult, String>) {
         viewModelScope.launch {
-            _state.value = AuthState(busy = true)
+            _state.value = AuthState(loading = true)
             runCatching {
                 val (r, nick) = block()
                 IM.login(r.userID, r.imToken)

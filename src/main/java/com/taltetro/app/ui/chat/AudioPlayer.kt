@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 import java.io.File
 
 /** 极简全局音频播放器 — 同一时刻只播一条. */
-private object AudioPlayer {
+internal object AudioPlayer {
     private var player: MediaPlayer? = null
 
     fun play(file: File) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import java.io.File
 
-private class CaptureRoundVideoAction(
+internal class CaptureRoundVideoAction(
     private val columnScope: ColumnScope,
     private val attachOpen: MutableState<Boolean>,
     private val context: Context,

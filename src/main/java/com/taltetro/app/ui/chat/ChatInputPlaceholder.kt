@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.taltetro.app.core.L10n
 import io.openim.android.sdk.models.Message
 
-private class ChatInputPlaceholder(
+internal class ChatInputPlaceholder(
     private val recording: MutableState<Boolean>,
     private val editing: State<Message?>,
     private val secretMode: State<Boolean>,

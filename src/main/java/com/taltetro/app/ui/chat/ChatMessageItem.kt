@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,8 +52,8 @@ internal fun LazyItemScope.MessageItem(
     secretTexts: State<Map<String, String>>,
     readIDs: State<Set<String>>,
     failedIDs: State<Set<String>>,
-    reactions: State<Map<String, Map<String, Int>>>,
-    cmtCounts: MutableState<Map<String, Int>>,
+    reactions: State<Map<String, Map<String, Set<String>>>>,
+    cmtCounts: State<Map<String, Int>>,
     commentsFor: MutableState<String?>,
     scope: CoroutineScope,
     bridge: BridgeApi,
@@ -99,9 +100,9 @@ internal fun LazyItemScope.MessageItem(
         ) {
             // A true entry means the current user revoked it; any other value uses the sender's
             // nickname, with a generic label when that is null.
-            val who = if (revokedIDs.value[m.clientMsgID] == true) "你" else (m.senderNickname ?: "对方")
+            val who = if (revokedIDs.value[m.clientMsgID] == true) L10n.tr("你", "You") else (m.senderNickname ?: L10n.tr("对方", "They"))
             Text(
-                "↩️ $who撤回了一条消息",
+                "↩️ " + who + L10n.tr("撤回了一条消息", " revoked a message"),
                 style = MaterialTheme.typography.labelMedium,
                 color = EColors.inkSoft,
             )
@@ -168,24 +169,20 @@ internal fun LazyItemScope.MessageItem(
             // The message counts as read when either the local read set or the SDK flag says so.
             // onToggleSelect turns selection mode on with only this message selected, dropping any
             // earlier selection. Editing prefills the input with the edited text, then the secret
-            // text, then an empty string.
+            // plain text, then the message's own text.
             MessageRow(message = m, mine = isMine, imToken = imToken,
                 myUserID = myUserID, edited = editFlag, secret = secretFlag,
                 convID = vm.convID, readByPeer = readIDs.value.contains(m.clientMsgID) || m.isRead, canCall = canCall, failed = failedIDs.value.contains(m.clientMsgID), pending = m.status == 1,
                 canManage = isGroupChat && isAdmin, showAvatar = !continuation, reactions = reactions.value[msgCID] ?: emptyMap(),
-                commentCount = cmtCounts.value[msgCID] ?: 0,
+                commentCount = cmtCounts.value[msgCID] ?: 0, bridge = bridge, polls = vm.polls.collectAsState().value,
                 onReact = { key -> vm.reactToMessage(m, key) },
                 onOpenComments = if (isGroupChat) {
                     // Comments are wired only in group chats; direct chats pass null.
-                    remember(msgCID) { { commentsFor.value = msgCID } }
+                    remember(msgCID) { ShowCommentsAction(msgCID, commentsFor) }
                 } else null,
-                onToggleSelect = remember(msgCID) { { selMode.value = true; selected.value = setOf(msgCID) } },
-                onCopy = { vm.copyText(m) },
+                onToggleSelect = remember(msgCID) { SelectMessageAction(msgCID, selMode, selected) },
                 onShare = { scope.launch { shareMessage(imToken, myUserID, m, context, bridge) } },
-                onEditMsg = {
-                    vm.editTarget = m
-                    input.value = edits.value[msgCID] ?: secretTexts.value[msgCID] ?: ""
-                },
+                onEditMsg = EditMessageAction(m, msgCID, vm, edits, secretTexts, input),
                 onSecret = {
                     scope.launch {
                         // Edited text takes precedence over secret text; null is passed when
@@ -201,7 +198,12 @@ internal fun LazyItemScope.MessageItem(
                 onDelete = { vm.delete(m) },
                 onImageClick = remember { { url: String -> previewImage.value = url } },
                 onVideoClick = remember { { url: String -> previewVideo.value = url } },
-                onReport = { reportTarget.value = m; reportOpen.value = true },
+                onReport = ReportMessageAction(m, reportTarget, reportOpen),
+                onRetry = RetryMessageAction(vm, m),
+                onStar = StarMessageAction(scope, bridge, imToken, myUserID, m, context),
+                onTranslate = TranslateMessageAction(m, msgCID, scope, edits, secretTexts, bridge, imToken, myUserID, context),
+                onTranscribe = if (m.contentType == 103) TranscribeVoiceAction(scope, m, context, bridge, imToken, myUserID) else null,
+                onViewed = { vm.viewedOnce(m) },
             )
         }
     }

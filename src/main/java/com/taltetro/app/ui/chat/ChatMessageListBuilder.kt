@@ -9,7 +9,7 @@ import io.openim.android.sdk.models.Message
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Emits one lazy list row per shown message. Every state holder is handed to MessageItemContent as
+ * Emits one lazy list row per shown message. Every state holder is handed to MessageItem as
  * is, along with the whole list.
  */
 internal class ChatMessageListBuilder(
@@ -29,8 +29,8 @@ internal class ChatMessageListBuilder(
     private val readIDs: State<Set<String>>,
     private val failedIDs: State<Set<String>>,
     private val reactions: State<Map<String, Map<String, Set<String>>>>,
-    private val cmtCounts: MutableState<Map<String, Int>>,
-    private val commentsFor: MutableState<String>,
+    private val cmtCounts: State<Map<String, Int>>,
+    private val commentsFor: MutableState<String?>,
     private val scope: CoroutineScope,
     private val bridge: BridgeApi,
     private val context: Context,
@@ -50,8 +50,9 @@ internal class ChatMessageListBuilder(
             key = IndexedItemKey(MessageKeyLambda, shownMessages),
             contentType = IndexedItemContentType(shownMessages),
         ) { index ->
-            MessageItemContent(
-                shownMessages[index],
+            MessageItem(
+                shownMessages,
+                index,
                 shownMessages,
                 revokedIDs,
                 deletedIDs,

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class ChatScreenBackButton(
+internal class ChatScreenBackButton(
     private val onBack: () -> Unit
 ) {
     @Composable

@@ -12,7 +12,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -27,15 +26,15 @@ import io.openim.android.sdk.models.GroupMembersInfo
  * Title block for the chat top bar: a title row, then one subtitle line chosen from the state
  * holders passed in.
  */
-private class ChatScreenColumnContent(
+internal class ChatScreenColumnContent(
     private val isGroupChat: Boolean,
     private val title: String,
     private val vm: ChatViewModel,
     private val peerTyping: State<Boolean>,
     private val members: State<List<GroupMembersInfo>>,
-    private val groupOnline: MutableState<Int>,
-    private val peerOnline: MutableState<Boolean?>,
-    private val peerLastSeen: MutableState<Long?>
+    private val groupOnline: State<Int>,
+    private val peerOnline: State<Boolean?>,
+    private val peerLastSeen: State<Long?>
 ) {
     @Composable
     operator fun invoke() {
@@ -70,7 +69,7 @@ private class ChatScreenColumnContent(
                     // An empty member list shows nothing rather than a zero count. With 12 members
                     // and 3 online this reads "12 人 · 3 在线"; with 0 online the suffix is dropped.
                     isGroupChat && members.value.isNotEmpty() -> Text(
-                        "${members.value.size} 人" + if (groupOnline.value > 0) " · ${groupOnline.value} 在线" else "",
+                        L10n.tr("${members.value.size} 人", "${members.value.size} members") + if (groupOnline.value > 0) L10n.tr(" · ${groupOnline.value} 在线", " · ${groupOnline.value} online") else "",
                         style = MaterialTheme.typography.labelMedium, color = EColors.inkSoft
                     )
                     peerOnline.value == true -> Text(

@@ -12,7 +12,7 @@ internal class ChatScreenEffectSendAction(
                 private val fx: String,
                 private val effectOpen: MutableState<Boolean>,
                 private val input: MutableState<String>,
-                private val fxEffect: MutableState<String>) : () -> Unit {
+                private val fxEffect: MutableState<String?>) : () -> Unit {
     override fun invoke() {
                             effectOpen.value = false
                             // The panel closes even for blank input. Nothing is sent then, and the

@@ -14,8 +14,8 @@ internal class ChatScreenSafetyCodeAction(
     private val safetyCodeText: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Runs safetyCodeRequest in a coroutine so the click handler returns at once; cancelling
+        // Runs fetchSafetyCode in a coroutine so the click handler returns at once; cancelling
         // scope cancels it.
-        scope.launch { safetyCodeRequest(vm, context, safetyCodeText) }
+        scope.launch { fetchSafetyCode(vm, context, safetyCodeText) }
     }
 }

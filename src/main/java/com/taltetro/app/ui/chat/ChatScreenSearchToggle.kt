@@ -2,7 +2,7 @@ package com.taltetro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatScreenSearchToggle(
+internal class ChatScreenSearchToggle(
     private val searchOpen: MutableState<Boolean>,
     private val searchQuery: MutableState<String>
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import com.taltetro.app.core.L10n
 import com.taltetro.app.ui.theme.EColors
 
-private class ChatScreenSecretIcon(
+internal class ChatScreenSecretIcon(
     private val secretMode: State<Boolean>
 ) {
     @Composable
@@ -19,7 +19,7 @@ private class ChatScreenSecretIcon(
         // to turn secret chat off.
         Icon(
             if (secretMode.value) Icons.Filled.Lock else Icons.Filled.LockOpen,
-            if (secretMode.value) "关闭密聊" else L10n.tr("开启密聊（端到端加密）", "Enable secret chat (E2EE)"),
+            if (secretMode.value) L10n.tr("关闭密聊", "Turn off secret chat") else L10n.tr("开启密聊（端到端加密）", "Enable secret chat (E2EE)"),
             tint = if (secretMode.value) EColors.brand else EColors.inkSoft
         )
     }

@@ -28,7 +28,7 @@ internal class ChatScreenSelfDestructTimerContent(
                 private val voPendingUri: MutableState<Uri?>,
                 private val voPickerOpen: MutableState<Boolean>,
                 private val context: Context,
-                private val vm: ChatViewModel) : @Composable ColumnScope.() -> Unit {
+                private val vm: ChatViewModel) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) = columnScope.run {
                         Column(Modifier.fillMaxWidth().padding(18.dp)) {

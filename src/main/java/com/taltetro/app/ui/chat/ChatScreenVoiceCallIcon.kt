@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.taltetro.app.core.L10n
 import com.taltetro.app.ui.theme.EColors
 
-private class ChatScreenVoiceCallIcon(
+internal class ChatScreenVoiceCallIcon(
     private val peerAllowCalls: MutableState<Boolean>
 ) {
     @Composable

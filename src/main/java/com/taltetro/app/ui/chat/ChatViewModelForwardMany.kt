@@ -5,7 +5,7 @@ import com.taltetro.app.im.IM
 import io.openim.android.sdk.models.Message
 
 /** 批量转发：逐条 createForward + 发给 target. */
-private suspend fun ChatViewModel.forwardMany(
+internal suspend fun ChatViewModel.forwardMany(
         msgs: List<Message>,
         recvID: String?,
         gid: String?,
@@ -16,7 +16,7 @@ private suspend fun ChatViewModel.forwardMany(
     msgs.forEach { m ->
         runCatching {
             val forwarded = IM.createForward(m)
-            IM.send(forwarded, recvID, gid)
+            IM.send(forwarded, recvID ?: "", gid ?: "")
             n++
         }
     }

@@ -9,7 +9,7 @@ import io.openim.android.sdk.models.Message
 import org.json.JSONObject
 
 /** 发送编辑消息（替换原文）；私密会话只走加密信封，失败则不发送，非私密会话发普通编辑消息 */
-private suspend fun ChatViewModel.sendTextEdit(
+internal suspend fun ChatViewModel.sendTextEdit(
     targetIsSecret: Boolean, peer: String?, editTarget: Message, text: String,
 ) {
     try {
@@ -24,7 +24,7 @@ private suspend fun ChatViewModel.sendTextEdit(
                 ctx, bridge, imToken, myUserID, peer, inner,
             )
             if (envelope != null) {
-                IM.send(envelope, recvID = peer, groupID = null)
+                IM.send(envelope, recvID = peer, groupID = "")
                 sentOnSecret = true
             }
         }
@@ -35,7 +35,7 @@ private suspend fun ChatViewModel.sendTextEdit(
         }
         if (!sentOnSecret) {
             val msg = Protocol.buildEdit(editTarget.clientMsgID ?: "", text.trim())
-            IM.send(msg, recvID = peerUserID, groupID = groupID)
+            IM.send(msg, recvID = peerUserID ?: "", groupID = groupID ?: "")
         }
         // 记录本地编辑
         _edits.value = _edits.value + (editTarget.clientMsgID.orEmpty() to text.trim())

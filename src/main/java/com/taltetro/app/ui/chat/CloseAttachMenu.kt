@@ -2,7 +2,7 @@ package com.taltetro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class CloseAttachMenu(
+internal class CloseAttachMenu(
     private val attachOpen: MutableState<Boolean>,
 ) : (() -> Unit) {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that stores each new text value as the picker's current query.
  */
-private class ContactPickerQueryChange(
+internal class ContactPickerQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.taltetro.app.core.L10n
 
-private class CopyInviteLinkAction(
+internal class CopyInviteLinkAction(
     private val context: Context,
     private val inviteLink: MutableState<String>,
 ) : () -> Unit {

@@ -39,7 +39,7 @@ internal class EffectColumnContent(
                 style = MaterialTheme.typography.labelMedium,
                 color = EColors.inkSoft, modifier = Modifier.padding(bottom = 8.dp)
             )
-            // First of each pair is the effect id passed to EffectOptionClick; the second is only
+            // First of each pair is the effect id passed to ChatScreenEffectSendAction; the second is only
             // the localized label, so translations never change the id. List order is display
             // order. Clickable precedes padding, so each full-width row's tap area includes its
             // vertical padding.
@@ -56,7 +56,7 @@ internal class EffectColumnContent(
                     name,
                     style = MaterialTheme.typography.bodyLarge,
                     modifier = Modifier.fillMaxWidth()
-                        .clickable(onClick = EffectOptionClick(context, vm, id, effectOpen, input, fxEffect)).padding(vertical = 10.dp)
+                        .clickable(onClick = ChatScreenEffectSendAction(context, vm, id, effectOpen, input, fxEffect)).padding(vertical = 10.dp)
                 )
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.taltetro.app.core.L10n
 import com.taltetro.app.ui.theme.EColors
 
-private class EmojiIcon(
+internal class EmojiIcon(
     private val emojiOpen: MutableState<Boolean>,
 ) : @Composable() (() -> Unit) {
     /**

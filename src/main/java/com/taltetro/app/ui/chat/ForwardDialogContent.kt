@@ -16,7 +16,7 @@ import com.taltetro.app.core.L10n
 import io.openim.android.sdk.models.ConversationInfo
 
 @Composable
-private fun ColumnScope.ForwardDialogContent(
+internal fun ColumnScope.ForwardDialogContent(
     onPick: (ConversationInfo) -> Unit,
     conversations: MutableState<List<ConversationInfo>>,
 ) {

@@ -16,11 +16,11 @@ internal class ForwardMessageAction(
     private val conv: ConversationInfo,
     private val single: Boolean,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Exactly one target is set: userID for a single chat, groupID otherwise, the other null.
+        // Exactly one target is set: userID for a single chat, groupID otherwise, the other empty.
         // Any thrown failure becomes a toast.
-        runCatching { IM.send(fwd, conv.userID.takeIf { single }, conv.groupID.takeIf { !single }) }
+        runCatching { IM.send(fwd, conv.userID.takeIf { single } ?: "", conv.groupID.takeIf { !single } ?: "") }
             .onSuccess { Toast.makeText(context, L10n.tr("已转发", "Forwarded"), Toast.LENGTH_SHORT).show() }
             .onFailure { Toast.makeText(context, "转发失败: ${it.message}", Toast.LENGTH_SHORT).show() }
     }

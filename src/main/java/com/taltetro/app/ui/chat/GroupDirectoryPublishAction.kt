@@ -7,7 +7,7 @@ import io.openim.android.sdk.models.GroupInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GroupDirectoryPublishAction(
+internal class GroupDirectoryPublishAction(
     private val groupInfo: GroupInfo?,
     private val scope: CoroutineScope,
     private val bridge: BridgeApi,

@@ -1,7 +1,5 @@
 package com.taltetro.app.ui.chat
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
@@ -18,13 +16,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -50,7 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.GroupPanelDialogColumnContent(
+internal fun ColumnScope.GroupPanelDialogColumnContent(
     viewModel: ChatViewModel,
     groupInfo: GroupInfo?,
     members: List<GroupMembersInfo>,
@@ -69,7 +64,7 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
     slowNow: Int,
     inviteLink: MutableState<String>,
     published: MutableState<Boolean>,
-    memberMenuFor: MutableState<String>,
+    memberMenuFor: MutableState<String?>,
     onClose: () -> Unit,
     onLeft: () -> Unit,
 ) {
@@ -82,10 +77,10 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
         }
         // 成员入口
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("成员 ${members.size} 人", color = EColors.inkSoft, style = MaterialTheme.typography.labelMedium)
+            Text(L10n.tr("成员 ${members.size} 人", "${members.size} members"), color = EColors.inkSoft, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.weight(1f))
             Text(L10n.tr("＋ 邀请", "＋ Invite"),
-                modifier = Modifier.clickable { inviteOpen.value = true }.padding(4.dp),
+                modifier = Modifier.clickable(onClick = OpenInviteAction(inviteOpen)).padding(4.dp),
                 color = EColors.brand, style = MaterialTheme.typography.labelMedium)
         }
         // 官方机器人可拉进群
@@ -100,16 +95,11 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
                     Text(b.nick, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                     Text(if (b.inGroup) L10n.tr("移出", "Remove") else L10n.tr("＋ 添加", "＋ Add"),
                         modifier = Modifier.clickable(enabled = botBusy.value != b.botID) {
-                            botBusy.value = b.botID
-                            scope.launch {
-                                if (b.inGroup) {
-                                    val r = bridge.removeBotFromGroup(imToken, myUserID, b.botID, groupInfo?.groupID ?: "")
-                                    if (!r.ok) Toast.makeText(context, L10n.tr("移出失败：", "Remove failed: ") + r.error, Toast.LENGTH_SHORT).show()
-                                    // Assigning a new list through map and copy replaces the
-                                    // MutableState value, which triggers recomposition. Only the
-                                    // matching bot's inGroup flag changes.
-                                    bots.value = bots.value.map { if (it.botID == b.botID) it.copy(inGroup = false) else it }
-                                } else {
+                            // Removal shows a failure and keeps the bot; the server's list replaces bots.
+                            if (b.inGroup) GroupBotToggleAction(b, scope, botBusy, bridge, imToken, myUserID, groupInfo, bots, context)()
+                            else {
+                                botBusy.value = b.botID
+                                scope.launch {
                                     // The bot with ID "bot_ai" joins through joinAiBot, and its
                                     // bindMsg is shown. Every other bot goes through
                                     // addBotToGroup. In both cases r is a message string.
@@ -119,8 +109,8 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
                                     bots.value = bots.value.map { if (it.botID == b.botID) it.copy(inGroup = true) else it }
                                     // An empty reply falls back to the generic "Bot added" text.
                                     Toast.makeText(context, r.ifEmpty { L10n.tr("已添加机器人", "Bot added") }, Toast.LENGTH_SHORT).show()
+                                    botBusy.value = ""
                                 }
-                                botBusy.value = ""
                             }
                         }.padding(4.dp),
                         color = if (b.inGroup) EColors.danger else EColors.brand,
@@ -134,17 +124,14 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
         Spacer(Modifier.height(6.dp))
         Text(L10n.tr("公告", "Announcement"), style = MaterialTheme.typography.titleMedium)
         if (editing.value) {
-            OutlinedTextField(value = draft.value, onValueChange = { draft.value = it },
+            OutlinedTextField(value = draft.value, onValueChange = GroupDraftChangeAction(draft),
                 modifier = Modifier.fillMaxWidth(), minLines = 2)
             Row(verticalAlignment = Alignment.Top) {
                 Spacer(Modifier.weight(1f))
                 Text(L10n.tr("保存", "Save"),
-                    modifier = Modifier.padding(8.dp).clickable {
-                        // Editing mode closes right after handing the draft to the view model,
-                        // without waiting for a result.
-                        viewModel.setGroupNotification(draft.value)
-                        editing.value = false
-                    }, color = EColors.brand)
+                    // Editing mode closes right after handing the draft to the view model,
+                    // without waiting for a result.
+                    modifier = Modifier.padding(8.dp).clickable(onClick = AnnouncementSaveAction(viewModel, editing, draft)), color = EColors.brand)
             }
         } else {
             // Both a null and a blank notification show the placeholder.
@@ -154,7 +141,7 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
                 color = EColors.inkSoft, style = MaterialTheme.typography.bodyMedium)
             if (isAdmin) {
                 Text(L10n.tr("编辑公告", "Edit announcement"),
-                    modifier = Modifier.clickable { draft.value = groupInfo?.notification ?: ""; editing.value = true },
+                    modifier = Modifier.clickable(onClick = AnnouncementEditAction(groupInfo, draft, editing)),
                     color = EColors.brand, style = MaterialTheme.typography.labelMedium)
             }
         }
@@ -164,7 +151,7 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
             Text(L10n.tr("🐢 慢速模式", "🐢 Slow mode"), style = MaterialTheme.typography.titleMedium)
             Row(Modifier.horizontalScroll(rememberScrollState()).padding(top = 4.dp)) {
                 // Each pair is seconds to label. 0 turns slow mode off.
-                listOf(0 to L10n.tr("关闭","Close"), 10 to L10n.tr("10秒","10s"), 30 to L10n.tr("30秒","30s"),
+                listOf(0 to L10n.tr("关闭","Off"), 10 to L10n.tr("10秒","10s"), 30 to L10n.tr("30秒","30s"),
                     60 to L10n.tr("1分","1m"), 300 to L10n.tr("5分","5m")).forEach { (sec, label) ->
                     val sel = slowNow == sec
                     Text(label, modifier = Modifier.padding(end = 6.dp)
@@ -179,24 +166,10 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(L10n.tr("🔗 邀请链接", "🔗 Invite link"),
                     style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                Text(if (inviteLink.value.isBlank()) "生成" else L10n.tr("撤销", "Revoke"),
-                    modifier = Modifier.clickable {
-                        // Without a group ID the click returns before any request is launched.
-                        val gid = groupInfo?.groupID ?: return@clickable
-                        scope.launch {
-                            // A blank inviteLink drives both the label and the action: blank means
-                            // generate, otherwise revoke. Revoking always clears the local link.
-                            if (inviteLink.value.isBlank()) {
-                                val r = bridge.groupInviteLink(imToken, myUserID, gid, "generate")
-                                inviteLink.value = r.link
-                                if (!r.ok) Toast.makeText(context, "生成失败：${r.error}", Toast.LENGTH_LONG).show()
-                            } else {
-                                bridge.groupInviteLink(imToken, myUserID, gid, "revoke")
-                                inviteLink.value = ""
-                                Toast.makeText(context, "已撤销，旧链接失效", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    }.padding(4.dp),
+                Text(if (inviteLink.value.isBlank()) L10n.tr("生成", "Generate") else L10n.tr("撤销", "Revoke"),
+                    // A blank inviteLink drives both the label and the action: blank means generate
+                    // (and copy), otherwise revoke; the link changes only when the call succeeds.
+                    modifier = Modifier.clickable(onClick = InviteLinkAction(groupInfo, scope, inviteLink, bridge, imToken, myUserID, context)).padding(4.dp),
                     color = if (inviteLink.value.isBlank()) EColors.brand else EColors.danger,
                     style = MaterialTheme.typography.labelMedium)
             }
@@ -204,16 +177,12 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
                 Text(inviteLink.value,
                     modifier = Modifier.fillMaxWidth()
                         .background(EColors.bg, RoundedCornerShape(8.dp))
-                        .clickable {
-                            val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            cm.setPrimaryClip(ClipData.newPlainText("invite", inviteLink.value))
-                            Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
-                        }.padding(8.dp),
+                        .clickable(onClick = CopyInviteLinkAction(context, inviteLink)).padding(8.dp),
                     color = EColors.brand, style = MaterialTheme.typography.labelMedium)
                 // The link is percent-encoded so that characters such as & or ? stay inside the
                 // data parameter. For example, "a&b" is sent as "a%26b".
                 AsyncImage(
-                    model = "https://im.chatapp.example/bridge/qr?data=" + Uri.encode(inviteLink.value),
+                    model = "${Config.BRIDGE_API}/qr?data=" + Uri.encode(inviteLink.value),
                     contentDescription = L10n.tr("进群二维码", "Group QR code"),
                     modifier = Modifier.padding(top = 6.dp).size(150.dp).align(Alignment.CenterHorizontally).clip(RoundedCornerShape(10.dp)))
             }
@@ -222,29 +191,14 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(L10n.tr("🌐 公开目录", "🌐 Public directory"), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                    Text(if (published.value) "取消发布" else L10n.tr("发布", "Publish"),
-                        modifier = Modifier.clickable {
-                            // The target state is captured before launching, so the request and
-                            // the later state write agree. published flips only when the call
-                            // reports ok.
-                            val publishing = !published.value
-                            // groupInfo is a parameter, so after this elvis return it is
-                            // smart-cast to non-null for the next two lines. Without a group ID
-                            // the click does nothing.
-                            val gid = groupInfo?.groupID ?: return@clickable
-                            val gu = groupInfo.groupName ?: ""
-                            // The notification is sent as the description only when publishing.
-                            // Unpublishing sends "".
-                            val info = if (publishing) groupInfo.notification ?: "" else ""
-                            scope.launch {
-                                val r = bridge.groupPublish(imToken, myUserID, gid, publishing, gu, info)
-                                if (r.ok) published.value = publishing else Toast.makeText(context, r.error, Toast.LENGTH_SHORT).show()
-                            }
-                        }.padding(4.dp),
+                    Text(if (published.value) L10n.tr("取消发布", "Unpublish") else L10n.tr("发布", "Publish"),
+                        // published flips only when the call succeeds; the group's introduction
+                        // goes along as its description.
+                        modifier = Modifier.clickable(onClick = GroupDirectoryPublishAction(groupInfo, scope, bridge, imToken, myUserID, published, context)).padding(4.dp),
                         color = if (published.value) EColors.danger else EColors.brand,
                         style = MaterialTheme.typography.labelMedium)
                 }
-                Text(if (published.value) "任何人可在「发现公开群」搜到本群" else L10n.tr("发布后任何人可在「发现公开群」里搜到本群", "Once published, anyone can find this group in Discover"),
+                Text(if (published.value) L10n.tr("任何人可在「发现公开群」搜到本群", "Anyone can find this group in Discover") else L10n.tr("发布后任何人可在「发现公开群」里搜到本群", "Once published, anyone can find this group in Discover"),
                     color = EColors.inkSoft, style = MaterialTheme.typography.labelMedium)
             }
         }
@@ -252,40 +206,12 @@ private fun ColumnScope.GroupPanelDialogColumnContent(
         Spacer(Modifier.height(10.dp))
         HorizontalDivider(color = EColors.line)
         // The fixed height gives the member list its own bounded scroll area inside the outer
-        // Column.
-        LazyColumn(modifier = Modifier.height(180.dp)) {
-            items(members) { m ->
-                val mine = m.userID == myUserID
-                // 群主/管理员可对他人打开操作菜单
-                val mCanAct = !mine && (isOwner || isAdmin)
-                Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Avatar(m.nickname, m.faceURL, 32.dp)
-                    Spacer(Modifier.width(10.dp))
-                    Text(m.nickname, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-                    if (mCanAct) Text("⋯",
-                        modifier = Modifier.clickable { memberMenuFor.value = m.userID }.padding(8.dp),
-                        color = EColors.inkSoft, style = MaterialTheme.typography.titleMedium)
-                    // Every row owns a DropdownMenu, but memberMenuFor holds a single userID, so
-                    // at most one menu is open at a time. "" closes them all.
-                    DropdownMenu(expanded = memberMenuFor.value == m.userID,
-                        onDismissRequest = { memberMenuFor.value = "" }) {
-                        DropdownMenuItem(
-                            text = { Text(L10n.tr("踢出群聊", "Kick")) },
-                            onClick = {
-                                memberMenuFor.value = ""
-                                viewModel.kickGroupMember(m.userID)
-                            })
-                    }
-                }
-            }
-        }
+        // Column. Long-pressing a member the caller may manage opens the management menu.
+        LazyColumn(modifier = Modifier.height(180.dp), content = MemberListContent(members, myUserID, isOwner, isAdmin, memberMenuFor, viewModel))
         HorizontalDivider(color = EColors.line)
-        Text(if (isOwner) "解散群聊" else L10n.tr("退出群聊", "Leave group"),
-            modifier = Modifier.fillMaxWidth().clickable {
-                // The owner dismisses the group and everyone else quits it. Both paths receive
-                // onLeft.
-                if (isOwner) viewModel.dismissGroup(context, onLeft) else viewModel.quitGroup(context, onLeft)
-            }
+        Text(if (isOwner) L10n.tr("解散群聊", "Dismiss group") else L10n.tr("退出群聊", "Leave group"),
+            // The owner dismisses the group and everyone else quits it; onLeft runs on success.
+            modifier = Modifier.fillMaxWidth().clickable(onClick = LeaveGroupAction(viewModel, isOwner, context, onLeft))
                 .padding(vertical = 12.dp),
             color = EColors.danger, style = MaterialTheme.typography.titleMedium)
     }

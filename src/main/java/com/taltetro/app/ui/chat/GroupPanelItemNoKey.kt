@@ -3,6 +3,6 @@ package com.taltetro.app.ui.chat
 /**
  * Returns null for every item, so no item gets a key.
  */
-private object GroupPanelItemNoKey : (Any?) -> Void? {
+internal object GroupPanelItemNoKey : (Any?) -> Void? {
     override fun invoke(p1: Any?): Void? = null
 }

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.taltetro.app.core.L10n
 
-private class LeaveGroupAction(
+internal class LeaveGroupAction(
     private val vm: ChatViewModel,
     private val isOwner: Boolean,
     private val context: Context,

@@ -4,12 +4,12 @@ import com.taltetro.app.im.IM
 
 import io.openim.android.sdk.models.GroupMembersInfo
 
-/** 在给定群中把 [m] 的角色设为 60。 */
+/** 在给定群中把 [m] 的角色设为 100（群主）。 */
 internal class MakeOwnerAction(
     private val m: GroupMembersInfo,
 ) : suspend (String) -> Unit {
     /**
-     * Owner comes from setMemberRole with role 60, unlike TransferOwnerAction.
+     * Owner comes from setMemberRole with role 100, unlike TransferOwnerAction.
      */
-    override suspend fun invoke(gid: String) { IM.setMemberRole(gid, m.userID, 60) }
+    override suspend fun invoke(gid: String) { IM.setMemberRole(gid, m.userID, 100) }
 }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
@@ -25,7 +24,7 @@ import com.taltetro.app.ui.theme.EColors
 import io.openim.android.sdk.models.GroupMembersInfo
 
 /** 成员列表正文。 */
-private class MemberListContent(
+internal class MemberListContent(
     private val members: List<GroupMembersInfo>,
     private val myUserID: String,
     private val isOwner: Boolean,
@@ -39,7 +38,8 @@ private class MemberListContent(
         // keys.
         androidLazy.items(
         count = members.size,
-        key = { i -> members[i].userID },
+        key = GroupPanelItemKey({ memberUserIdSelector(it as GroupMembersInfo) }, members),
+        contentType = GroupPanelItemContentType(GroupPanelItemNoKey, members),
     ) { index ->
         val m = members[index]
         val isMe = m.userID == myUserID
@@ -52,8 +52,8 @@ private class MemberListContent(
                 Modifier
                     .fillMaxWidth()
                     .combinedClickable(
-                        onLongClick = { if (canManage) memberMenuFor.value = m.userID },
-                        onClick = { /* 单击不处理 */ },
+                        onLongClick = OpenMemberMenuItem(canManage, m, memberMenuFor),
+                        onClick = NoOpMenuItem,
                     )
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -85,49 +85,10 @@ private class MemberListContent(
             // 长按可管理的成员弹出操作菜单
             DropdownMenu(
                 expanded = memberMenuFor.value == m.userID,
-                onDismissRequest = { memberMenuFor.value = null },
+                onDismissRequest = ClearMemberMenuItem(memberMenuFor),
             ) {
-                // The duration is in seconds: 600 = 10 minutes, matching the label. Every item
-                // clears memberMenuFor after its call so the menu closes.
-                DropdownMenuItem(
-                    text = { Text(L10n.tr("禁言 10 分钟", "Mute 10 min")) },
-                    onClick = {
-                        vm.muteMember(m.userID, 600L)
-                        memberMenuFor.value = null
-                    },
-                )
-                DropdownMenuItem(
-                    text = { Text(L10n.tr("解除禁言", "Unmute")) },
-                    onClick = {
-                        vm.cancelMuteMember(m.userID)
-                        memberMenuFor.value = null
-                    },
-                )
-                // Only the owner can change roles. Setting 60 promotes a member, and 20 is the
-                // level given on removing admin.
-                if (isOwner) {
-                    DropdownMenuItem(
-                        text = { Text(L10n.tr("设为管理员", "Set admin")) },
-                        onClick = {
-                            vm.setGroupMemberRole(m.userID, 60)
-                            memberMenuFor.value = null
-                        },
-                    )
-                    DropdownMenuItem(
-                        text = { Text(L10n.tr("取消管理员", "Remove admin")) },
-                        onClick = {
-                            vm.setGroupMemberRole(m.userID, 20)
-                            memberMenuFor.value = null
-                        },
-                    )
-                }
-                DropdownMenuItem(
-                    text = { Text(L10n.tr("踢出群聊", "Remove")) },
-                    onClick = {
-                        vm.kickMember(m.userID)
-                        memberMenuFor.value = null
-                    },
-                )
+                // The owner's and admins' actions on this member (role, mute, kick).
+                GroupMemberMenuItems(isOwner, m, vm, memberMenuFor)
             }
         }
     }

@@ -4,12 +4,12 @@ import com.taltetro.app.im.IM
 
 import io.openim.android.sdk.models.GroupMembersInfo
 
-/** 在给定群中以时长 0 调用 [IM.muteMember]。 */
+/** 在给定群中以 100 年的时长调用 [IM.muteMember]（0 会解除禁言）。 */
 internal class MuteMemberForeverAction(
     private val m: GroupMembersInfo,
 ) : suspend (String) -> Unit {
     /**
-     * Duration 0L is the only difference from MuteMemberTenMinutesAction's 600L.
+     * 100 years in seconds is the only difference from MuteMemberTenMinutesAction's 600L.
      */
-    override suspend fun invoke(gid: String) { IM.muteMember(gid, m.userID, 0L) }
+    override suspend fun invoke(gid: String) { IM.muteMember(gid, m.userID, 100 * 365 * 86_400L) }
 }

@@ -10,7 +10,7 @@ internal class MuteTenMinutesMenuItem(
     private val m: GroupMembersInfo,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Matches MuteForeverMenuItem except its action passes 600L instead of 0L.
+        // Matches MuteForeverMenuItem except its action passes 600L instead of 100 years.
         memberMenuFor.value = null
         vm.groupAction(MuteMemberTenMinutesAction(m))
     }

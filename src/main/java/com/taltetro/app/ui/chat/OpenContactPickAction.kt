@@ -2,7 +2,7 @@ package com.taltetro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenContactPickAction(
+internal class OpenContactPickAction(
     private val attachOpen: MutableState<Boolean>,
     private val contactPickOpen: MutableState<Boolean>,
 ) : (() -> Unit) {

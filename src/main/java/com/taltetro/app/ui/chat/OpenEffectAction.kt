@@ -2,7 +2,7 @@ package com.taltetro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenEffectAction(
+internal class OpenEffectAction(
     private val attachOpen: MutableState<Boolean>,
     private val effectOpen: MutableState<Boolean>,
 ) : (() -> Unit) {

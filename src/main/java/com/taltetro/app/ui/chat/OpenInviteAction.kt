@@ -2,7 +2,7 @@ package com.taltetro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenInviteAction(
+internal class OpenInviteAction(
     private val inviteOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

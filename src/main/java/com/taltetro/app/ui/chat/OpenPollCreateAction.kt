@@ -2,7 +2,7 @@ package com.taltetro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenPollCreateAction(
+internal class OpenPollCreateAction(
     private val attachOpen: MutableState<Boolean>,
     private val pollCreateOpen: MutableState<Boolean>,
 ) : (() -> Unit) {

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickImageAction(
+internal class PickImageAction(
     private val pickImage: ManagedActivityResultLauncher<String, Uri?>,
     private val attachOpen: MutableState<Boolean>,
 ) : (() -> Unit) {

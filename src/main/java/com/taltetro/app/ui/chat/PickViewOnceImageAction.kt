@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickViewOnceImageAction(
+internal class PickViewOnceImageAction(
     private val pickViewOnce: ManagedActivityResultLauncher<String, Uri?>,
     private val attachOpen: MutableState<Boolean>,
 ) : (() -> Unit) {

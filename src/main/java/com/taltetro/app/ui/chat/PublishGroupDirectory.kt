@@ -28,7 +28,7 @@ internal suspend fun publishGroupDirectory(
         // The flag flips only after the call succeeds. On failure it stays unchanged and the error
         // message is shown.
         published.value = !published.value
-        Toast.makeText(context, if (published.value) "已发布到公开目录" else L10n.tr("已从公开目录移除", "Removed from public directory"), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, if (published.value) L10n.tr("已发布到公开目录", "Published to the public directory") else L10n.tr("已从公开目录移除", "Removed from public directory"), Toast.LENGTH_SHORT).show()
     }.onFailure {
         Toast.makeText(context, "操作失败: ${it.message}", Toast.LENGTH_SHORT).show()
     }

@@ -19,7 +19,7 @@ class RecordButtonIcon(private val recordingState: MutableState<Boolean>) : @Com
         // in the danger colour marks that a tap stops and sends (see RecordToggleAction).
         Icon(
             if (recordingState.value) Icons.Filled.GraphicEq else Icons.Filled.Mic,
-            contentDescription = if (recordingState.value) "停止并发送"
+            contentDescription = if (recordingState.value) L10n.tr("停止并发送", "Stop and send")
             else L10n.tr("录音", "Record voice"),
             tint = if (recordingState.value) EColors.danger else EColors.inkSoft,
         )

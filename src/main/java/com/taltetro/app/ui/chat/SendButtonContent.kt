@@ -33,7 +33,7 @@ class SendButtonContent(
             Icon(
                 if (silentModeState.value) Icons.Filled.NotificationsOff
                 else Icons.AutoMirrored.Filled.Send,
-                contentDescription = if (silentModeState.value) "静音发送"
+                contentDescription = if (silentModeState.value) L10n.tr("静音发送", "Send silently")
                 else L10n.tr("发送", "Send"),
                 tint = EColors.brand,
             )

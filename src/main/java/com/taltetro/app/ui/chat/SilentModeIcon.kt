@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.taltetro.app.ui.theme.EColors
 
-private class SilentModeIcon(
+internal class SilentModeIcon(
     private val silentMode: MutableState<Boolean>,
 ) : @Composable() (() -> Unit) {
     /**

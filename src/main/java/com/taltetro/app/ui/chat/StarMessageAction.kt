@@ -25,16 +25,16 @@ internal class StarMessageAction(
         // escape the launched coroutine.
         scope.launch {
             runCatching {
-                // The summary is cut to 500 chars, chatId is always "", and a missing client ID is
+                // The snapshot is cut to 500 chars, chatId is always "", and a missing client ID is
                 // sent as an empty id.
                 bridge.starAdd(
                     imToken, myUserID,
                     BridgeApi.StarItem(
                         id = msg.clientMsgID ?: "",
                         chatId = "",
-                        senderNick = msg.senderNickname ?: msg.sendID ?: "",
+                        senderNickname = msg.senderNickname ?: msg.sendID ?: "",
                         contentType = msg.contentType,
-                        summary = briefOf(msg).take(500),
+                        snapshot = briefOf(msg).take(500),
                         sendTime = msg.sendTime,
                     ),
                 )

@@ -2,7 +2,7 @@ package com.taltetro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleEmojiOpen(
+internal class ToggleEmojiOpen(
     private val emojiOpen: MutableState<Boolean>,
 ) : (() -> Unit) {
     /**

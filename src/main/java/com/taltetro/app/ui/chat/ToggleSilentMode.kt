@@ -2,7 +2,7 @@ package com.taltetro.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleSilentMode(
+internal class ToggleSilentMode(
     private val attachOpen: MutableState<Boolean>,
     private val silentMode: MutableState<Boolean>,
 ) : (() -> Unit) {

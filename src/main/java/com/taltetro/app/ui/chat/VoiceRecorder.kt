@@ -10,7 +10,7 @@ import java.io.File
  * 极简语音录制器 — MediaRecorder → AAC/M4A.
  * 返回 (path, durationSeconds).
  */
-private class VoiceRecorder(private val context: Context) {
+class VoiceRecorder(private val context: Context) {
     private var recorder: MediaRecorder? = null
     private var file: File? = null
     private var startAt: Long = 0

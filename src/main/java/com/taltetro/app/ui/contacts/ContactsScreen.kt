@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -190,46 +189,14 @@ private fun OfficialBotRow(userID: String, face: String, name: String, desc: Str
     HorizontalDivider(thickness = 0.5.dp, color = EColors.Line)
 }
 
+// The dialog lists only current friends, so only friends can be picked as members.
 @Composable
 private fun CreateGroupDialog(friends: List<UserInfo>, onCreate: (String, List<String>) -> Unit, onClose: () -> Unit) {
-    var name by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf(setOf<String>()) }
+    val name = remember { mutableStateOf("") }
+    val selected = remember { mutableStateOf(setOf<String>()) }
     Dialog(onDismissRequest = onClose) {
         Card {
-            Column(Modifier.padding(16.dp)) {
-                Text(L10n.tr("创建群聊", "Create group"), style = MaterialTheme.typography.titleMedium)
-                OutlinedTextField(name, { name = it }, label = { Text(L10n.tr("群名", "Group name")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                Spacer(Modifier.height(8.dp))
-                Text(L10n.tr("选择成员", "Select members"), style = MaterialTheme.typography.labelMedium, color = EColors.InkSoft)
-                LazyColumn(Modifier.height(240.dp)) {
-                    // The dialog lists only current friends, so only friends can be picked as
-                    // members.
-                    items(friends, key = { it.userID }) { u ->
-                        Row(
-                            Modifier.fillMaxWidth().clickable {
-                                // A set keeps each member ID at most once, and a second tap on a
-                                // row removes it again.
-                                selected = if (u.userID in selected) selected - u.userID else selected + u.userID
-                            }.padding(vertical = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Avatar(u.nickname, u.faceURL, 36.dp)
-                            Spacer(Modifier.width(8.dp))
-                            // Selection is shown only by the appended check mark.
-                            Text("${u.nickname}${if (u.userID in selected) " ✓" else ""}", Modifier.weight(1f))
-                        }
-                    }
-                }
-                Spacer(Modifier.height(8.dp))
-                // Only the name gates creation, so a group can be requested with no selected
-                // members. The name is passed untrimmed. The dialog closes right after the
-                // callback.
-                Button(
-                    { onCreate(name, selected.toList()); onClose() },
-                    enabled = name.isNotBlank(),
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(L10n.tr("创建", "Create")) }
-            }
+            with(CreateGroupDialogContent(name, friends, selected, onClose, onCreate)) { Content() }
         }
     }
 }

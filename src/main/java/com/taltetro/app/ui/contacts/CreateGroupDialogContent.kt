@@ -1,6 +1,5 @@
 package com.taltetro.app.ui.contacts
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -9,16 +8,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -55,42 +51,18 @@ internal class CreateGroupDialogContent(
                     .fillMaxWidth()
                     .padding(top = 8.dp)
                     .heightIn(max = 280.dp),
-            ) {
-                // Rows are keyed by userID, so each friend needs a distinct userID; a repeated key
-                // makes LazyColumn throw.
-                items(friends, key = { it.userID }) { u ->
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable {
-                                // Copy into a new set and assign it back, so the state receives a
-                                // new value and the list recomposes; changing the current set in
-                                // place would not be observed.
-                                val set = selected.value.toMutableSet()
-                                if (u.userID in set) set.remove(u.userID) else set.add(u.userID)
-                                selected.value = set
-                            }
-                            .padding(vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Checkbox(
-                            checked = u.userID in selected.value,
-                            onCheckedChange = null,
-                        )
-                        // A friend with no nickname is shown by userID.
-                        Text(u.nickname ?: u.userID, modifier = Modifier.padding(start = 8.dp))
-                    }
-                }
-            }
+                content = FriendListContent(friends, selected),
+            )
             Row(modifier = Modifier.padding(top = 12.dp)) {
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = onClose) { Text(L10n.tr("取消", "Cancel")) }
                 // Creation needs a non-blank name and at least one selected friend. The name goes
-                // to onCreate untrimmed, and then the dialog closes.
+                // to onCreate trimmed, and then the dialog closes.
                 Button(
-                    onClick = { onCreate(name.value, selected.value.toList()); onClose() },
+                    onClick = CreateGroupAction(onCreate, onClose, name, selected),
                     enabled = name.value.isNotBlank() && selected.value.isNotEmpty(),
-                ) { Text(L10n.tr("创建 (${selected.value.size})", "Create (${selected.value.size})")) }
+                    content = CreateButtonLabel(selected),
+                )
             }
         }
     }

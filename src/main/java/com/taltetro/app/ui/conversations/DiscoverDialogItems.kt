@@ -18,19 +18,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.taltetro.app.core.L10n
 import com.taltetro.app.data.BridgeApi
 import com.taltetro.app.ui.common.Avatar
 import com.taltetro.app.ui.theme.EColors
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders the discover list into a LazyListScope. itemsState uses null for loading, an empty list
  * for no public groups, and otherwise one row per group.
  */
-private class DiscoverDialogItems(
+internal class DiscoverDialogItems(
     private val itemsState: MutableState<List<BridgeApi.DirectoryItem>?>,
-    private val joining: MutableState<String?>,
+    private val joining: MutableState<String>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val onJoined: (String) -> Unit,
     private val context: Context,
@@ -41,10 +41,13 @@ private class DiscoverDialogItems(
         // be non-null.
         when {
             items == null -> lazyListScope.item { CircularProgressIndicator(Modifier.padding(20.dp)) }
-            items.isEmpty() -> lazyListScope.item {
-                Text("没有找到公开的群聊", Modifier.padding(20.dp), color = EColors.inkSoft)
-            }
-            else -> lazyListScope.items(items, key = { g -> g.groupID }) { g: BridgeApi.DirectoryItem ->
+            items.isEmpty() -> lazyListScope.item(content = ConversationsScreenLambda10)
+            else -> lazyListScope.items(
+                count = items.size,
+                key = { DiscoverDialogItemKey(DiscoverDialogKeyFn, items)(it)!! },
+                contentType = DiscoverDialogContentType(DiscoverDialogNoContentType, items),
+            ) { index ->
+                val g = items[index]
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -63,9 +66,9 @@ private class DiscoverDialogItems(
                             overflow = TextOverflow.Ellipsis,
                         )
                         // The intro is appended only when it is non-blank, so a group with 12
-                        // members and no intro reads "12 位成员" with no trailing separator.
+                        // members and no intro reads "12 members" with no trailing separator.
                         Text(
-                            "${g.memberCount} 位成员" +
+                            L10n.tr("${g.memberCount} 位成员", "${g.memberCount} members") +
                                 if (g.intro.isNotBlank()) " · ${g.intro}" else "",
                             style = MaterialTheme.typography.labelMedium,
                             color = EColors.inkSoft,
@@ -77,26 +80,8 @@ private class DiscoverDialogItems(
                     // rows stay clickable.
                     TextButton(
                         enabled = joining.value != g.groupID,
-                        onClick = {
-                            joining.value = g.groupID
-                            scope.launch {
-                                runCatching { BridgeApi.joinGroup(g.groupID) }
-                                    .onSuccess {
-                                        // A needVerification of 0 is reported as joined. Any other
-                                        // value is reported as an application sent.
-                                        toast(context,
-                                            if (g.needVerification == 0) "已加入群聊" else "已申请加入")
-                                        onJoined(g.groupID)
-                                    }
-                                    .onFailure { toast(context, "加入失败：${it.message}") }
-                                // joining is cleared after either outcome, which re-enables the
-                                // button.
-                                joining.value = null
-                            }
-                        },
-                        content = {
-                            Text(if (joining.value == g.groupID) "处理中…" else "加入")
-                        },
+                        onClick = DiscoverDialogJoinAction(g, scope, joining, onJoined, context),
+                        content = { DiscoverDialogJoinLabel(g, joining)(this) },
                     )
                 }
             }

@@ -9,7 +9,7 @@ import com.taltetro.app.core.L10n
 class DiscoverDialogJoinLabel(
     private val item: com.taltetro.app.data.BridgeApi.DirectoryItem,
     private val joiningState: androidx.compose.runtime.MutableState<String>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         with(p1) {

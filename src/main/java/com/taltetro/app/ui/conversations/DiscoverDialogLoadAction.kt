@@ -5,7 +5,7 @@ class DiscoverDialogLoadAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val bridge: com.taltetro.app.data.BridgeApi,
     private val me: com.taltetro.app.core.Credentials?,
-    private val itemsState: androidx.compose.runtime.MutableState<List<com.taltetro.app.data.BridgeApi.DirectoryItem>>,
+    private val itemsState: androidx.compose.runtime.MutableState<List<com.taltetro.app.data.BridgeApi.DirectoryItem>?>,
 ) : Function0<Unit> {
     /**
      * The query is read when this is invoked, so the load uses the latest typed text rather than

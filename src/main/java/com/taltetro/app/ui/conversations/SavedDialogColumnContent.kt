@@ -34,7 +34,7 @@ internal class SavedDialogColumnContent(
     private val me: Credentials,
     private val onClose: () -> Unit,
     private val reload: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Suppress("CyclomaticComplexMethod")
     @Composable
     override fun invoke(cardScope: ColumnScope) {
@@ -87,10 +87,10 @@ internal class SavedDialogColumnContent(
                     Spacer(Modifier.weight(1f))
                     // Remembered so the same lambda is reused across recompositions. Each tap
                     // raises the counter by one (0 → 1 → 2), so every refresh yields a new value.
-                    TextButton(onClick = remember { { reload.value = reload.value + 1 } }) {
+                    TextButton(onClick = remember { SavedDialogReloadAction(reload) }) {
                         Text(L10n.tr("刷新", "Refresh"))
                     }
-                    TextButton(onClick = onClose) { Text(L10n.tr("关闭", "Close")) }
+                    TextButton(onClick = onClose, content = ConversationsScreenLambda11)
                 }
             }
         }

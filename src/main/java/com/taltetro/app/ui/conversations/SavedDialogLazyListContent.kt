@@ -7,10 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -21,6 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.taltetro.app.core.Credentials
+import com.taltetro.app.core.L10n
 import com.taltetro.app.data.BridgeApi
 import com.taltetro.app.ui.theme.EColors
 
@@ -70,7 +68,7 @@ private class SavedDialogLazyListContent(
                                     style = MaterialTheme.typography.labelMedium
                                 )
                                 // Blank snapshots show a generic message placeholder
-                                val snapshotText = if (item.snapshot.isNotBlank()) item.snapshot else "[消息]"
+                                val snapshotText = if (item.snapshot.isNotBlank()) item.snapshot else L10n.t("previewMsg")
                                 Text(
                                     snapshotText,
                                     style = MaterialTheme.typography.bodyMedium,
@@ -82,7 +80,7 @@ private class SavedDialogLazyListContent(
                             IconButton(
                                 onClick = StarItemAction(item,  scope, itemsDelegate, bridge, me),
                                 modifier = Modifier.size(28.dp),
-                                content = { Icon(Icons.Default.Close, contentDescription = null) }
+                                content = ConversationsScreenLambda12
                             )
                         }
                         HorizontalDivider(color = EColors.line, thickness = 0.5.dp)
@@ -90,3 +88,11 @@ private class SavedDialogLazyListContent(
                 )
         }
 }
+
+/** The saved rows; [items] must hold a list (not null) when this runs. */
+internal fun LazyListScope.savedDialogListContent(
+    items: MutableState<List<BridgeApi.StarItem>?>,
+    scope: CoroutineScope,
+    bridge: BridgeApi,
+    me: Credentials,
+) = SavedDialogLazyListContent(items, scope, bridge, me).invoke(this)

@@ -2,7 +2,7 @@ package com.taltetro.app.ui.conversations
 
 import androidx.compose.runtime.MutableState
 
-private class SavedDialogReloadAction(
+internal class SavedDialogReloadAction(
     private val reloadDelegate: MutableState<Int>
 ) : Function0<Unit> {
     override fun invoke() {

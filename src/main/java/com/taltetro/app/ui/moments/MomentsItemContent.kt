@@ -22,9 +22,9 @@ internal fun MomentsItemContent(
         post = post,
         isMine = vm.isMine(post),
         liked = vm.likedByMe(post),
-        onLike = MomentsLikeAction(vm, post),
-        onComment = MomentsCommentAction(post, commentFor),
-        onMore = MomentsMoreAction(vm, post),
-        onOpenImage = remember { MomentsPreviewAction(previewImage) }
+        onLike = likePostAction(vm, post),
+        onComment = openCommentAction(post, commentFor),
+        onMore = deletePostAction(vm, post),
+        onOpenImage = remember { PreviewImageAction(previewImage) }
     )
 }

@@ -18,7 +18,7 @@ internal class MomentsListBuilder(
         val items = posts.value
         lazyListScope.items(
             count = items.size,
-            key = MomentsItemKeyLambda(MomentsPostKey, items),
+            key = MomentsItemKeyLambda(postIdSelector, items),
             contentType = MomentsItemContentTypeLambda(MomentsDefaultContentType, items),
             itemContent = MomentsItemContent(items, vm, commentFor, previewImage)
         )

@@ -4,7 +4,6 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -18,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FloatingActionButton
@@ -32,6 +30,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -50,11 +49,14 @@ import java.util.Locale
 @Composable
 fun MomentsScreen(vm: MomentsViewModel) {
     val context = LocalContext.current
-    val posts by vm.posts.collectAsState()
+    val posts = vm.posts.collectAsState()
     val toast by vm.toast.collectAsState()
-    var composerOpen by remember { mutableStateOf(false) }
-    var previewImage by remember { mutableStateOf<String?>(null) }
-    var commentFor by remember { mutableStateOf<BridgeApi.MomentPost?>(null) }
+    val composerOpenState = remember { mutableStateOf(false) }
+    var composerOpen by composerOpenState
+    val previewImageState = remember { mutableStateOf<String?>(null) }
+    var previewImage by previewImageState
+    val commentForState = remember { mutableStateOf<BridgeApi.MomentPost?>(null) }
+    var commentFor by commentForState
 
     // Keyed on the message, so the effect fires when it changes. clearToast sets it back to null,
     // so the same text sent again still changes the key and shows again.
@@ -68,7 +70,7 @@ fun MomentsScreen(vm: MomentsViewModel) {
     Scaffold(
         floatingActionButton = {
             FloatingActionButton(
-                onClick = { composerOpen = true },
+                onClick = openComposerAction(composerOpenState),
                 containerColor = EColors.brand,
             ) { AddIcon() }
         },
@@ -80,21 +82,10 @@ fun MomentsScreen(vm: MomentsViewModel) {
                 .background(EColors.bg),
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
             // Stable ids keep each card's state attached to its post when the list changes. Lazy
             // lists reject duplicate keys, so ids must be unique within posts.
-            items(posts, key = { it.id }) { post ->
-                PostCard(
-                    post = post,
-                    mine = post.userID == vm.client?.userId,
-                    liked = post.likes.any { it == vm.nickname || it == vm.client?.userId },
-                    onLike = { vm.toggleLike(post) },
-                    onComment = { commentFor = post },
-                    onDelete = { vm.deleteMoment(post) },
-                    onOpenImage = { previewImage = it },
-                )
-            }
-        }
+            content = MomentsListBuilder(posts, vm, commentForState, previewImageState),
+        )
     }
 
     if (composerOpen) {
@@ -128,13 +119,13 @@ fun MomentsScreen(vm: MomentsViewModel) {
 }
 
 @Composable
-private fun PostCard(
+internal fun PostCard(
     post: BridgeApi.MomentPost,
-    mine: Boolean,
+    isMine: Boolean,
     liked: Boolean,
     onLike: () -> Unit,
     onComment: () -> Unit,
-    onDelete: () -> Unit,
+    onMore: () -> Unit,
     onOpenImage: (String) -> Unit,
 ) {
     Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
@@ -152,9 +143,8 @@ private fun PostCard(
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
-                // The delete action only appears on posts whose userID matches the signed-in
-                // client's.
-                if (mine) IconButton(onClick = onDelete) { DeleteIcon() }
+                // The delete action only appears on my own posts.
+                if (isMine) IconButton(onClick = onMore) { DeleteIcon() }
             }
 
             if (post.content.isNotBlank()) {
@@ -168,30 +158,19 @@ private fun PostCard(
             if (post.images.isNotEmpty()) {
                 // A lazy grid inside the LazyColumn needs a bounded height, so it gets a fixed one
                 // and its own scrolling is off. Columns are min(count, 3): 2 images give 2
-                // columns, 5 give 3. One row (up to 3 images) gets 110dp and anything more gets
-                // 224dp, which fits two 72dp rows.
+                // columns, 5 give 3. Each row of 106dp cells takes 110dp with its spacing, plus
+                // the 8dp top padding less one spacing: 114dp, 224dp or 334dp for 1 to 3 rows.
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(minOf(post.images.size, 3)),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(if (post.images.size <= 3) 110.dp else 224.dp)
+                        .height(((post.images.size + 2) / 3 * 110 + 4).dp)
                         .padding(top = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     userScrollEnabled = false,
-                ) {
-                    items(post.images.size) { index ->
-                        AsyncImage(
-                            model = post.images[index],
-                            contentDescription = "${L10n.tr("朋友圈图片", "Moment image")} ${index + 1}",
-                            modifier = Modifier
-                                .height(72.dp)
-                                .background(EColors.line)
-                                .clickable { onOpenImage(post.images[index]) },
-                            contentScale = androidx.compose.ui.layout.ContentScale.Crop,
-                        )
-                    }
-                }
+                    content = MomentsPostImageGrid(post, onOpenImage),
+                )
             }
 
             Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -208,7 +187,7 @@ private fun PostCard(
             // are none.
             if (post.likes.isNotEmpty()) {
                 Text(
-                    "❤ ${post.likes.joinToString("、") { it }}",
+                    "❤ ${post.likes.joinToString("、", transform = MomentsLikeNickname)}",
                     modifier = Modifier.padding(top = 4.dp),
                     color = EColors.inkSoft,
                     style = MaterialTheme.typography.labelMedium,

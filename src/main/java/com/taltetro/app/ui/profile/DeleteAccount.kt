@@ -3,6 +3,7 @@ package com.taltetro.app.ui.profile
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.taltetro.app.core.L10n
 import com.taltetro.app.data.BridgeApi
 
 /**
@@ -24,6 +25,6 @@ internal suspend fun deleteAccountAndLogout(
             // over.
             deletingState.value = false
             // A null message is interpolated as the text "null".
-            Toast.makeText(context, "注销失败: ${it.message}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, L10n.tr("注销失败: ${it.message}", "Delete failed: ${it.message}"), Toast.LENGTH_SHORT).show()
         }
 }

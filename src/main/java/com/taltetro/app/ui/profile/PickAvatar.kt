@@ -5,19 +5,16 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.taltetro.app.core.L10n
-import com.taltetro.app.core.Media
 import com.taltetro.app.im.IM
 import io.openim.android.sdk.models.UserInfo
 
 suspend fun pickAvatar(uploading: MutableState<Boolean>, context: Context, uri: Uri, selfState: MutableState<UserInfo?>, nicknameState: MutableState<String>) {
     uploading.value = true
-    // Compression, upload and profile update share one failure path. If setSelfInfo fails, the
+    // Compression, upload and profile update share one failure path. If the update fails, the
     // file is already uploaded.
     runCatching {
-        val file = Media.compressImage(context, uri)
-        // The millisecond timestamp gives each upload its own name.
-        val url = IM.uploadFile(file.absolutePath, "avatar_${System.currentTimeMillis()}.jpg")
-        IM.setSelfInfo(faceUrl = url)
+        val url = IM.uploadAvatarBytes(context, uri)
+        IM.updateSelfAvatar(url)
     }.onSuccess {
         reload(selfState, nicknameState)
         Toast.makeText(context, L10n.tr("头像已更新", "Avatar updated"), Toast.LENGTH_SHORT).show()

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,7 +62,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
     val ctx = LocalContext.current
-    val lang by L10n.langFlow.collectAsState()
+    val langState = L10n.langFlow.collectAsState()
+    val lang by langState
     val scope = rememberCoroutineScope()
     val self = remember { mutableStateOf<UserInfo?>(null) }
     val nick = remember { mutableStateOf("") }
@@ -74,17 +76,10 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
     // Remembered so that one client instance serves every recomposition.
     val bridge = remember { BridgeApi() }
 
-    // If selfInfo fails, the previous `self` and nickname stay as they are.
-    suspend fun reload() {
-        runCatching { IM.selfInfo() }.onSuccess { u ->
-            self.value = u
-            nick.value = u.nickname ?: ""
-        }
-    }
     // With key Unit, this runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        reload()
+        reload(self, nick)
         // Privacy levels are fetched only when a token was passed in. If the fetch fails or is
         // skipped, `pl` stays empty and the privacy section below is never shown.
         if (imToken.isNotBlank()) runCatching {
@@ -99,19 +94,7 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            uploading.value = true
-            runCatching {
-                // The order matters: the bytes are uploaded first to get a URL, that URL becomes
-                // the avatar, and the reload then refreshes `self` so the new faceURL is drawn.
-                val url = IM.uploadAvatarBytes(ctx, uri)
-                IM.updateSelfAvatar(url)
-                reload()
-            }.onFailure { Toast.makeText(ctx, it.message ?: "upload failed", Toast.LENGTH_SHORT).show() }
-            // This runs after both success and failure, because runCatching keeps an error from
-            // skipping it, so the avatar becomes clickable again.
-            uploading.value = false
-        }
+        scope.launch { pickAvatar(uploading, ctx, uri, self, nick) }
     }
 
     Column(
@@ -145,16 +128,9 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
             val dirty = !saving.value && nick.value.isNotBlank() && nick.value != (self.value?.nickname ?: "")
             Button(
                 enabled = dirty,
-                onClick = {
-                    scope.launch {
-                        saving.value = true
-                        // Reloading after the update copies the server nickname back into the
-                        // field, which turns `dirty` false again.
-                        runCatching { IM.updateSelfNickname(nick.value); reload() }
-                            .onFailure { Toast.makeText(ctx, it.message ?: "save failed", Toast.LENGTH_SHORT).show() }
-                        saving.value = false
-                    }
-                },
+                // Reloading after the update copies the server nickname back into the field,
+                // which turns `dirty` false again.
+                onClick = { scope.launch { saveProfile(saving, nick, ctx, self, langState) } },
             ) { Text(L10n.t("save", lang)) }
         }
 
@@ -230,7 +206,7 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
             Text(L10n.t("myQr", lang), color = EColors.inkSoft, style = MaterialTheme.typography.titleSmall)
             AsyncImage(
                 // 二维码图片由桥服务生成
-                model = "https://qr.service.example/bridge/qr?data=" + Uri.encode("${Config.WEB_ORIGIN}/?adduser=$userID"),
+                model = "${Config.BRIDGE_API}/qr?data=" + Uri.encode("${Config.WEB_ORIGIN}/?adduser=$userID"),
                 contentDescription = L10n.tr("个人二维码", "My QR code"),
                 modifier = Modifier.padding(top = 6.dp).height(160.dp).width(160.dp)
                     .background(Color.White, RoundedCornerShape(12.dp)),
@@ -248,8 +224,8 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
             Text(L10n.t("accent", lang), color = EColors.inkSoft, style = MaterialTheme.typography.titleSmall)
             Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.Top) {
                 listOf(
-                    "green" to Color(0xFF0E6B5C), "blue" to Color(0xFF1B6EC2),
-                    "purple" to Color(0xFF6C4AB6), "orange" to Color(0xFFC2571B), "rose" to Color(0xFFC21B6E),
+                    "green" to Color(0xFF0A5C4F), "blue" to Color(0xFF1B6EC2),
+                    "purple" to Color(0xFF7C6CF6), "orange" to Color(0xFFC2571B), "rose" to Color(0xFFC21B6E),
                 ).forEach { (key, c) ->
                     Box(
                         Modifier
@@ -355,18 +331,7 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
                                 L10n.t("unblock", lang),
                                 color = EColors.brand,
                                 modifier = Modifier.clickable {
-                                    scope.launch {
-                                        // A null userID is sent as an empty string.
-                                        runCatching { IM.unblockUser(u.userID ?: "") }
-                                            .onSuccess {
-                                                // On success only the entry with this userID is
-                                                // dropped from the list captured at render time;
-                                                // nothing is reloaded.
-                                                bl.value = list.filter { it.userID != u.userID }
-                                                Toast.makeText(ctx, L10n.tr("已解除拉黑", "Unblocked"), Toast.LENGTH_SHORT).show()
-                                            }
-                                            .onFailure { Toast.makeText(ctx, it.message ?: "", Toast.LENGTH_SHORT).show() }
-                                    }
+                                    scope.launch { unblockUser(u, list, bl, ctx) }
                                 }.padding(6.dp),
                                 style = MaterialTheme.typography.labelMedium,
                             )
@@ -417,26 +382,17 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
     if (confirmDelete.value) {
         AlertDialog(
             onDismissRequest = { confirmDelete.value = false },
-            title = { Text(L10n.tr("注销账号？", "Delete account?")) },
-            text = { Text(L10n.tr("此操作不可恢复，您的账号及数据将被永久删除。", "This cannot be undone. Your account and data will be permanently deleted.")) },
+            title = deleteAccountDialogTitle,
+            text = deleteAccountDialogBody,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete.value = false
                     deleting.value = true
-                    scope.launch {
-                        runCatching { bridge.deleteAccount(imToken, userID) }
-                            .onSuccess { onLogout() }
-                            .onFailure {
-                                // Only a failure clears `deleting`; on success the screen is left
-                                // through onLogout.
-                                deleting.value = false
-                                Toast.makeText(ctx, L10n.tr("注销失败: ${it.message}", "Delete failed: ${it.message}"), Toast.LENGTH_SHORT).show()
-                            }
-                    }
-                }) { Text(L10n.tr("确认注销", "Delete")) }
+                    scope.launch { deleteAccountAndLogout(bridge, imToken, userID, onLogout, ctx, deleting) }
+                }, content = deletePermanentlyButtonLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete.value = false }) { Text(L10n.tr("取消", "Cancel")) }
+                TextButton(onClick = { confirmDelete.value = false }, content = cancelButtonLabel)
             },
         )
     }
@@ -454,5 +410,13 @@ private val ProfileKeys = listOf("showOnline", "showLastSeen", "showAvatar", "sh
 private fun openUrl(ctx: Context, url: String) {
     runCatching {
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+}
+
+// If selfInfo fails, the previous `self` and nickname stay as they are.
+suspend fun reload(self: MutableState<UserInfo?>, nick: MutableState<String>) {
+    runCatching { IM.selfInfo() }.onSuccess { u ->
+        self.value = u
+        nick.value = u.nickname ?: ""
     }
 }

@@ -18,7 +18,7 @@ suspend fun saveProfile(
     savingState.value = true
     // The nickname is trimmed before sending. Nothing here changes nicknameState on failure, so
     // the typed text stays.
-    runCatching { IM.setSelfInfo(nickname = nicknameState.value.trim()) }
+    runCatching { IM.updateSelfNickname(nicknameState.value.trim()) }
         .onSuccess {
             reload(selfState, nicknameState)
             Toast.makeText(context, L10n.t("saved", langState.value), Toast.LENGTH_SHORT).show()

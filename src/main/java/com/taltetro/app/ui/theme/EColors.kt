@@ -35,6 +35,16 @@ object EColors {
     var Ok = Color(0xFF34C759)
         private set
 
+    // The lowercase names most screens read. Getters, so they follow applyAccent/applyDark; the
+    // JvmNames keep their JVM getters apart from the capitalized properties' getBrand() etc.
+    @get:JvmName("brand") val brand get() = Brand; @get:JvmName("brandDark") val brandDark get() = BrandDark
+    @get:JvmName("brandLight") val brandLight get() = BrandLight; @get:JvmName("ink") val ink get() = Ink
+    @get:JvmName("inkSoft") val inkSoft get() = InkSoft; @get:JvmName("line") val line get() = Line
+    @get:JvmName("bg") val bg get() = Bg; @get:JvmName("surface") val surface get() = Surface
+    @get:JvmName("danger") val danger get() = Danger; @get:JvmName("ok") val ok get() = Ok
+    /** The divider line at 70 % opacity. */
+    val line_0d7 get() = Line.copy(alpha = 0.7f)
+
     // ------------------------------------------------------------------
     // Accent colour presets  (brand, brandDark, brandLight)
     // ------------------------------------------------------------------

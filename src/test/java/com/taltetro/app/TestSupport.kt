@@ -1,0 +1,85 @@
+package com.taltetro.app
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.taltetro.app.core.Credentials
+import com.taltetro.app.core.Session
+import com.taltetro.app.data.ChatApi
+import com.taltetro.stubserver.Store
+import com.taltetro.stubserver.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Starts the stub server inside the sandbox before Robolectric creates TaltetroApp, so the app's
+ * Config (read once per sandbox) already points at it.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        sandbox.bootstrappedClass<Any>(TestServer::class.java).getMethod("start").invoke(null)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
+
+/** One stub server per sandbox; tests act as other users through its store. */
+object TestServer {
+    lateinit var server: StubServer
+    private val counter = AtomicInteger((System.nanoTime() % 100000).toInt())
+
+    @JvmStatic fun start() {
+        if (::server.isInitialized) return
+        server = StubServer.start()
+        System.setProperty("taltetro.server", server.origin())
+    }
+
+    val store: Store get() = server.store()
+
+    /** A new account made through the app's own chat API. */
+    fun register(nickname: String, password: String = "pass1234"): Credentials {
+        val phone = "139" + counter.incrementAndGet().toString().padStart(8, '0')
+        val r = runBlocking { ChatApi().register(phone, password, nickname) }
+        return Credentials(r.userID, r.imToken, r.chatToken, nickname).also { lastPhone = phone }
+    }
+    var lastPhone = ""
+
+    /** Stores [c] as the session the app logs in from at start. */
+    fun loginAs(c: Credentials) = Session(ApplicationProvider.getApplicationContext<Application>()).save(c)
+}
+
+/** Launches the app's start activity. */
+fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+/** Lets background work (the SDK and the server run on real threads) and the main looper's clock move on. */
+fun ComposeTestRule.pump(ms: Long = 50) {
+    Thread.sleep(10)
+    shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+    waitForIdle()
+}
+
+/** Waits until [text] is shown (substring match), pumping time, then returns its node. */
+fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 10_000, substring: Boolean = true): SemanticsNodeInteraction {
+    waitFor(timeoutMs, "text '$text'") {
+        onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+    return onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
+}
+
+/** Waits until [cond] holds, pumping time. */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!runCatching(cond).getOrDefault(false)) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        pump()
+    }
+}

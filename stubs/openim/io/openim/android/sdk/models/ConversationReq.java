@@ -1,0 +1,10 @@
+// Stand-in for the OpenIM Android SDK (io.openim.android.sdk), written from this app's call sites:
+// it talks HTTP/JSON to the stub server (stubs/server) instead of the real IM servers.
+package io.openim.android.sdk.models;
+
+/** Conversation settings to change; null fields stay as they are. */
+public class ConversationReq {
+    public Boolean isPinned;
+    public Integer recvMsgOpt;
+    public String ex;
+}

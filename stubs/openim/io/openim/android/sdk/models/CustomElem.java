@@ -1,0 +1,10 @@
+// Stand-in for the OpenIM Android SDK (io.openim.android.sdk), written from this app's call sites:
+// it talks HTTP/JSON to the stub server (stubs/server) instead of the real IM servers.
+package io.openim.android.sdk.models;
+
+/** Custom content (110). */
+public class CustomElem {
+    public String data;
+    public String extension;
+    public String description;
+}

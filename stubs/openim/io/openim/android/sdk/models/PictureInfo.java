@@ -1,0 +1,13 @@
+// Stand-in for the OpenIM Android SDK (io.openim.android.sdk), written from this app's call sites:
+// it talks HTTP/JSON to the stub server (stubs/server) instead of the real IM servers.
+package io.openim.android.sdk.models;
+
+/** One uploaded picture. */
+public class PictureInfo {
+    public String uuid;
+    public String type;
+    public long size;
+    public int width;
+    public int height;
+    public String url;
+}

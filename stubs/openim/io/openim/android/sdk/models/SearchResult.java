@@ -1,0 +1,11 @@
+// Stand-in for the OpenIM Android SDK (io.openim.android.sdk), written from this app's call sites:
+// it talks HTTP/JSON to the stub server (stubs/server) instead of the real IM servers.
+package io.openim.android.sdk.models;
+
+import java.util.List;
+
+/** Message search result, grouped per conversation. */
+public class SearchResult {
+    public int totalCount;
+    public List<SearchResultItem> searchResultItems;
+}

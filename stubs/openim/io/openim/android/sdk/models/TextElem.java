@@ -1,0 +1,8 @@
+// Stand-in for the OpenIM Android SDK (io.openim.android.sdk), written from this app's call sites:
+// it talks HTTP/JSON to the stub server (stubs/server) instead of the real IM servers.
+package io.openim.android.sdk.models;
+
+/** Text content (101). */
+public class TextElem {
+    public String content;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the OpenIM Android SDK (io.openim.android.sdk), written from this app's call sites:
+// it talks HTTP/JSON to the stub server (stubs/server) instead of the real IM servers.
+package io.openim.android.sdk.models;
+
+/** A user profile. */
+public class UserInfo {
+    public String userID;
+    public String nickname;
+    public String faceURL;
+    public String phoneNumber;
+    public String ex;
+    public long createTime;
+}
