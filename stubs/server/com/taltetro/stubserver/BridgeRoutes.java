@@ -87,6 +87,8 @@ final class BridgeRoutes {
     final List<JSONObject> reports = new ArrayList<>();
     final Map<String, String> publicKeys = new HashMap<>();
     final Map<String, String> roomKeys = new HashMap<>();
+    /** "groupID/clientMsgID" -> comments {userID, text, createdAt} on that group message. */
+    final Map<String, List<String[]>> msgComments = new HashMap<>();
 
     BridgeRoutes(StubServer server) {
         this.server = server;
@@ -343,6 +345,26 @@ final class BridgeRoutes {
                             : Arrays.asList("OK", "Thanks!", "Re: " + firstWords(text, 4)));
                 }
                 // ---- reports, keys, calls
+                // ---- comments on group messages (members only)
+                case "/comments/list": case "/comments/add": {
+                    String gid = b.optString("groupID");
+                    if (role(gid, me) == 0) throw new StubServer.Fail(1004, "not a member");
+                    List<String[]> list = msgComments.computeIfAbsent(gid + "/" + b.optString("clientMsgID"), k -> new ArrayList<>());
+                    if (p.equals("/comments/add")) {
+                        String text = b.optString("text").trim();
+                        if (text.isEmpty()) throw new StubServer.Fail(1003, "empty comment");
+                        list.add(new String[]{me, text, String.valueOf(System.currentTimeMillis())});
+                    }
+                    List<JSONObject> out = new ArrayList<>();
+                    for (String[] c : list) out.add(obj("userID", c[0], "nickname", nick(c[0]), "text", c[1], "createdAt", Long.parseLong(c[2])));
+                    return obj("comments", out);
+                }
+                case "/comments/count": {
+                    String gid = b.optString("groupID");
+                    JSONObject out = new JSONObject();
+                    for (String id : strings(b, "clientMsgIDs")) out.put(id, msgComments.getOrDefault(gid + "/" + id, Collections.emptyList()).size());
+                    return obj("counts", out);
+                }
                 case "/report":
                     reports.add(obj("reporter", me, "targetID", b.optString("targetID"), "clientMsgID", b.optString("clientMsgID"),
                             "reason", b.optString("reason"), "time", System.currentTimeMillis()));

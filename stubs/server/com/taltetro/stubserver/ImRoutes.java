@@ -86,7 +86,7 @@ final class ImRoutes {
                 case "/group/create": {
                     JSONObject info = b.optJSONObject("groupInfo");
                     if (info == null) info = new JSONObject();
-                    String owner = b.optString("ownerUserID", me).isEmpty() ? me : b.optString("ownerUserID");
+                    String owner = b.optString("ownerUserID", me).isEmpty() ? me : b.optString("ownerUserID", me);
                     Store.Group g = store.createGroup(owner, info.optString("groupName"), strings(b, "memberUserIDs"),
                             strings(b, "adminUserIDs"), info.optInt("groupType", 2));
                     if (!info.optString("faceURL").isEmpty()) g.faceURL = info.optString("faceURL");

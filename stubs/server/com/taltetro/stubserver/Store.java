@@ -355,6 +355,11 @@ public final class Store {
      * each member gets the new group conversation (conversationNew).
      */
     public synchronized Group createGroup(String owner, String name, Collection<String> memberIDs, Collection<String> adminIDs, int groupType) {
+        // Unknown users fail the call before the group is stored, so no empty group is left behind.
+        List<String> all = new ArrayList<>(java.util.Collections.singletonList(owner));
+        if (adminIDs != null) all.addAll(adminIDs);
+        if (memberIDs != null) all.addAll(memberIDs);
+        for (String u : all) if (!users.containsKey(u)) throw new StubServer.Fail(1001, "user not found");
         Group g = new Group();
         g.groupID = String.valueOf(nextID++);
         g.groupName = name == null ? "" : name;

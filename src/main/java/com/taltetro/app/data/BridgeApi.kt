@@ -92,6 +92,21 @@ class BridgeApi {
         call("/moments/delete", imToken, myUserID, JSONObject().put("postID", postId))
     }
 
+    /** Comments on a group message, oldest first. */
+    suspend fun commentsList(imToken: String, myUserID: String, groupID: String, clientMsgID: String): List<MomentComment> =
+        commentsOf(call("/comments/list", imToken, myUserID, JSONObject().put("groupID", groupID).put("clientMsgID", clientMsgID)))
+
+    /** Adds my comment; returns the updated list. */
+    suspend fun commentsAdd(imToken: String, myUserID: String, groupID: String, clientMsgID: String, text: String): List<MomentComment> =
+        commentsOf(call("/comments/add", imToken, myUserID, JSONObject().put("groupID", groupID).put("clientMsgID", clientMsgID).put("text", text)))
+
+    /** Comment count per message. */
+    suspend fun commentsCount(imToken: String, myUserID: String, groupID: String, clientMsgIDs: List<String>): Map<String, Int> {
+        val c = call("/comments/count", imToken, myUserID, JSONObject().put("groupID", groupID).put("clientMsgIDs", JSONArray(clientMsgIDs)))
+            .getJSONObject("counts")
+        return clientMsgIDs.associateWith { c.optInt(it) }
+    }
+
     suspend fun starAdd(imToken: String?, myUserID: String?, item: StarItem) {
         call("/stars/add", imToken, myUserID, JSONObject().put("id", item.id).put("chatId", item.chatId)
             .put("senderNickname", item.senderNickname).put("contentType", item.contentType)
@@ -260,8 +275,11 @@ class BridgeApi {
         j.getString("id"), j.getString("userID"), j.optString("nickname"), j.optString("faceURL").ifEmpty { null },
         j.optLong("createdAt"), j.optString("content"), j.optJSONArray("images").strings(),
         j.optJSONArray("likes").objects { MomentLike(it.getString("userID"), it.optString("nickname")) },
-        j.optJSONArray("comments").objects { MomentComment(it.getString("userID"), it.optString("nickname"), it.optString("text"), it.optLong("createdAt")) },
+        commentsOf(j),
     )
+
+    private fun commentsOf(j: JSONObject) =
+        j.optJSONArray("comments").objects { MomentComment(it.getString("userID"), it.optString("nickname"), it.optString("text"), it.optLong("createdAt")) }
 
     private fun directoryItemOf(j: JSONObject) = DirectoryItem(
         j.getString("groupID"), j.optString("name"), j.optString("faceURL").ifEmpty { null },

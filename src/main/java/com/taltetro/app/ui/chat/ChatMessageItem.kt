@@ -191,7 +191,7 @@ internal fun LazyItemScope.MessageItem(
                     }
                 },
                 onVoice = if (m.contentType == 103) ({ scope.launch { playVoice(imToken, myUserID, m, context, bridge) } }) else null,
-                onReply = { vm.replyTarget = m },
+                onReply = { vm.quote(m) },
                 onPin = { vm.togglePin(m) },
                 onForward = { forwardMsg.value = m },
                 onRevoke = { vm.revoke(m) },

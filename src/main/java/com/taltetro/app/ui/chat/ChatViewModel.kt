@@ -11,7 +11,7 @@ package com.taltetro.app.ui.chat
  *           edits (text), secretTexts (decrypted inner JSON: secretPlainOf(it) gives the text; kind "viewonce" holds
  *           the view-once env url/key/iv/mime/fileName/mediaKind/ttl, also for plain view-once messages),
  *           reactions (emoji → userIDs), revokedIDs (→ true when I revoked it), deletedIDs, readIDs, failedIDs,
- *           cmtCounts (MutableStateFlow, filled by the screen from the bridge), polls (pollID → Poll) + loadPoll(id)
+ *           cmtCounts (MutableStateFlow, filled by the screen from the bridge), polls (pollID → Poll)
  *  header   peerTyping, peerOnline (null = unknown), peerLastSeen (ms), groupOnline, groupInfo, members,
  *           isChannel (property; vm.isChannel() compiles too)
  *  input    editTarget / editing (State), replyTarget / replying (State), startEdit, cancelEdit, quote,
@@ -20,25 +20,21 @@ package com.taltetro.app.ui.chat
  *           sendVideo(uri), sendFile(uri), sendRoundVideo(file), sendContactCard(userID, nickname, faceURL),
  *           sendViewOnce(...) (suspend, throws), sendBuilt(msg) (suspend, throws), retry(msg),
  *           forwardMany(msgs, recvID, gid, onDone) (suspend, ChatViewModelForwardMany.kt)
- *  message  revoke, delete, deleteMany, copyText, reactToMessage(msg, emoji), togglePin, viewedOnce(msg)
- *  group    pinned, slowSec, groupAction { gid -> }, setGroupNotification (= setAnnouncement), setGroupSlowMode,
- *           muteMember, cancelMuteMember, setGroupMemberRole, kickGroupMember (= kickMember),
- *           leaveGroup(isOwner) {}, dismissGroup(ctx) {}, quitGroup(ctx) {}
+ *  message  revoke, delete, deleteMany, reactToMessage(msg, emoji), togglePin, viewedOnce(msg)
+ *  group    pinned, slowSec, groupAction { gid -> } (member actions run through it), setAnnouncement,
+ *           setGroupSlowMode, leaveGroup(isOwner) {} (owner dismisses, others quit)
  *  secret   secretMode, newKeys, toggleSecretMode(), acceptNewKeys(), safetyCode() (suspend; null = no peer key)
  *  other    error (text for a toast) + clearError(), effects (effect names of incoming live messages)
  *  Custom message formats: im/Protocol.kt.
  */
 
 import android.app.Application
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.OpenableColumns
-import android.widget.Toast
 
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -133,7 +129,7 @@ class ChatViewModel(
     /** clientMsgID → comment count; the screen and the comments sheet fill it from the bridge. */
     val cmtCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     private val _polls = MutableStateFlow<Map<String, BridgeApi.Poll>>(emptyMap())
-    /** pollID → latest poll state, fetched for every poll message seen ([loadPoll] refreshes one). */
+    /** pollID → latest poll state, fetched for every poll message seen. */
     val polls: StateFlow<Map<String, BridgeApi.Poll>> = _polls
     private val _peerTyping = MutableStateFlow(false)
     /** True while the peer is typing in this conversation. */
@@ -490,14 +486,6 @@ class ChatViewModel(
         }
     }
 
-    /** Copies the message's current text (edited, then decrypted, then its own) to the clipboard. */
-    fun copyText(msg: Message) {
-        val id = msg.clientMsgID.orEmpty()
-        val text = _edits.value[id] ?: secretPlainOf(_secretTexts.value[id]) ?: textOf(msg)
-        (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("message", text))
-        Toast.makeText(ctx, L10n.tr("已复制", "Copied"), Toast.LENGTH_SHORT).show()
-    }
-
     /** Toggles my [key] (emoji) reaction on [msg]; a silent reaction message tells the others. */
     fun reactToMessage(msg: Message, key: String) {
         val id = msg.clientMsgID ?: return
@@ -513,7 +501,7 @@ class ChatViewModel(
     }
 
     /** Fetches [pollID]'s current state into [polls]. */
-    fun loadPoll(pollID: String) {
+    private fun loadPoll(pollID: String) {
         if (pollID.isEmpty()) return
         viewModelScope.launch {
             runCatching { bridge.pollGet(imToken, myUserID, pollID) }.onSuccess { p -> _polls.update { it + (pollID to p) } }
@@ -542,34 +530,14 @@ class ChatViewModel(
     }
 
     /** Sets the group announcement. */
-    fun setGroupNotification(text: String) = groupAction { IM.setGroupNotification(it, text) }
-    /** Same as [setGroupNotification]. */
-    fun setAnnouncement(text: String) = setGroupNotification(text)
+    fun setAnnouncement(text: String) = groupAction { IM.setGroupNotification(it, text) }
     /** Sets slow mode to [seconds] (0 = off). */
     fun setGroupSlowMode(seconds: Int) = SlowModeSetAction(this, seconds)()
-    /** Mutes [userID] for [seconds]. */
-    fun muteMember(userID: String, seconds: Long) = groupAction { IM.muteMember(it, userID, seconds) }
-    /** Lifts the mute of [userID] (0 seconds unmutes). */
-    fun cancelMuteMember(userID: String) = muteMember(userID, 0L)
-    /** Sets [userID]'s role level (60 admin, 20 member). */
-    fun setGroupMemberRole(userID: String, roleLevel: Int) = groupAction { IM.setMemberRole(it, userID, roleLevel) }
-    /** Removes [userID] from the group. */
-    fun kickGroupMember(userID: String) = groupAction { IM.kickMember(it, userID) }
-    /** Same as [kickGroupMember]. */
-    fun kickMember(userID: String) = kickGroupMember(userID)
 
     /** The owner dismisses the group, anyone else quits it; [onDone] runs on success. */
     fun leaveGroup(isOwner: Boolean, onDone: () -> Unit) {
         val gid = groupID ?: return
         act { if (isOwner) IM.dismissGroup(gid) else IM.quitGroup(gid); onDone() }
-    }
-    /** Dismisses the group (owner), then toasts and runs [onLeft]. */
-    fun dismissGroup(context: Context, onLeft: () -> Unit) = leaveGroup(true) {
-        Toast.makeText(context, L10n.tr("群已解散", "Group dismissed"), Toast.LENGTH_SHORT).show(); onLeft()
-    }
-    /** Quits the group, then toasts and runs [onLeft]. */
-    fun quitGroup(context: Context, onLeft: () -> Unit) = leaveGroup(false) {
-        Toast.makeText(context, L10n.tr("已退出群聊", "Left the group"), Toast.LENGTH_SHORT).show(); onLeft()
     }
 
     // —— presence ——
