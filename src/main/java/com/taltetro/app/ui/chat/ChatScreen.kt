@@ -69,6 +69,8 @@ fun ChatScreen(
     val myRole = members.value.firstOrNull { it.userID == me }?.roleLevel ?: 0
     val leave = { vm.saveDraft(ui.input.value); onBack() }
     BackHandler(onBack = leave)
+    // The view model is kept per conversation, so its own mark-read ran only at the first opening.
+    LaunchedEffect(vm) { vm.markRead() }
     ChatLoaders(vm, ui, me, token, friendId, isGroup, messages.value)
     val topBar = ChatTopBarActions(
         isSingle, isGroup, onGroupCall, ui.searchOpen, ui.searchQuery, scope, ui.summaryLoading, vm.bridge, token, me,

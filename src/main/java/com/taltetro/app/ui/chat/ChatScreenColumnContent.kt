@@ -46,7 +46,7 @@ internal class ChatScreenColumnContent(
                         style = MaterialTheme.typography.titleMedium
                     )
                     // The channel badge sits on the title row, 6dp after the title.
-                    if (vm.isChannel()) {
+                    if (vm.isChannel) {
                         Spacer(Modifier.width(6.dp))
                         Text(
                             L10n.tr("频道", "Channel"),

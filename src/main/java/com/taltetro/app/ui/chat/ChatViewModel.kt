@@ -13,7 +13,7 @@ package com.taltetro.app.ui.chat
  *           reactions (emoji → userIDs), revokedIDs (→ true when I revoked it), deletedIDs, readIDs, failedIDs,
  *           cmtCounts (MutableStateFlow, filled by the screen from the bridge), polls (pollID → Poll)
  *  header   peerTyping, peerOnline (null = unknown), peerLastSeen (ms), groupOnline, groupInfo, members,
- *           isChannel (property; vm.isChannel() compiles too)
+ *           isChannel (property)
  *  input    editTarget / editing (State), replyTarget / replying (State), startEdit, cancelEdit, quote,
  *           typing(active), saveDraft(text)
  *  send     sendText, sendTextSilent, sendEffectMessage(text, effect), sendSound(path, secs), sendImage(uri),
@@ -70,9 +70,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
-
-/** Lets `vm.isChannel()` read the [ChatViewModel.isChannel] property, so both call forms compile. */
-internal operator fun Boolean.invoke() = this
 
 /** One open conversation: its messages and side state, the live IM events for it, and every chat action. */
 class ChatViewModel(
@@ -168,7 +165,7 @@ class ChatViewModel(
     private val _effects = MutableSharedFlow<String>(extraBufferCapacity = 8)
     /** Effect names of incoming live messages, for the full-screen overlay. */
     val effects: SharedFlow<String> = _effects
-    /** True in a channel (the group's ex carries the channel marker); `vm.isChannel()` reads it too. */
+    /** True in a channel (the group's ex carries the channel marker). */
     var isChannel by mutableStateOf(false)
         private set
 
