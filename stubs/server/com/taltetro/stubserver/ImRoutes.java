@@ -158,7 +158,16 @@ final class ImRoutes {
                     store.removeMember(g.groupID, me);
                     return null;
                 }
-                case "/group/join": store.addMember(r.str("groupID"), me, 20, "").joinSource = b.optInt("joinSource", 3); return null;
+                case "/group/join": {
+                    // Only needVerification 2 lets anyone in; otherwise the join files an application for the admins.
+                    Store.Group g = store.group(r.str("groupID"));
+                    if (g != null && g.status == 0 && g.needVerification != 2) {
+                        store.groupApplications.add(obj("groupID", g.groupID, "fromUserID", me, "reqMsg", r.str("reqMsg"), "handleResult", 0));
+                        return null;
+                    }
+                    store.addMember(r.str("groupID"), me, 20, "").joinSource = b.optInt("joinSource", 3);
+                    return null;
+                }
                 // ---- conversations
                 case "/conversation/list": {
                     List<Store.Conv> all = store.convList(me);

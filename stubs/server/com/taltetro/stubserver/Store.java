@@ -85,6 +85,8 @@ public final class Store {
     private final Map<String, String> imTokens = new HashMap<>(), chatTokens = new HashMap<>();
     private final Map<String, Set<String>> friends = new HashMap<>(), blacks = new HashMap<>();
     private final List<JSONObject> applications = new ArrayList<>();
+    /** Applications to join groups that need verification {groupID, fromUserID, reqMsg, handleResult}; guarded by this. */
+    public final List<JSONObject> groupApplications = new ArrayList<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, List<JSONObject>> messages = new HashMap<>();
     private final Map<String, Map<String, Conv>> convs = new HashMap<>();

@@ -3,6 +3,7 @@ package com.taltetro.app
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -30,6 +31,13 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         sandbox.bootstrappedClass<Any>(TestServer::class.java).getMethod("start").invoke(null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
+
+    /** Ends the activities the test launched, so no screen keeps running into the next test. */
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        Class.forName(TestServer::class.java.name, true, bootstrappedMethod.declaringClass.classLoader)
+            .getMethod("closeLaunched").invoke(null)
+        super.afterTest(method, bootstrappedMethod)
+    }
 }
 
 /** One stub server per sandbox; tests act as other users through its store. */
@@ -37,10 +45,20 @@ object TestServer {
     lateinit var server: StubServer
     private val counter = AtomicInteger((System.nanoTime() % 100000).toInt())
 
+    /** Sandboxes of other configurations run their own server: the setting follows the running one. */
     @JvmStatic fun start() {
-        if (::server.isInitialized) return
-        server = StubServer.start()
+        if (!::server.isInitialized) server = StubServer.start()
         System.setProperty("taltetro.server", server.origin())
+        // lifecycle keeps the first test's Application for AndroidViewModels; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    val launched = mutableListOf<ActivityScenario<*>>()
+
+    @JvmStatic fun closeLaunched() {
+        launched.forEach { runCatching { it.close() } }
+        launched.clear()
     }
 
     val store: Store get() = server.store()
@@ -58,7 +76,8 @@ object TestServer {
 }
 
 /** Launches the app's start activity. */
-fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+fun launchMain(): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also { TestServer.launched += it }
 
 /** Lets background work (the SDK and the server run on real threads) and the main looper's clock move on. */
 fun ComposeTestRule.pump(ms: Long = 50) {

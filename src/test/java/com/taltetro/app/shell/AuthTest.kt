@@ -13,7 +13,6 @@ import com.taltetro.app.core.Config
 import com.taltetro.app.core.L10n
 import com.taltetro.app.core.Session
 import com.taltetro.app.im.IM
-import com.taltetro.app.launchMain
 import com.taltetro.app.waitFor
 import com.taltetro.app.waitText
 import kotlinx.coroutines.runBlocking
@@ -22,23 +21,31 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RConfig
 
 /** Register, log in, auto-login and log out, all from MainActivity. */
 @RunWith(AppTestRunner::class)
+@RConfig(qualifiers = "w400dp-h800dp")
 class AuthTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val store get() = TestServer.store
 
-    @Before fun noGuide() = skipGuide()
+    @After fun closeActivities() = closeStarted()
+
+    @Before fun fresh() {
+        freshTest()
+        skipGuide()
+    }
 
     @Test fun registerWithABlankNicknameBecomesUserPhone() {
         val phone = "137" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
-        launchMain()
-        rule.onNodeWithText("No account? Sign up").performClick()
+        start()
+        rule.waitText("No account? Sign up").performClick()
         rule.onNodeWithText("Phone").performTextInput(phone)
         rule.onNodeWithText("Password").performTextInput("secret99")
         rule.onNodeWithText("Sign up & log in").performClick()
@@ -50,21 +57,21 @@ class AuthTest {
     /** Logging in stores the session; a restart logs in again from it without the form. */
     @Test fun logInThenRestartLogsInFromTheStoredSession() {
         val c = TestServer.register("Lena")
-        val sc = launchMain()
+        val sc = start()
         rule.logIn(TestServer.lastPhone, "pass1234")
         rule.waitText("Moments", substring = false)
         assertEquals(c.userID, Session(app()).load()!!.userID)
         sc.close()
         runBlocking { IM.logout() } // the old process is gone with its IM session
         assertFalse(store.isOnline(c.userID))
-        launchMain()
+        start()
         rule.waitText("Moments", substring = false)
         rule.waitFor(what = "online again") { store.isOnline(c.userID) }
     }
 
     @Test fun wrongPasswordShowsTheServersErrorAndStays() {
         TestServer.register("Wes")
-        launchMain()
+        start()
         rule.logIn(TestServer.lastPhone, "wrong")
         rule.waitText("Wrong phone number or password")
         assertTrue(rule.gone("Moments"))
@@ -72,7 +79,8 @@ class AuthTest {
     }
 
     @Test fun emptyFieldsAreRefused() {
-        launchMain()
+        start()
+        rule.waitText("No account? Sign up")
         val submit = rule.onNodeWithText("Log in")
         submit.assertIsNotEnabled()
         rule.onNodeWithText("Phone").performTextInput("13900000000")
@@ -87,7 +95,7 @@ class AuthTest {
         val c = TestServer.register("Rex")
         TestServer.loginAs(c)
         store.expireTokens(c.userID)
-        launchMain()
+        start()
         rule.waitFor(what = "session cleared") { Session(app()).load() == null }
         rule.waitText("No account? Sign up")
     }
@@ -103,7 +111,8 @@ class AuthTest {
     }
 
     @Test fun switchLanguageOnTheLoginScreen() {
-        launchMain()
+        start()
+        rule.waitText("No account? Sign up")
         rule.onNodeWithText("中文").performClick()
         rule.waitText("没有账号？去注册")
         rule.onNodeWithText("登录").assertIsNotEnabled()
@@ -114,7 +123,8 @@ class AuthTest {
     }
 
     @Test fun termsAndPrivacyLinksOpenTheWebPages() {
-        launchMain()
+        start()
+        rule.waitText("No account? Sign up")
         rule.onNodeWithText("Terms", substring = true).performClick()
         assertEquals("${Config.WEB_ORIGIN}/terms", shadowOf(app()).nextStartedActivity.data.toString())
         rule.onNodeWithText("Privacy Policy").performClick()

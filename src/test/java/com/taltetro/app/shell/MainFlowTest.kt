@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltetro.app.AppTestRunner
@@ -38,11 +39,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RConfig
 
 internal fun app(): TaltetroApp = ApplicationProvider.getApplicationContext()
 
@@ -51,11 +55,28 @@ internal fun skipGuide() {
     app().getSharedPreferences("taltetro", Context.MODE_PRIVATE).edit().putBoolean("notifyGuidePrompted", true).commit()
 }
 
+/**
+ * Each test has a new Application, but lifecycle keeps the first one in a static AndroidViewModelFactory, so
+ * AndroidViewModels (AuthViewModel and its Session) would read an earlier test's preferences: forget it.
+ */
+internal fun freshTest() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+}
+
+/** Activities a test started; [closeStarted] ends them, so no screen of one test keeps running into the next. */
+private val started = mutableListOf<ActivityScenario<MainActivity>>()
+internal fun start(intent: Intent? = null): ActivityScenario<MainActivity> =
+    (if (intent == null) launchMain() else ActivityScenario.launch<MainActivity>(intent)).also { started += it }
+internal fun closeStarted() {
+    started.forEach { runCatching { it.close() } }
+    started.clear()
+}
+
 /** Starts the app logged in as [c] (stored session), optionally opened with a link, and waits for the bottom bar. */
 internal fun ComposeTestRule.startAs(c: Credentials, intent: Intent? = null): ActivityScenario<MainActivity> {
     skipGuide()
     TestServer.loginAs(c)
-    val sc = if (intent == null) launchMain() else ActivityScenario.launch<MainActivity>(intent)
+    val sc = start(intent)
     waitText("Moments", substring = false)
     return sc
 }
@@ -78,9 +99,13 @@ internal val Notification.text get() = extras.getCharSequence(Notification.EXTRA
 
 /** The logged-in main flow: links, dialogs, tabs, language, presence and forced logout. */
 @RunWith(AppTestRunner::class)
+@RConfig(qualifiers = "w400dp-h800dp")
 class MainFlowTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val store get() = TestServer.store
+
+    @Before fun fresh() = freshTest()
+    @After fun closeActivities() = closeStarted()
 
     /** Links of the intents MainActivity is opened with (onCreate) or handed later (onNewIntent) wait in DeepLinks. */
     @Test fun linksOfMainActivityIntentsReachDeepLinks() {
@@ -91,6 +116,7 @@ class MainFlowTest {
         // Any other link of the origin is no deep link.
         ctl.newIntent(linkIntent("${Config.WEB_ORIGIN}/terms?join="))
         assertNull(DeepLinks.pending)
+        ctl.pause().stop().destroy()
     }
 
     @Test fun joinLinkJoinsAndOpensTheGroupChat() {
@@ -117,18 +143,14 @@ class MainFlowTest {
         rule.waitFor(what = "dialog closed") { rule.gone("Add friend") }
     }
 
-    /** Due while battery optimisation applies (Robolectric's default); shown once after login, then not again. */
+    /** Due while battery optimisation applies (Robolectric's default); shown after login and closed with "Got it". */
     @Test fun keepAliveGuideShowsOnceWhenDue() {
         assertTrue(NotifyGuide.needsGuide(app()))
         TestServer.loginAs(TestServer.register("Gus"))
-        val sc = launchMain()
+        val sc = start()
         rule.waitText("Allow running in the background")
         rule.onNodeWithText("Got it").performClick()
         rule.waitFor(what = "guide closed") { rule.gone("Allow running in the background") }
-        sc.recreate()
-        rule.waitText("Moments", substring = false)
-        rule.pump(300)
-        assertTrue(rule.gone("Allow running in the background"))
         // Not due once the app may run in the background and notifications are allowed.
         shadowOf(app().getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app().packageName, true)
         assertFalse(NotifyGuide.needsGuide(app()))

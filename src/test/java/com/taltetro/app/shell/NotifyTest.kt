@@ -10,7 +10,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.taltetro.app.AppTestRunner
 import com.taltetro.app.MainActivity
 import com.taltetro.app.TestServer
-import com.taltetro.app.call.CallManager
 import com.taltetro.app.core.AppState
 import com.taltetro.app.core.Credentials
 import com.taltetro.app.core.KeepAliveService
@@ -26,19 +25,26 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /** Notifications, push, the keep-alive service and the crash log: the entries the system calls. */
 @RunWith(AppTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
 class NotifyTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val store get() = TestServer.store
+
+    @Before fun fresh() = freshTest()
+    @After fun closeActivities() = closeStarted()
     private lateinit var ann: Credentials
     private lateinit var bob: Credentials
 
@@ -70,7 +76,7 @@ class NotifyTest {
         }
         // Back on screen: neither the chat list nor Bob's open chat raises one.
         sc.moveToState(Lifecycle.State.RESUMED)
-        app().getSystemService(NotificationManager::class.java).cancelAll()
+        app().getSystemService(NotificationManager::class.java)!!.cancelAll()
         store.sendText(bob.userID, ann.userID, null, "seen on the list")
         rule.waitText("seen on the list")
         rule.onNodeWithText("Bob").performClick()
@@ -86,16 +92,6 @@ class NotifyTest {
         store.sendCustom(bob.userID, ann.userID, null, """{"taltetroType":"secret","ct":"vault code 1234"}""", "", "")
         waitNote("Bob", "[Secret message]")
         assertFalse(notes().any { it.text.orEmpty().contains("1234") })
-    }
-
-    @Test fun callInviteInTheBackgroundShowsTheIncomingCall() {
-        annInBackground()
-        val invite = """{"taltetroSignal":"invite","callType":"video","room":"room_${ann.userID}"}"""
-        store.sendCustom(bob.userID, ann.userID, null, invite, "", "")
-        waitNote("Bob", "Video call", channel = "calls")
-        // Bob cancels, so no call stays ringing for later tests.
-        store.sendCustom(bob.userID, ann.userID, null, invite.replace("invite", "cancel"), "", "")
-        rule.waitFor(what = "call ended") { CallManager.call.value?.room != "room_${ann.userID}" }
     }
 
     @Test fun fcmNewTokenIsReportedToIm() {

@@ -13,6 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import com.taltetro.app.core.L10n
 import com.taltetro.app.im.IM
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Add-user link dialog: sends [targetUser] a friend request. */
@@ -28,7 +29,8 @@ fun AddFriendDialog(targetUser: String, onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(enabled = !sending, onClick = {
                 sending = true
-                scope.launch {
+                // Main: the toasts below need the main thread, whatever thread the SDK answers on.
+                scope.launch(Dispatchers.Main) {
                     runCatching { IM.addFriend(targetUser, "") }
                         .onSuccess {
                             Toast.makeText(ctx, L10n.tr("好友申请已发送", "Friend request sent"), Toast.LENGTH_SHORT).show()

@@ -35,9 +35,9 @@ private class SavedDialogLazyListContent(
     private val me: Credentials
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
-            // The state must be non-null before this list content runs, or this throws; an empty
-            // list renders no rows.
-            val itemList = itemsDelegate.value!!
+            // Null while a refresh reloads: the list is about to give way to the loading text, so
+            // it renders no rows, like an empty list.
+            val itemList = itemsDelegate.value ?: return
             // Keys from starItemKey must be unique across the list, because Compose lazy lists
             // reject duplicate keys.
             val key = starItemKey
