@@ -14,7 +14,6 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.yield
 import livekit.org.webrtc.SurfaceViewRenderer
 import org.json.JSONObject
 import java.util.Base64
@@ -25,7 +24,9 @@ internal object RoomRegistry {
 }
 
 class Room internal constructor() {
-    private val flow = MutableSharedFlow<RoomEvent>(extraBufferCapacity = 256)
+    // Replayed: the real client delivers who is already there after connect's network round trips, by
+    // when a collector launched beside connect (as the call overlay's) listens; here they come at once.
+    private val flow = MutableSharedFlow<RoomEvent>(replay = 256)
     val events = EventListenable<RoomEvent>(flow)
     val localParticipant = LocalParticipant(this)
     private val remotes = LinkedHashMap<Participant.Identity, RemoteParticipant>()
@@ -35,8 +36,6 @@ class Room internal constructor() {
     private var autoSubscribe = true
 
     suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
-        // Lets event collectors launched just before connect subscribe first.
-        yield()
         val claims = JSONObject(String(Base64.getUrlDecoder().decode(token)))
         val k = url to claims.getString("room")
         synchronized(RoomRegistry) {
