@@ -1,11 +1,17 @@
 package com.taltetro.app
 
 import android.app.Application
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.taltetro.app.core.Credentials
@@ -13,14 +19,18 @@ import com.taltetro.app.core.Session
 import com.taltetro.app.data.ChatApi
 import com.taltetro.stubserver.Store
 import com.taltetro.stubserver.StubServer
+import java.lang.reflect.Method
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.Sandbox
-import java.lang.reflect.Method
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Starts the stub server inside the sandbox before Robolectric creates TaltetroApp, so the app's
@@ -98,7 +108,32 @@ fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 10_000, substring: 
 fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!runCatching(cond).getOrDefault(false)) {
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; shown: ${shownTexts()}")
         pump()
     }
 }
+
+/** The texts and descriptions on screen, for a timeout's message. */
+fun ComposeTestRule.shownTexts() = onAllNodes(SemanticsMatcher("any") { true }, true).fetchSemanticsNodes().mapNotNull {
+    (it.config.getOrNull(SemanticsProperties.Text) ?: it.config.getOrNull(SemanticsProperties.ContentDescription))?.joinToString()
+}
+
+/**
+ * Runs the screens' coroutines as a device does, on the main thread: one that resumes on another thread (after
+ * IO work) goes back through the main looper. The rule's own dispatcher would go on on that other thread, and
+ * state written there now and then escapes a lazy list.
+ */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+class MainThreadTestDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    private val main = Handler(Looper.getMainLooper())
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    /** On the main thread only a yield comes here, which goes on at once as the rule's dispatcher does. */
+    private val unconfined = UnconfinedTestDispatcher(scheduler)
+    override fun dispatch(context: CoroutineContext, block: Runnable) =
+        if (isDispatchNeeded(context)) { main.post(block); Unit } else unconfined.dispatch(context, block)
+}
+
+/** The compose rule for the app's activities, its coroutines on the main thread. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(MainThreadTestDispatcher())

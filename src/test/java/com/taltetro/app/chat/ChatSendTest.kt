@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h1400dp")
+@Config(qualifiers = "w320dp-h1400dp", shadows = [AnyThreadToast::class])
 class ChatSendTest : ChatTestBase() {
 
     /** A text shows pending while the server is busy, then sent, then read once the peer reads it; a silent one has no push text. */

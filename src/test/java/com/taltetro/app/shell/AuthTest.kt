@@ -1,8 +1,8 @@
 package com.taltetro.app.shell
 
+import com.taltetro.app.appComposeRule
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config as RConfig
 @RunWith(AppTestRunner::class)
 @RConfig(qualifiers = "w400dp-h800dp")
 class AuthTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val store get() = TestServer.store
 
     @After fun closeActivities() = closeStarted()

@@ -143,7 +143,7 @@ class MainFlowTest {
         rule.waitFor(what = "dialog closed") { rule.gone("Add friend") }
     }
 
-    /** Due while battery optimisation applies (Robolectric's default); shown after login and closed with "Got it". */
+    /** Due while battery optimisation applies (Robolectric's default); shown once after login, then not again. */
     @Test fun keepAliveGuideShowsOnceWhenDue() {
         assertTrue(NotifyGuide.needsGuide(app()))
         TestServer.loginAs(TestServer.register("Gus"))
@@ -151,6 +151,10 @@ class MainFlowTest {
         rule.waitText("Allow running in the background")
         rule.onNodeWithText("Got it").performClick()
         rule.waitFor(what = "guide closed") { rule.gone("Allow running in the background") }
+        sc.recreate()
+        rule.waitText("Moments", substring = false)
+        rule.pump(300)
+        assertTrue(rule.gone("Allow running in the background"))
         // Not due once the app may run in the background and notifications are allowed.
         shadowOf(app().getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app().packageName, true)
         assertFalse(NotifyGuide.needsGuide(app()))

@@ -1,7 +1,7 @@
 package com.taltetro.app.shell
 
+import com.taltetro.app.appComposeRule
 import android.app.NotificationManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -40,7 +40,7 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class NotifyTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val store get() = TestServer.store
 
     @Before fun fresh() = freshTest()

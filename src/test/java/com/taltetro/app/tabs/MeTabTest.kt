@@ -1,0 +1,172 @@
+package com.taltetro.app.tabs
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.dp
+import coil.imageLoader
+import com.taltetro.app.AppTestRunner
+import com.taltetro.app.TestServer
+import com.taltetro.app.core.Config
+import com.taltetro.app.core.Session
+import com.taltetro.app.data.BridgeApi
+import com.taltetro.app.data.ChatApi
+import com.taltetro.app.ui.theme.EColors
+import com.taltetro.app.waitFor
+import com.taltetro.app.waitText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The Me tab: profile, avatar, nickname, privacy, blacklist, accent, QR, settings, links, account. */
+@RunWith(AppTestRunner::class)
+class MeTabTest : TabTest() {
+    /** Clicks [text], scrolled into view where it sits in the scrolling profile. */
+    private fun tap(text: String) = rule.onNode(hasText(text, substring = false) and hasClickAction())
+        .apply { runCatching { performScrollTo() } }.performClick()
+
+    private fun save() = rule.onNode(hasText("Save", substring = false) and hasClickAction())
+
+    @Test fun showsMeAndSavesAChangedNickname() {
+        val a = TestServer.register("Quinn"); val phone = TestServer.lastPhone
+        start(a, "Me")
+        rule.waitText("ID: ${a.userID}")
+        rule.waitText(phone)
+        val field = rule.onNode(hasSetTextAction())
+        rule.waitFor(what = "nickname") { field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text == "Quinn" }
+        save().assertIsNotEnabled()
+        // A blank name is not saved.
+        field.enter("   ")
+        save().assertIsNotEnabled()
+        field.enter("Quinn Lee")
+        save().assertIsEnabled().performClick()
+        waitToast("Saved")
+        rule.waitFor(what = "saved on the server") { store.user(a.userID).nickname == "Quinn Lee" }
+        rule.waitFor(what = "Save off again") { runCatching { save().assertIsNotEnabled() }.isSuccess }
+    }
+
+    @Test fun pickedAvatarIsUploadedAndShown() {
+        val a = TestServer.register("Quinn")
+        val sc = start(a, "Me")
+        click("Q", exact = true)
+        pick(sc, png("face"))
+        waitToast("Avatar updated")
+        val url = store.user(a.userID).faceURL
+        assertTrue(url, url.startsWith(Config.WEB_ORIGIN + "/files/"))
+        rule.waitFor(what = "avatar image") { countDesc("Quinn") == 1 }
+    }
+
+    /** Each level is saved and shown again after a reload; a save the server refuses puts the level back. */
+    @Test fun privacyLevelsAreKeptAndAFailedSaveRollsBack() {
+        val a = TestServer.register("Pia")
+        start(a, "Me")
+        rule.waitText("Online status")
+        // Rows in order: Online status, Last seen, Profile photo, Phone number, Calls (the bottom bar's Contacts comes last).
+        val chip = { row: Int, level: String -> rule.onAllNodesWithText(level, substring = false)[row] }
+        val selected = { row: Int, level: String -> colorOf(chip(row, level)) == Color.White }
+        val levels = { runBlocking { BridgeApi().privacyGet(a.imToken, a.userID, listOf(a.userID)) }.getValue(a.userID) }
+        chip(0, "Nobody").performScrollTo().performClick()
+        chip(3, "Contacts").performScrollTo().performClick()
+        chip(4, "Everyone").performScrollTo().performClick()
+        rule.waitFor(what = "saved") { levels().levelOf("showOnline") == "nobody" && levels().levelOf("showPhone") == "contacts" }
+        assertEquals("everyone", levels().levelOf("allowCalls"))
+
+        tap("Chats"); tap("Me")
+        rule.waitText("Online status")
+        rule.waitFor(what = "levels reloaded") { selected(0, "Nobody") && selected(3, "Contacts") }
+        assertTrue(selected(1, "Everyone") && !selected(0, "Everyone"))
+
+        synchronized(store) { store.user(a.userID).disabled = true }
+        try {
+            chip(0, "Contacts").performScrollTo().performClick()
+            waitToast("Save failed")
+            rule.waitFor(what = "rolled back") { selected(0, "Nobody") && !selected(0, "Contacts") }
+        } finally {
+            synchronized(store) { store.user(a.userID).disabled = false }
+        }
+        assertEquals("nobody", levels().levelOf("showOnline"))
+    }
+
+    @Test fun blacklistUnblockThenLogOut() {
+        val (a, b) = users("Amy", "Ben")
+        store.setBlocked(a.userID, b.userID, true)
+        start(a, "Me")
+        rule.waitText("Blocked users（1）")
+        rule.waitText("Ben")
+        tap("Unblock")
+        waitToast("Unblocked")
+        rule.waitText("Blocked users（0）")
+        assertTrue(store.blacklistOf(a.userID).isEmpty())
+
+        tap("Log out")
+        rule.waitText("No account? Sign up")
+        assertNull(Session(app).load())
+        rule.waitFor(what = "offline") { !store.isOnline(a.userID) }
+    }
+
+    /** Notification guide, ringtone settings, terms and privacy links, the QR image, and the accent the theme follows. */
+    @Test fun settingsLinksQrAndAccent() {
+        val a = TestServer.register("Amy")
+        val sc = start(a, "Me")
+        tap("Notification settings")
+        rule.waitText("Allow running in the background")
+        tap("Got it")
+        waitGone("Allow running in the background")
+        tap("Notification sound & vibration")
+        val ring = started { it.action == Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS }
+        assertEquals("messages", ring.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+        tap("Terms")
+        started { it.action == Intent.ACTION_VIEW && it.data.toString() == "${Config.WEB_ORIGIN}/terms" }
+        tap("Privacy Policy")
+        started { it.action == Intent.ACTION_VIEW && it.data.toString() == "${Config.WEB_ORIGIN}/privacy" }
+
+        val qr = "${Config.BRIDGE_API}/qr?data=" + Uri.encode("${Config.WEB_ORIGIN}/?adduser=${a.userID}")
+        rule.waitFor(what = "QR loaded") { app.imageLoader.memoryCache?.keys?.any { it.key == qr } == true }
+
+        // The five round swatches, in order green, blue, purple, orange, rose.
+        val swatch = SemanticsMatcher("swatch") { n ->
+            SemanticsProperties.Text !in n.config && n.size.width == with(n.layoutInfo.density) { 28.dp.roundToPx() }
+        }
+        rule.onAllNodes(swatch and hasClickAction())[1].performScrollTo().performClick()
+        rule.waitFor(what = "blue accent") { colorOf(rule.onNodeWithText("Terms")) == Color(0xFF1B6EC2) }
+        assertEquals("blue", app.getSharedPreferences("taltetro", 0).getString("accent", null))
+        sc.recreate()
+        rule.waitText("Moments", substring = false)
+        assertEquals("blue", EColors.currentAccent())
+        tap("Me")
+        rule.waitFor(what = "blue kept") { colorOf(rule.onNodeWithText("Terms")) == Color(0xFF1B6EC2) }
+    }
+
+    @Test fun deleteAccountAfterConfirmingLogsOutForGood() {
+        val a = TestServer.register("Dee"); val phone = TestServer.lastPhone
+        start(a, "Me")
+        tap("Delete Account")
+        rule.waitText("Permanently delete account?")
+        tap("Cancel")
+        waitGone("Permanently delete account?")
+        assertFalse(store.user(a.userID).disabled)
+        tap("Delete Account")
+        tap("Delete permanently")
+        rule.waitText("No account? Sign up")
+        assertNull(Session(app).load())
+        assertTrue(store.user(a.userID).disabled)
+        assertTrue(runCatching { runBlocking { ChatApi().login(phone, "pass1234") } }.isFailure)
+    }
+}
