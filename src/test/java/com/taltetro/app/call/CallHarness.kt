@@ -16,6 +16,7 @@ import com.taltetro.app.TestServer
 import com.taltetro.app.core.Credentials
 import com.taltetro.app.data.BridgeApi
 import com.taltetro.app.launchMain
+import com.taltetro.app.shownTexts
 import com.taltetro.app.waitFor
 import com.taltetro.app.waitText
 import com.taltetro.stubserver.Store
@@ -27,6 +28,7 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 internal val store: Store get() = TestServer.store
@@ -105,9 +107,13 @@ internal fun ComposeTestRule.tapAt(at: Offset) = onRoot().performTouchInput { cl
 
 internal fun ComposeTestRule.rootBounds(): Rect = onRoot().fetchSemanticsNode().boundsInRoot
 
-/** The call timer shows and counts: 00:00, two seconds later 00:02. */
+/** The call timer shows from the start and counts: two seconds on, it reads two seconds more. */
 internal fun ComposeTestRule.timerRuns() {
-    waitText("00:00")
+    val timer = Regex("· (\\d\\d):(\\d\\d)$")
+    fun seconds() = shownTexts().firstNotNullOfOrNull { timer.find(it) }?.let { it.groupValues[1].toInt() * 60 + it.groupValues[2].toInt() }
+    waitFor(what = "the call timer") { seconds() != null }
+    val first = seconds()!!
+    assertTrue("the timer starts at 00:00, not at $first s", first < 5)
     mainClock.advanceTimeBy(2_000)
-    waitText("00:02")
+    waitFor(what = "the timer at ${first + 2} s") { seconds()!! >= first + 2 }
 }

@@ -134,7 +134,9 @@ class NotifyTest {
     /** The start hands on the crash log of the previous run; a crash of this run is written for the next. */
     @Test fun startWithACrashLogHandsItOnAndWritesTheNextCrash() {
         val app = app()
-        val crash = File(app.filesDir, "last_crash.txt").apply { writeText("u1\n---\nboom") }
+        // Written whole at once: the start's own check of the file, begun before this test, may still be running.
+        val crash = File(app.filesDir, "last_crash.txt")
+        File(app.filesDir, "crash.tmp").apply { writeText("u1\n---\nboom") }.renameTo(crash)
         val original = Thread.getDefaultUncaughtExceptionHandler()
         var handedOn: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
