@@ -116,10 +116,11 @@ fun Root() {
 
     // 登录后：加载凭证，把 userID 设到 AppState
     // 同时 bind CallManager
-    LaunchedEffect(authState.loggedIn) {
+    val loggedIn = authState.loggedIn
+    LaunchedEffect(loggedIn) {
         // Clearing cred also ends the heartbeat and kick-offline collectors, which are keyed on
-        // userID.
-        if (!authState.loggedIn) { cred.value = null; return@LaunchedEffect }
+        // userID. The key is read, not the state, which may have moved on when the effect starts.
+        if (!loggedIn) { cred.value = null; return@LaunchedEffect }
         // If no session is stored, cred stays null and the login screen is shown even though
         // loggedIn is true.
         Session(context).load()?.let { c ->

@@ -127,8 +127,11 @@ fun ComposeTestRule.shownTexts() = onAllNodes(SemanticsMatcher("any") { true }, 
 class MainThreadTestDispatcher : TestDispatcher() {
     override val scheduler = TestCoroutineScheduler()
     private val main = Handler(Looper.getMainLooper())
-    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
-    /** On the main thread only a yield comes here, which goes on at once as the rule's dispatcher does. */
+    /** Work on the main thread goes on at once, as the rule's dispatcher does, except an effect that composition starts. */
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper() || applying()
+    /** Composition is applying its changes: an effect started now runs later, as on a device, not amid the change. */
+    private fun applying() = StackWalker.getInstance().walk { f -> f.anyMatch { it.methodName == "dispatchRememberObservers" } }
+    /** On the main thread otherwise only a yield comes here, which goes on at once. */
     private val unconfined = UnconfinedTestDispatcher(scheduler)
     override fun dispatch(context: CoroutineContext, block: Runnable) =
         if (isDispatchNeeded(context)) { main.post(block); Unit } else unconfined.dispatch(context, block)

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -94,5 +95,24 @@ class ExtrasMediaTest : XBase() {
             assertEquals("viewonce", env.getString("kind"))
             assertTrue(E2E.decryptBlob(served(env.getString("url")), env.getString("key"), env.getString("iv")).isNotEmpty())
         }
+    }
+
+    /** The peer's view-once photo opens decrypted in a dialog, once: closed, it is gone here and on the server. */
+    @Test fun receivedViewOnceOpensOnce() {
+        val (a, b) = users("Ann", "Bea")
+        val bridge = BridgeApi()
+        runBlocking { E2E.ensureKeys(app, bridge, b.imToken, b.userID) }
+        pairChat(a, b)
+        rule.waitFor(what = "my key published") { runBlocking { E2E.fetchPeerKey(bridge, b.imToken, b.userID, a.userID) } != null }
+        val (blob, key, iv) = E2E.encryptBlob(png())
+        val env = JSONObject().put("kind", "viewonce").put("url", store.putFile("v.bin", "", blob)).put("key", key).put("iv", iv)
+            .put("mime", "image/png").put("fileName", "v.png").put("mediaKind", "image").put("ttl", 0)
+        val m = runBlocking { E2E.buildSecretEnvelope(app, bridge, b.imToken, b.userID, a.userID, env) }!!
+        store.sendCustom(b.userID, a.userID, null, m.customElem.data, "", "")
+        click("👁 View once photo · tap to view")
+        rule.waitFor(what = "decrypted photo") { has(desc = "View-once photo") }
+        rule.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        rule.waitFor(what = "photo gone") { count("View once photo") == 0 }
+        rule.waitFor(what = "deleted on the server") { customs(a, conv(a, b)).none { it.optString("taltetroType") == "secret" } }
     }
 }
