@@ -87,8 +87,11 @@ abstract class XBase {
     } catch (e: AssertionError) { throw AssertionError("${e.message}; last toast: ${ShadowToast.getTextOfLatestToast()}") }
 
     /** The node showing [text] inside a dialog. */
-    fun inDialog(text: String): SemanticsNodeInteraction =
-        rule.onAllNodes(hasText(text, substring = true) and hasAnyAncestor(isDialog()), useUnmergedTree = true)[0]
+    fun inDialog(text: String): SemanticsNodeInteraction {
+        val m = hasText(text, substring = true) and hasAnyAncestor(isDialog())
+        rule.waitFor(what = "'$text' in a dialog") { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodes(m, useUnmergedTree = true)[0]
+    }
 
     private fun field() = rule.onAllNodes(hasSetTextAction()).onLast()
     fun type(text: String) = field().performTextInput(text)

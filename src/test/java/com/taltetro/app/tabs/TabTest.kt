@@ -69,7 +69,10 @@ abstract class TabTest {
     fun click(text: String, exact: Boolean = false) = rule.waitText(text, substring = !exact).performClick()
 
     /** The node showing [text] inside the open dialog. */
-    fun inDialog(text: String) = rule.onNode(hasText(text, substring = true) and hasAnyAncestor(isDialog()))
+    fun inDialog(text: String) = (hasText(text, substring = true) and hasAnyAncestor(isDialog())).let { m ->
+        rule.waitFor(what = "'$text' in a dialog") { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(m)
+    }
 
     /**
      * Sets a field's text through its semantics action, as an input method commits it. Typing
