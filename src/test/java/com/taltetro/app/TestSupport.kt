@@ -10,7 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -97,11 +97,15 @@ fun ComposeTestRule.pump(ms: Long = 50) {
 }
 
 /** Waits until [text] is shown (substring match), pumping time, then returns its node. */
-fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 10_000, substring: Boolean = true): SemanticsNodeInteraction {
-    waitFor(timeoutMs, "text '$text'") {
-        onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
-    return onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
+fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 10_000, substring: Boolean = true): SemanticsNodeInteraction =
+    waitNode(hasText(text, substring = substring), "text '$text'", timeoutMs)
+
+/** Waits until a node matching [matcher] is shown, pumping time, then returns the first one. */
+fun ComposeTestRule.waitNode(
+    matcher: SemanticsMatcher, what: String, timeoutMs: Long = 10_000, useUnmergedTree: Boolean = true,
+): SemanticsNodeInteraction {
+    waitFor(timeoutMs, what) { onAllNodes(matcher, useUnmergedTree).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(matcher, useUnmergedTree)[0]
 }
 
 /** Waits until [cond] holds, pumping time. */

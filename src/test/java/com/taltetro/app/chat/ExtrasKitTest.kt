@@ -26,6 +26,7 @@ import com.taltetro.app.TestServer
 import com.taltetro.app.core.Credentials
 import com.taltetro.app.launchMain
 import com.taltetro.app.waitFor
+import com.taltetro.app.waitNode
 import com.taltetro.app.waitText
 import com.taltetro.stubserver.Store
 import org.json.JSONObject
@@ -87,11 +88,8 @@ abstract class XBase {
     } catch (e: AssertionError) { throw AssertionError("${e.message}; last toast: ${ShadowToast.getTextOfLatestToast()}") }
 
     /** The node showing [text] inside a dialog. */
-    fun inDialog(text: String): SemanticsNodeInteraction {
-        val m = hasText(text, substring = true) and hasAnyAncestor(isDialog())
-        rule.waitFor(what = "'$text' in a dialog") { rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return rule.onAllNodes(m, useUnmergedTree = true)[0]
-    }
+    fun inDialog(text: String): SemanticsNodeInteraction =
+        rule.waitNode(hasText(text, substring = true) and hasAnyAncestor(isDialog()), "'$text' in a dialog")
 
     private fun field() = rule.onAllNodes(hasSetTextAction()).onLast()
     fun type(text: String) = field().performTextInput(text)

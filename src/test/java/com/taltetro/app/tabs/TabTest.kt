@@ -31,6 +31,7 @@ import com.taltetro.app.core.AppState
 import com.taltetro.app.core.Credentials
 import com.taltetro.app.launchMain
 import com.taltetro.app.waitFor
+import com.taltetro.app.waitNode
 import com.taltetro.app.waitText
 import com.taltetro.stubserver.Store
 import org.junit.Rule
@@ -70,7 +71,7 @@ abstract class TabTest {
 
     /** The node showing [text] inside the open dialog. */
     fun inDialog(text: String) = (hasText(text, substring = true) and hasAnyAncestor(isDialog())).let { m ->
-        rule.waitFor(what = "'$text' in a dialog") { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitNode(m, "'$text' in a dialog", useUnmergedTree = false)
         rule.onNode(m)
     }
 
