@@ -4,18 +4,23 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.unit.dp
 import coil.imageLoader
 import com.taltetro.app.AppTestRunner
@@ -24,7 +29,7 @@ import com.taltetro.app.core.Config
 import com.taltetro.app.core.Session
 import com.taltetro.app.data.BridgeApi
 import com.taltetro.app.data.ChatApi
-import com.taltetro.app.ui.theme.EColors
+import com.taltetro.app.shell.logIn
 import com.taltetro.app.waitFor
 import com.taltetro.app.waitText
 import kotlinx.coroutines.runBlocking
@@ -121,10 +126,10 @@ class MeTabTest : TabTest() {
         rule.waitFor(what = "offline") { !store.isOnline(a.userID) }
     }
 
-    /** Notification guide, ringtone settings, terms and privacy links, the QR image, and the accent the theme follows. */
-    @Test fun settingsLinksQrAndAccent() {
+    /** Notification guide, ringtone settings, terms and privacy links, and the QR image. */
+    @Test fun settingsLinksAndQr() {
         val a = TestServer.register("Amy")
-        val sc = start(a, "Me")
+        start(a, "Me")
         tap("Notification settings")
         rule.waitText("Allow running in the background")
         tap("Got it")
@@ -139,19 +144,53 @@ class MeTabTest : TabTest() {
 
         val qr = "${Config.BRIDGE_API}/qr?data=" + Uri.encode("${Config.WEB_ORIGIN}/?adduser=${a.userID}")
         rule.waitFor(what = "QR loaded") { app.imageLoader.memoryCache?.keys?.any { it.key == qr } == true }
+    }
 
+    /** A picked accent is stored and the UI reloads: a control in the theme's primary colour follows it at once. */
+    @Test fun pickedAccentReloadsTheWholeUi() {
+        start(TestServer.register("Amy"), "Me")
         // The five round swatches, in order green, blue, purple, orange, rose.
         val swatch = SemanticsMatcher("swatch") { n ->
             SemanticsProperties.Text !in n.config && n.size.width == with(n.layoutInfo.density) { 28.dp.roundToPx() }
         }
-        rule.onAllNodes(swatch and hasClickAction())[1].performScrollTo().performClick()
-        rule.waitFor(what = "blue accent") { colorOf(rule.onNodeWithText("Terms")) == Color(0xFF1B6EC2) }
-        assertEquals("blue", app.getSharedPreferences("taltetro", 0).getString("accent", null))
-        sc.recreate()
+        rule.onAllNodes(swatch and hasClickAction())[3].performScrollTo().performClick()
+        // Reloaded: the tabs start again from Chats.
+        waitGone("Notification settings")
+        assertEquals("orange", app.getSharedPreferences("taltetro", 0).getString("accent", null))
         rule.waitText("Moments", substring = false)
-        assertEquals("blue", EColors.currentAccent())
         tap("Me")
-        rule.waitFor(what = "blue kept") { colorOf(rule.onNodeWithText("Terms")) == Color(0xFF1B6EC2) }
+        rule.waitFor(what = "orange theme") { colorOf(rule.onNodeWithText("Notification settings")) == Color(0xFFC2571B) }
+        assertEquals(Color(0xFFC2571B), colorOf(rule.onNodeWithText("Terms")))
+    }
+
+    /** After a logout, another account logging in on the same screen gets its own contacts and moments. */
+    @Test fun nextAccountAfterLogOutGetsItsOwnContactsAndMoments() {
+        val (a) = users("Amy", "Zoe")
+        val b = TestServer.register("Bob"); val bPhone = TestServer.lastPhone
+        listOf("Cid", "Dan").forEach { store.makeFriends(b.userID, TestServer.register(it).userID) }
+        runBlocking { BridgeApi().momentsCreate(a.imToken, a.userID, "Amy's note", emptyList()) }
+        start(a, "Contacts")
+        rule.waitText("Friends 1")
+        tap("Moments")
+        rule.waitText("Amy's note")
+        tap("Me")
+        rule.onNodeWithText("Log out").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitText("No account? Sign up")
+        rule.logIn(bPhone, "pass1234")
+        rule.waitText("Moments", substring = false)
+
+        tap("Contacts")
+        click("Friends 2")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Cid"))
+        assertTrue(gone("Zoe"))
+        tap("Moments")
+        rule.onNodeWithContentDescription("New post").performClick()
+        dialogField().enter("Bob's note")
+        rule.onNode(hasText("Post", substring = false) and hasClickAction()).performClick()
+        rule.waitText("Bob's note")
+        assertTrue(gone("Amy's note"))
+        val post = runBlocking { BridgeApi().momentsFeed(b.imToken, b.userID) }.single()
+        assertEquals(b.userID to "Bob's note", post.userID to post.content)
     }
 
     @Test fun deleteAccountAfterConfirmingLogsOutForGood() {

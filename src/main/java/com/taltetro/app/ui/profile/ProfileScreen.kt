@@ -239,10 +239,11 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
                                 accentKey.value = key
                                 // The accent is applied in memory first, and then stored under
                                 // "accent" in the "taltetro" preferences; apply() writes the file in
-                                // the background.
+                                // the background. The theme reads it when built, so the UI reloads.
                                 EColors.applyAccent(key)
                                 ctx.getSharedPreferences("taltetro", Context.MODE_PRIVATE)
                                     .edit().putString("accent", key).apply()
+                                (ctx as? android.app.Activity)?.recreate()
                             },
                     )
                 }
