@@ -230,7 +230,8 @@ private fun MainFlow(
     val openConvState = remember { mutableStateOf<io.openim.android.sdk.models.ConversationInfo?>(null) }
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val conversationsVm: ConversationsViewModel = viewModel()
-    // contacts/moments VM 需要当前用户凭证，用 factory 创建; keyed on the user, so another login gets its own
+    // contacts/moments VM 需要当前用户凭证，用 factory 创建
+    // Keyed on the user, so an account logged in after another gets its own.
     val contactsVm: ContactsViewModel = viewModel(key = "contacts:${me.userID}", factory = factoryOf { ContactsViewModel(me.userID, me.chatToken) })
     val momentsVm: MomentsViewModel = viewModel(key = "moments:${me.userID}", factory = factoryOf { MomentsViewModel(me.userID, me.imToken) })
 
