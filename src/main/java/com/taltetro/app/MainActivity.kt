@@ -282,7 +282,8 @@ private fun MainFlow(
         val app = androidx.compose.ui.platform.LocalContext.current.applicationContext
                   as android.app.Application
         // viewModel(key) 避免因为 conv.conversationID 切换后同一个 VM 没及时重建
-        val chatVm: ChatViewModel = viewModel(key = conv.conversationID,
+        // Keyed on the user too: a conversation's ID is the same for each of its members.
+        val chatVm: ChatViewModel = viewModel(key = "${me.userID}:${conv.conversationID}",
                                               factory = factoryOf { ChatViewModel(
                                                   app, conv.conversationID,
                                                   recvID = if (isSingle) conv.userID else null,

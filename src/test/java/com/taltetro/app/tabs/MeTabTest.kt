@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,6 +33,7 @@ import com.taltetro.app.data.ChatApi
 import com.taltetro.app.shell.logIn
 import com.taltetro.app.waitFor
 import com.taltetro.app.waitText
+import com.taltetro.stubserver.Store
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -191,6 +193,32 @@ class MeTabTest : TabTest() {
         assertTrue(gone("Amy's note"))
         val post = runBlocking { BridgeApi().momentsFeed(b.imToken, b.userID) }.single()
         assertEquals(b.userID to "Bob's note", post.userID to post.content)
+    }
+
+    @Test fun chatOpenedAgainAfterLogOutSendsAsTheNextAccount() {
+        val (a) = users("Amy")
+        val b = TestServer.register("Bob"); val bPhone = TestServer.lastPhone
+        store.makeFriends(a.userID, b.userID)
+        store.sendText(b.userID, a.userID, null, "ahoy")
+        val conv = Store.singleConversationID(a.userID, b.userID)
+        fun send(to: String, text: String) {
+            click(to, exact = true)
+            waitChat(conv)
+            rule.onAllNodes(hasSetTextAction()).onLast().enter(text)
+            rule.onNodeWithContentDescription("Send").performClick()
+            rule.waitFor(what = "'$text' stored") { store.messages(conv).any { it.optJSONObject("textElem")?.optString("content") == text } }
+            back()
+        }
+        start(a)
+        send("Bob", "on my way to the dock")
+        tap("Me")
+        rule.onNodeWithText("Log out").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitText("No account? Sign up")
+        rule.logIn(bPhone, "pass1234")
+        send("Amy", "see you there")
+        val sent = store.visibleMessages(a.userID, conv).last()
+        assertEquals(listOf(b.userID, a.userID, "see you there"),
+            listOf(sent.getString("sendID"), sent.getString("recvID"), sent.getJSONObject("textElem").getString("content")))
     }
 
     @Test fun deleteAccountAfterConfirmingLogsOutForGood() {
