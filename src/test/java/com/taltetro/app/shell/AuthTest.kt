@@ -5,9 +5,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import com.taltetro.app.AppTestRunner
 import com.taltetro.app.TestServer
@@ -106,9 +103,7 @@ class AuthTest {
         val c = TestServer.register("Otto")
         rule.startAs(c)
         rule.onNodeWithText("Me").performClick()
-        // The tab's sections may still be loading and moving the button: its click action, not a touch at a stale place.
-        rule.onNodeWithText("Log out").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitText("No account? Sign up")
+        rule.logOut()
         assertNull(Session(app()).load())
         rule.waitFor(what = "offline") { !store.isOnline(c.userID) }
     }

@@ -6,12 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -88,6 +90,13 @@ internal fun ComposeTestRule.logIn(phone: String, password: String) {
     onNodeWithText("Phone").performTextInput(phone)
     onNodeWithText("Password").performTextInput(password)
     onNodeWithText("Log in").performClick()
+}
+
+/** Logs out from the Me tab's button and waits for the login screen. */
+internal fun ComposeTestRule.logOut() {
+    // The tab's sections may still be loading and moving the button: its click action, not a touch at a stale place.
+    onNodeWithText("Log out").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    waitText("No account? Sign up")
 }
 
 internal fun ComposeTestRule.gone(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()

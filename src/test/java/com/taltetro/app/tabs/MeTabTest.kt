@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.unit.dp
 import coil.imageLoader
 import com.taltetro.app.AppTestRunner
@@ -31,6 +29,7 @@ import com.taltetro.app.core.Session
 import com.taltetro.app.data.BridgeApi
 import com.taltetro.app.data.ChatApi
 import com.taltetro.app.shell.logIn
+import com.taltetro.app.shell.logOut
 import com.taltetro.app.waitFor
 import com.taltetro.app.waitText
 import com.taltetro.stubserver.Store
@@ -176,8 +175,7 @@ class MeTabTest : TabTest() {
         tap("Moments")
         rule.waitText("Amy's note")
         tap("Me")
-        rule.onNodeWithText("Log out").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitText("No account? Sign up")
+        rule.logOut()
         rule.logIn(bPhone, "pass1234")
         rule.waitText("Moments", substring = false)
 
@@ -212,8 +210,7 @@ class MeTabTest : TabTest() {
         start(a)
         send("Bob", "on my way to the dock")
         tap("Me")
-        rule.onNodeWithText("Log out").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitText("No account? Sign up")
+        rule.logOut()
         rule.logIn(bPhone, "pass1234")
         send("Amy", "see you there")
         val sent = store.visibleMessages(a.userID, conv).last()
