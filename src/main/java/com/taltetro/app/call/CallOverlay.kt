@@ -71,6 +71,7 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.CameraVideoCapturer
 import livekit.org.webrtc.PeerConnection
@@ -131,8 +132,8 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
         // Child of the effect, so following the room's events stops when the room changes or the
         // overlay leaves composition.
         launch { collectRoomEvents(room, remoteIDsS, remoteTrackS, remoteTracksS) }
-        // A failed connect or microphone publish is swallowed here, and the camera step below
-        // still runs.
+        // A failed connect or microphone publish shows a toast (unless the call was left
+        // meanwhile), and the camera step below still runs.
         runCatching {
             // ICE / STUN / TURN 服务器
             val iceServers = state.iceServers.mapNotNull { def ->
@@ -152,7 +153,10 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
                     iceServers = iceServers.ifEmpty { null }
                 )
             )
-            room.localParticipant.setMicrophoneEnabled(true)
+            // Published as the mute button stands: it may have been pressed before the room came.
+            room.localParticipant.setMicrophoneEnabled(micOn)
+        }.onFailure {
+            if (isActive) Toast.makeText(context, L10n.tr("通话连接失败", "Call connection failed"), Toast.LENGTH_SHORT).show()
         }
         // camOn here still holds its starting value (true only for "video" calls) unless the user
         // toggled it while connecting. A voice call stops after publishing the microphone.

@@ -17,7 +17,8 @@ internal fun downloadMediaFile(url: String, ctx: Context): File {
     if (out.exists() && out.length() > 0) return out
     Net.client.newCall(Request.Builder().url(url).build()).execute().use { r ->
         if (!r.isSuccessful) throw RuntimeException(L10n.tr("下载失败 ${r.code}", "Download failed ${r.code}"))
-        FileOutputStream(out).use { r.body!!.byteStream().copyTo(it) }
+        // A copy cut off partway is deleted, so the next call downloads the clip again.
+        runCatching { FileOutputStream(out).use { r.body!!.byteStream().copyTo(it) } }.onFailure { out.delete(); throw it }
     }
     return out
 }

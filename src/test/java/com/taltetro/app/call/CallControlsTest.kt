@@ -25,6 +25,7 @@ import io.livekit.android.room.track.Track
 import livekit.org.webrtc.StandInCameraCapturer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -85,6 +86,23 @@ class CallControlsTest {
         rule.press("Hang up")
         rule.awaitSignal(b, a, "hangup")
         rule.waitFor(what = "audio mode restored") { am.mode == AudioManager.MODE_NORMAL }
+    }
+
+    /** Muted after answering but before the room's token came: once the room connects, B gets A's camera and no microphone. */
+    @Test fun muteBeforeTheRoomConnectsHolds() {
+        val (u, s) = rule.appWith("Ann", "Ben")
+        a = u[0]; b = u[1]; sc = s
+        signal(b, a, "invite", "r-" + a.userID)
+        rule.waitText("invites you to a video call")
+        bRoom = join(b, "r-" + a.userID)
+        // The bridge answers no call token while the test holds its store.
+        synchronized(store) {
+            rule.press("Answer")
+            rule.press("Mute")
+            rule.waitText("Unmute")
+        }
+        rule.waitFor(what = "A's camera at B") { bRoom.sees(a, Track.Source.CAMERA) }
+        assertFalse(bRoom.sees(a, Track.Source.MICROPHONE))
     }
 
     /** The flip button switches A's camera; Share asks for the screen-capture consent and publishes, a second press stops. */

@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w320dp-h1400dp", shadows = [AnyThreadToast::class])
@@ -170,5 +173,31 @@ class ChatActionsTest : ChatTestBase() {
         rule.waitFor(what = "video viewer") { ShadowDialog.getLatestDialog()?.isShowing == true }
         fun find(v: View): VideoView? = v as? VideoView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         assertEquals(video, shadowOf(find(ShadowDialog.getLatestDialog().window!!.decorView)!!).videoPath)
+    }
+
+    /** A voice download cut off partway fails with a toast; the next tap downloads the whole clip again and plays it. */
+    @Test fun voiceDownloadCutShortIsFetchedAgain() {
+        val (a, b) = users("Ann", "Ben")
+        // The first answer's connection drops after 500 of its 1500 bytes; the second is whole.
+        val http = ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            for (size in listOf(500, 1500)) http.accept().use { s ->
+                s.getInputStream().read(ByteArray(8192))
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1500\r\n\r\n".toByteArray() + ByteArray(size))
+            }
+        }
+        val url = "http://127.0.0.1:${http.localPort}/cut.m4a"
+        store.sendMessage(b.userID, a.userID, null, obj("contentType", 103, "soundElem", obj("sourceUrl", url, "duration", 3)))
+        var played: DataSource? = null
+        ShadowMediaPlayer.setMediaInfoProvider { played = it; ShadowMediaPlayer.MediaInfo(3000, 0) }
+        launch(a, "Ben")
+        open("Ben")
+        rule.waitText("▶ 🎤 3″").performClick()
+        waitToast("Playback failed")
+        rule.waitText("▶ 🎤 3″").performClick()
+        rule.waitFor(what = "played") { played != null }
+        val clip = ApplicationProvider.getApplicationContext<Application>().cacheDir.listFiles()!!.single { it.name.endsWith(".m4a") }
+        assertEquals(DataSource.toDataSource(clip.absolutePath) to 1500L, played to clip.length())
+        http.close()
     }
 }

@@ -2,6 +2,7 @@ package com.taltetro.app.chat
 
 import android.Manifest
 import android.graphics.Bitmap
+import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.onLast
@@ -18,7 +19,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -76,6 +81,19 @@ class ExtrasMediaTest : XBase() {
         assertEquals(c.userID, customs(b, conv(a, b)).first { it.optString("taltetroType") == "card" }.getString("userID"))
     }
 
+    /** A recording stopped at once, whose stop fails as a device's does before any audio came, sends nothing and frees the recorder. */
+    @Config(shadows = [StopFailsRecorder::class])
+    @Test fun voiceStoppedAtOnceReleasesTheRecorder() {
+        val (a, b) = users("Ann", "Bea")
+        pairChat(a, b)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tap("Record voice")
+        rule.waitText("Recording…")
+        tap("Stop and send")
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopFailsRecorder.last!!.state)
+        assertEquals(0, count("Recording…"))
+    }
+
     /** A view-once photo goes out sealed for the peer with each lifetime. */
     @Test fun viewOnceWithEachLifetimeAndOpenedOnce() {
         val (a, b) = users("Ann", "Bea")
@@ -115,4 +133,15 @@ class ExtrasMediaTest : XBase() {
         rule.waitFor(what = "photo gone") { count("View once photo") == 0 }
         rule.waitFor(what = "deleted on the server") { customs(a, conv(a, b)).none { it.optString("taltetroType") == "secret" } }
     }
+}
+
+/** A recorder whose stop fails, as a device's does when stopped before it recorded anything. */
+@Implements(MediaRecorder::class)
+class StopFailsRecorder : ShadowMediaRecorder() {
+    init { last = this }
+
+    @Implementation
+    override fun stop(): Unit = throw RuntimeException("stop failed")
+
+    companion object { var last: StopFailsRecorder? = null }
 }

@@ -11,10 +11,14 @@ internal object AudioPlayer {
     fun play(file: File) {
         // Releases the previous clip first, so only one clip plays at a time.
         player?.release()
+        player = null
         val mp = MediaPlayer().apply {
-            setDataSource(file.absolutePath)
-            prepare()
-            start()
+            // A clip that can't be prepared or started releases its new player before the error goes on.
+            try {
+                setDataSource(file.absolutePath)
+                prepare()
+                start()
+            } catch (e: Exception) { release(); throw e }
             // Clears the field only if it still holds this player, so a newer clip is kept.
             setOnCompletionListener { release(); if (player === it) player = null }
         }

@@ -24,8 +24,11 @@ class VoiceRecorder(private val context: Context) {
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
             mr.setOutputFile(f.absolutePath)
-            mr.prepare()
-            mr.start()
+            // A recorder that can't prepare or start is released at once, not left holding the mic.
+            try {
+                mr.prepare()
+                mr.start()
+            } catch (e: Exception) { mr.release(); throw e }
             recorder = mr; file = f; startAt = System.currentTimeMillis()
         }
     }
@@ -34,11 +37,12 @@ class VoiceRecorder(private val context: Context) {
         val mr = recorder ?: return null
         // Cleared before stopping, so a second call returns null even if stop throws.
         recorder = null
+        // Released even when stop throws, as it does when stopped before any audio came.
         return try {
-            mr.stop(); mr.release()
+            mr.stop()
             // Whole seconds, truncated: 2900 ms gives 2.
             val duration = (System.currentTimeMillis() - startAt) / 1000
             file!!.absolutePath to duration
-        } catch (_: Throwable) { null }
+        } catch (_: Throwable) { null } finally { mr.release() }
     }
 }

@@ -276,14 +276,14 @@ fun ProfileScreen(userID: String, imToken: String = "", onLogout: () -> Unit) {
                                             .clickable {
                                                 // The map is updated before the request so the chip
                                                 // highlights at once; `before` is the snapshot taken
-                                                // at tap time, and a failed save puts that whole
-                                                // snapshot back.
+                                                // at tap time, and a failed save puts back this key's
+                                                // level from it, keeping other keys changed since.
                                                 val before = pl.value
                                                 pl.value = before + (k to lv)
                                                 scope.launch {
                                                     runCatching { bridge.privacySet(imToken, userID, mapOf(k to lv)) }
                                                         .onFailure {
-                                                            pl.value = before
+                                                            pl.value = pl.value - k + before.filterKeys { it == k }
                                                             Toast.makeText(ctx, L10n.tr("保存失败: ${it.message}", "Save failed: ${it.message}"), Toast.LENGTH_SHORT).show()
                                                         }
                                                 }

@@ -16,9 +16,9 @@ suspend fun unblockUser(
     // A null userID returns without calling the server, changing the list or showing a toast.
     val uid = u.userID ?: return
     runCatching { IM.unblockUser(uid) }.onSuccess {
-        // The new list is filtered from the list passed in, not from blocked.value, and only after
-        // the server call succeeds.
-        blocked.value = list.filter { it.userID != u.userID }
+        // Filtered from the current list, so a user unblocked meanwhile stays off it; only after the
+        // server call succeeds.
+        blocked.value = (blocked.value ?: list).filter { it.userID != u.userID }
         Toast.makeText(context, L10n.tr("已解除拉黑", "Unblocked"), Toast.LENGTH_SHORT).show()
     }.onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
 }
