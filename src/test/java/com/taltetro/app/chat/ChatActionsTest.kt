@@ -144,23 +144,34 @@ class ChatActionsTest : ChatTestBase() {
         assertEquals(listOf("Saturday"), runBlocking { BridgeApi().commentsList(b.imToken, b.userID, gid, post) }.map { it.text })
     }
 
+    private var played: DataSource? = null
+
+    /** [from] sends [to] a 3″ voice message of [url]; the player notes each clip it is given. */
+    private fun sendVoice(from: String, to: String, url: String) {
+        ShadowMediaPlayer.setMediaInfoProvider { played = it; ShadowMediaPlayer.MediaInfo(3000, 0) }
+        store.sendMessage(from, to, null, obj("contentType", 103, "soundElem", obj("sourceUrl", url, "duration", 3)))
+    }
+
+    /** The clip played is the downloaded one in the cache, all 1500 bytes of it. */
+    private fun playedWholeClip() {
+        rule.waitFor(what = "played") { played != null }
+        val clip = ApplicationProvider.getApplicationContext<Application>().cacheDir.listFiles()!!.single { it.name.endsWith(".m4a") }
+        assertEquals(DataSource.toDataSource(clip.absolutePath) to 1500L, played to clip.length())
+    }
+
     /** A voice message plays the downloaded clip and transcribes; an image and a video open in the viewer. */
     @Test fun voiceImageAndVideo() {
         val (a, b) = users("Ann", "Ben")
         val voice = store.putFile("hello.m4a", "audio/mp4", ByteArray(1500))
         val video = store.putFile("clip.mp4", "video/mp4", ByteArray(10))
-        store.sendMessage(b.userID, a.userID, null, obj("contentType", 103, "soundElem", obj("sourceUrl", voice, "duration", 3)))
+        sendVoice(b.userID, a.userID, voice)
         store.sendMessage(b.userID, a.userID, null, obj("contentType", 102, "pictureElem",
             obj("sourcePicture", obj("url", store.putFile("p.png", "image/png", ByteArray(10))))))
         store.sendMessage(b.userID, a.userID, null, obj("contentType", 104, "videoElem", obj("videoUrl", video, "duration", 4)))
-        var played: DataSource? = null
-        ShadowMediaPlayer.setMediaInfoProvider { played = it; ShadowMediaPlayer.MediaInfo(3000, 0) }
         launch(a, "Ben")
         open("Ben")
         rule.waitText("▶ 🎤 3″").performClick()
-        rule.waitFor(what = "played") { played != null }
-        val clip = ApplicationProvider.getApplicationContext<Application>().cacheDir.listFiles()!!.single { it.name.endsWith(".m4a") }
-        assertEquals(DataSource.toDataSource(clip.absolutePath) to 1500L, played to clip.length())
+        playedWholeClip()
         menu("▶ 🎤 3″", "Transcribe")
         waitToast("📝 [Transcript] voice message hello.m4a, 2 KB")
 
@@ -187,17 +198,13 @@ class ChatActionsTest : ChatTestBase() {
             }
         }
         val url = "http://127.0.0.1:${http.localPort}/cut.m4a"
-        store.sendMessage(b.userID, a.userID, null, obj("contentType", 103, "soundElem", obj("sourceUrl", url, "duration", 3)))
-        var played: DataSource? = null
-        ShadowMediaPlayer.setMediaInfoProvider { played = it; ShadowMediaPlayer.MediaInfo(3000, 0) }
+        sendVoice(b.userID, a.userID, url)
         launch(a, "Ben")
         open("Ben")
         rule.waitText("▶ 🎤 3″").performClick()
         waitToast("Playback failed")
         rule.waitText("▶ 🎤 3″").performClick()
-        rule.waitFor(what = "played") { played != null }
-        val clip = ApplicationProvider.getApplicationContext<Application>().cacheDir.listFiles()!!.single { it.name.endsWith(".m4a") }
-        assertEquals(DataSource.toDataSource(clip.absolutePath) to 1500L, played to clip.length())
+        playedWholeClip()
         http.close()
     }
 }
