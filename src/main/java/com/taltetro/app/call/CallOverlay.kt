@@ -202,9 +202,14 @@ fun CallOverlay(state: CallState, onAccept: () -> Unit, onEnd: () -> Unit) {
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
         val data = result.data
-        // A cancelled permission dialog, missing result data or no room leaves sharing false.
+        // A cancelled permission dialog, missing result data or no room leaves sharing false; a
+        // failed capture toasts.
         if (result.resultCode == Activity.RESULT_OK && data != null && room != null) {
-            scope.launch { shareScreen(room, data, sharingS) }
+            scope.launch {
+                shareScreen(room, data, sharingS).onFailure {
+                    Toast.makeText(context, L10n.tr("屏幕共享失败", "Screen sharing failed"), Toast.LENGTH_SHORT).show()
+                }
+            }
         }
     }
 

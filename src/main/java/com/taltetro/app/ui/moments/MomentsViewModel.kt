@@ -33,6 +33,8 @@ class MomentsViewModel(
     private val _uploadedImages = MutableStateFlow<List<String>>(emptyList())
     /** Image URLs attached to the next post (after upload). */
     val uploadedImages: StateFlow<List<String>> = _uploadedImages
+    /** Uploads started and not yet finished; they count toward the limit of nine. */
+    private var uploading = 0
 
     private val _busy = MutableStateFlow(false)
     val busy: StateFlow<Boolean> = _busy
@@ -52,8 +54,9 @@ class MomentsViewModel(
 
     /** Upload one picked image and add it to the pending attachment list. */
     fun attachImage(ctx: Context, uri: Uri) {
-        // Nine attachments at most; further picks return without a toast.
-        if (_uploadedImages.value.size >= 9) return
+        // Nine attachments at most, running uploads counted; further picks return without a toast.
+        if (_uploadedImages.value.size + uploading >= 9) return
+        uploading++
         viewModelScope.launch {
             _busy.value = true
             runCatching {
@@ -67,7 +70,8 @@ class MomentsViewModel(
             }.onFailure { e ->
                 _toast.value = L10n.tr("上传失败: ${e.message}", "Upload failed: ${e.message}")
             }
-            // Runs after either outcome, so busy drops whether the upload succeeded or failed.
+            // Runs after either outcome, so the count and busy drop on success and on failure.
+            uploading--
             _busy.value = false
         }
     }
