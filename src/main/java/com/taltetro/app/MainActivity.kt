@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DeepLinks.parse(intent?.data)?.let { DeepLinks.pending = it }
-        setContent(content = ComposableSingletonsMainActivityKt.lambda_3)
+        setContent(content = MainActivityContent.themedContent)
     }
 
     // launchMode singleTask: a link opened while the app runs arrives here; Root polls pending.

@@ -7,22 +7,22 @@ import androidx.compose.ui.Modifier
 
 import com.taltetro.app.ui.theme.TaltetroTheme
 
-internal object ComposableSingletonsMainActivityKt {
-    internal val lambda_1: @Composable () -> Unit = {
+internal object MainActivityContent {
+    internal val rootContent: @Composable () -> Unit = {
         Root()
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val surfaceContent: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            content = lambda_1
+            content = rootContent
         )
     }
 
     /**
      * Nesting runs theme, then a full-size Surface, then Root, so Root renders inside both.
      */
-    internal val lambda_3: @Composable () -> Unit = {
-        TaltetroTheme(lambda_2)
+    internal val themedContent: @Composable () -> Unit = {
+        TaltetroTheme(surfaceContent)
     }
 }
