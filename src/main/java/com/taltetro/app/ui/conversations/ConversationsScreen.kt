@@ -102,8 +102,8 @@ fun ConversationsScreen(vm: ConversationsViewModel, me: Credentials, onOpen: (Co
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(L10n.tr("聊天", "Chats"), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-            IconButton(onClick = { discoverOpen = true }, content = ConversationsScreenLambda1)
-            IconButton(onClick = { savedOpen = true }, content = ConversationsScreenLambda5)
+            IconButton(onClick = { discoverOpen = true }, content = DiscoverGroupsIcon)
+            IconButton(onClick = { savedOpen = true }, content = SavedMessagesIcon)
         }
         OutlinedTextField(
             query, { query = it },
@@ -181,12 +181,12 @@ private fun DiscoverDialog(me: Credentials, onJoined: (String) -> Unit, onClose:
                         placeholder = { Text(L10n.tr("搜索群名或群号", "Search name or group ID")) },
                         singleLine = true,
                     )
-                    TextButton(onClick = load, content = ConversationsScreenLambda2)
+                    TextButton(onClick = load, content = DiscoverRefreshLabel)
                 }
                 LazyColumn(Modifier.height(340.dp).padding(top = 8.dp), content = DiscoverDialogItems(items, joining, scope, onJoined, context))
                 Row {
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = onClose, content = ConversationsScreenLambda3)
+                    TextButton(onClick = onClose, content = DiscoverCloseLabel)
                 }
             }
         }

@@ -41,7 +41,7 @@ internal class DiscoverDialogItems(
         // be non-null.
         when {
             items == null -> lazyListScope.item { CircularProgressIndicator(Modifier.padding(20.dp)) }
-            items.isEmpty() -> lazyListScope.item(content = ConversationsScreenLambda10)
+            items.isEmpty() -> lazyListScope.item(content = NoPublicGroupsText)
             else -> lazyListScope.items(
                 count = items.size,
                 key = { DiscoverDialogItemKey(DiscoverDialogKeyFn, items)(it)!! },

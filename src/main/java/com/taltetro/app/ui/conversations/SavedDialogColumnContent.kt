@@ -90,7 +90,7 @@ internal class SavedDialogColumnContent(
                     TextButton(onClick = remember { SavedDialogReloadAction(reload) }) {
                         Text(L10n.tr("刷新", "Refresh"))
                     }
-                    TextButton(onClick = onClose, content = ConversationsScreenLambda11)
+                    TextButton(onClick = onClose, content = SavedCloseLabel)
                 }
             }
         }

@@ -80,7 +80,7 @@ private class SavedDialogLazyListContent(
                             IconButton(
                                 onClick = StarItemAction(item,  scope, itemsDelegate, bridge, me),
                                 modifier = Modifier.size(28.dp),
-                                content = ConversationsScreenLambda12
+                                content = UnsaveIcon
                             )
                         }
                         HorizontalDivider(color = EColors.line, thickness = 0.5.dp)

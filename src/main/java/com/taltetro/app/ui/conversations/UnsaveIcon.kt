@@ -14,7 +14,7 @@ import com.taltetro.app.core.L10n
  * Modifier is passed positionally after a named argument, which compiles only while it stays
  * Icon's third parameter. 16.dp overrides the default icon size.
  */
-internal val ConversationsScreenLambda12: @Composable () -> Unit = {
+internal val UnsaveIcon: @Composable () -> Unit = {
                                         Icon(
                                             Icons.Filled.Close,
                                             contentDescription = L10n.tr("取消收藏", "Unsave"),

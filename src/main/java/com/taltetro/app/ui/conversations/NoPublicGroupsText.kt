@@ -11,7 +11,7 @@ import com.taltetro.app.ui.theme.EColors
  * LazyItemScope receiver lets this be passed as lazy-list item content. The message points group
  * owners to the group settings publish option.
  */
-internal val ConversationsScreenLambda10: @Composable LazyItemScope.() -> Unit = {
+internal val NoPublicGroupsText: @Composable LazyItemScope.() -> Unit = {
                             Text(
                                 text = L10n.tr(
                                     "暂无公开群。群主可在群设置里「发布到公开目录」。",

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import com.taltetro.app.core.L10n
 
 /**
- * Same text and receiver as ConversationsScreenLambda11; changing one leaves the other as is.
+ * Same text and receiver as SavedCloseLabel; changing one leaves the other as is.
  */
-internal val ConversationsScreenLambda3: @Composable RowScope.() -> Unit = {
+internal val DiscoverCloseLabel: @Composable RowScope.() -> Unit = {
                     Text(L10n.tr("关闭", "Close"))
                 }

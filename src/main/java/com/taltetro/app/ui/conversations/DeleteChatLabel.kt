@@ -9,7 +9,7 @@ import com.taltetro.app.ui.theme.EColors
 /**
  * EColors.Danger marks this as destructive; no receiver, so it needs a plain composable slot.
  */
-internal val ConversationsScreenLambda4: @Composable () -> Unit = {
+internal val DeleteChatLabel: @Composable () -> Unit = {
                             Text(
                                 text = L10n.tr("删除会话", "Delete chat"),
                                 color = EColors.Danger,

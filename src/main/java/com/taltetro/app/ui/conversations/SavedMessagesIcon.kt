@@ -12,7 +12,7 @@ import com.taltetro.app.ui.theme.EColors
  * Shares EColors.InkSoft tint with the public-groups icon; contentDescription gives screen readers
  * the Saved messages label.
  */
-internal val ConversationsScreenLambda5: @Composable () -> Unit = {
+internal val SavedMessagesIcon: @Composable () -> Unit = {
                         Icon(
                             imageVector = Icons.Filled.Star,
                             contentDescription = L10n.tr("收藏消息", "Saved messages"),

@@ -12,7 +12,7 @@ import com.taltetro.app.ui.theme.EColors
  * Non-null contentDescription lets screen readers announce this icon; L10n.tr always takes the
  * Chinese text first, then the English.
  */
-internal val ConversationsScreenLambda1: @Composable () -> Unit = {
+internal val DiscoverGroupsIcon: @Composable () -> Unit = {
                             Icon(
                                 imageVector = Icons.Filled.Public,
                                 contentDescription = L10n.tr("发现公开群", "Discover public groups"),

@@ -9,6 +9,6 @@ import com.taltetro.app.core.L10n
 /**
  * RowScope receiver matches a button content slot; label text only, no icon.
  */
-internal val ConversationsScreenLambda2: @Composable RowScope.() -> Unit = {
+internal val DiscoverRefreshLabel: @Composable RowScope.() -> Unit = {
                                 Text(L10n.tr("刷新", "Refresh"))
                             }

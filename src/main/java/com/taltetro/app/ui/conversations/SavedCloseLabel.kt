@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import com.taltetro.app.core.L10n
 
 /**
- * RowScope receiver matches a button content slot; same text as ConversationsScreenLambda3.
+ * RowScope receiver matches a button content slot; same text as DiscoverCloseLabel.
  */
-internal val ConversationsScreenLambda11: @Composable RowScope.() -> Unit = {
+internal val SavedCloseLabel: @Composable RowScope.() -> Unit = {
                     Text(L10n.tr("关闭", "Close"))
                 }
