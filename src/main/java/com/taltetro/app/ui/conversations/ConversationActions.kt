@@ -13,17 +13,17 @@ class ConversationOpen(
 }
 
 /** Pin or unpin. */
-class ConversationAction2(private val vm: ConversationsViewModel, private val c: ConversationInfo) : () -> Unit {
+class ConversationPinAction(private val vm: ConversationsViewModel, private val c: ConversationInfo) : () -> Unit {
     override fun invoke() = vm.togglePin(c)
 }
 
 /** Mute or unmute. */
-class ConversationAction3(private val vm: ConversationsViewModel, private val c: ConversationInfo) : () -> Unit {
+class ConversationMuteAction(private val vm: ConversationsViewModel, private val c: ConversationInfo) : () -> Unit {
     override fun invoke() = vm.toggleMute(c)
 }
 
 /** Archive or unarchive. Archiving is local to this device, kept per user in the preferences. */
-class ConversationAction4(
+class ConversationArchiveAction(
     private val c: ConversationInfo,
     private val context: Context,
     private val me: Credentials?,
@@ -37,7 +37,7 @@ class ConversationAction4(
 }
 
 /** Delete the conversation and its messages. */
-class ConversationAction5(private val vm: ConversationsViewModel, private val c: ConversationInfo) : () -> Unit {
+class ConversationDeleteAction(private val vm: ConversationsViewModel, private val c: ConversationInfo) : () -> Unit {
     override fun invoke() = vm.delete(c)
 }
 

@@ -53,10 +53,10 @@ class ConversationsListContent(
                     peerOnline = peerOnline,
                     isArchived = isArchived,
                     onClick = ConversationOpen(onOpen, c),
-                    onPin = ConversationAction2(vm, c),
-                    onMute = ConversationAction3(vm, c),
-                    onArchive = ConversationAction4(c, context, me, archivedState),
-                    onDelete = ConversationAction5(vm, c),
+                    onPin = ConversationPinAction(vm, c),
+                    onMute = ConversationMuteAction(vm, c),
+                    onArchive = ConversationArchiveAction(c, context, me, archivedState),
+                    onDelete = ConversationDeleteAction(vm, c),
                 )
                 HorizontalDivider(thickness = 0.5.dp, color = EColors.line_0d7)
             }
