@@ -361,7 +361,7 @@ private fun MainFlow(
                 NavigationBarItem(selected = tab.intValue == 1, onClick = selectContactsTab(tab),
                     icon = { if (tab.intValue == 1) Icon(painterResource(com.taltetro.app.ui.common.Icon3D.MessageNewChat), null, Modifier.size(22.dp)) else ContactsTabIcon(lang) },
                     label = { ContactsTabLabel(lang) })
-                NavigationBarItem(selected = tab.intValue == 2, onClick = MainFlowTabSelect(tab),
+                NavigationBarItem(selected = tab.intValue == 2, onClick = SelectMomentsTab(tab),
                     icon = { if (tab.intValue == 2) Icon(painterResource(com.taltetro.app.ui.common.Icon3D.FireFlameIcon), null, Modifier.size(22.dp)) else MainFlowMomentsIcon(lang)() },
                     label = { MainFlowMomentsLabel(lang)() })
                 NavigationBarItem(selected = tab.intValue == 3, onClick = selectMeTab(tab),

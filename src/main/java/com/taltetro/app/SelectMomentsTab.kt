@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Always selects index 2; the owner holding this state switches tabs on recomposition.
  */
-class MainFlowTabSelect(private val tab: MutableIntState) : () -> Unit {
+class SelectMomentsTab(private val tab: MutableIntState) : () -> Unit {
     override fun invoke() {
         tab.intValue = 2
     }
