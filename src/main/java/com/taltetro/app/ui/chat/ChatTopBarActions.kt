@@ -94,8 +94,8 @@ class ChatTopBarActions(
         }
         if (canGroupCall) {
             // Keyed on onGroupCall, so a new callback rebuilds both group-call handlers.
-            IconButton(onClick = remember(onGroupCall) { groupCallAction(onGroupCall) }) { groupCallIcon() }
-            IconButton(onClick = remember(onGroupCall) { groupCallEndAction(onGroupCall) }) { groupCallEndIcon() }
+            IconButton(onClick = remember(onGroupCall) { groupVideoCallAction(onGroupCall) }) { groupVideoCallIcon() }
+            IconButton(onClick = remember(onGroupCall) { groupVoiceCallAction(onGroupCall) }) { groupVoiceCallIcon() }
         }
         IconButton(onClick = remember { reportAction(reportTarget, reportOpen) }) { reportIcon() }
     }

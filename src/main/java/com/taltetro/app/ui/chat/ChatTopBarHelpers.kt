@@ -51,28 +51,28 @@ internal fun groupPanelIcon() = Icon(Icons.Filled.Groups, L10n.tr("群信息", "
 internal fun secretModeIcon(secretMode: State<Boolean>) = ChatScreenSecretIcon(secretMode)()
 
 internal fun audioCallAction(onCall: (Boolean) -> Unit, context: Context, peerAllowCalls: MutableState<Boolean>): () -> Unit =
-    ChatScreenCallAction(onCall, context, peerAllowCalls)
+    ChatScreenVoiceCallAction(onCall, context, peerAllowCalls)
 
 @Composable
 internal fun audioCallIcon(peerAllowCalls: MutableState<Boolean>) = ChatScreenVoiceCallIcon(peerAllowCalls)()
 
 internal fun videoCallAction(onCall: (Boolean) -> Unit, context: Context, peerAllowCalls: MutableState<Boolean>): () -> Unit =
-    CallClickHandler(onCall, context, peerAllowCalls)
+    ChatScreenVideoCallAction(onCall, context, peerAllowCalls)
 
 @Composable
 internal fun videoCallIcon(peerAllowCalls: MutableState<Boolean>) = VideoCallIcon(peerAllowCalls)
 
 /** Group video call (`onGroupCall(true)`). */
-internal fun groupCallAction(onGroupCall: (Boolean) -> Unit): () -> Unit = GroupCallOnAction(onGroupCall)
+internal fun groupVideoCallAction(onGroupCall: (Boolean) -> Unit): () -> Unit = GroupVideoCallAction(onGroupCall)
 
 @Composable
-internal fun groupCallIcon() = Icon(Icons.Filled.VideoCall, L10n.tr("群视频通话", "Group video call"), tint = EColors.brand)
+internal fun groupVideoCallIcon() = Icon(Icons.Filled.VideoCall, L10n.tr("群视频通话", "Group video call"), tint = EColors.brand)
 
-/** Group voice call (`onGroupCall(false)`); it starts an audio call, it does not end one. */
-internal fun groupCallEndAction(onGroupCall: (Boolean) -> Unit): () -> Unit = GroupCallOffAction(onGroupCall)
+/** Group voice call (`onGroupCall(false)`). */
+internal fun groupVoiceCallAction(onGroupCall: (Boolean) -> Unit): () -> Unit = GroupVoiceCallAction(onGroupCall)
 
 @Composable
-internal fun groupCallEndIcon() = Icon(Icons.Filled.Call, L10n.tr("群语音通话", "Group voice call"), tint = EColors.brand)
+internal fun groupVoiceCallIcon() = Icon(Icons.Filled.Call, L10n.tr("群语音通话", "Group voice call"), tint = EColors.brand)
 
 internal fun reportAction(reportTarget: MutableState<Message?>, reportOpen: MutableState<Boolean>): () -> Unit =
     ReportOpenAction(reportTarget, reportOpen)

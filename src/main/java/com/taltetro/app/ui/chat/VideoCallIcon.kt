@@ -13,7 +13,7 @@ import com.taltetro.app.ui.theme.EColors
 @Composable
 internal fun VideoCallIcon(peerAllowCalls: MutableState<Boolean>) {
     // Reading peerAllowCalls.value here makes the tint recompose whenever the peer's call setting
-    // changes, matching the check in CallClickHandler.
+    // changes, matching the check in ChatScreenVideoCallAction.
     Icon(Icons.Filled.Videocam,
         L10n.tr("视频通话", "Video call"),
         tint = if (peerAllowCalls.value) EColors.brand else EColors.inkSoft)

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 import com.taltetro.app.core.L10n
 
-/** click handler of the call button: starts the call only when the peer allows calls,
+/** click handler of the video-call button: starts the call only when the peer allows calls,
  * otherwise shows a short hint. */
-internal class CallClickHandler(
+internal class ChatScreenVideoCallAction(
     private val onCall: (video: Boolean) -> Unit,
     private val context: Context,
     private val peerAllowCalls: MutableState<Boolean>,

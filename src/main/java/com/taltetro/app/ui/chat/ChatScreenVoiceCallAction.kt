@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.taltetro.app.core.L10n
 
-internal class ChatScreenCallAction(
+internal class ChatScreenVoiceCallAction(
     private val onCall: (Boolean) -> Unit,
     private val context: Context,
     private val peerAllowCalls: MutableState<Boolean>
