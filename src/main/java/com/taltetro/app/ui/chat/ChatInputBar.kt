@@ -47,7 +47,7 @@ private val SlashCommands = listOf("/help", "/ai ", "/summary", "/translate ", "
 @Composable
 internal fun ChatInputBar(vm: ChatViewModel, ui: ChatUi, scope: CoroutineScope, secretMode: State<Boolean>) {
     val input = ui.input
-    vm.replying.value?.let { r -> ContextBar("↩ " + (r.senderNickname ?: "") + ": " + briefOf(r), QuoteAction(vm)) }
+    vm.replying.value?.let { r -> ContextBar("↩ " + (r.senderNickname ?: "") + ": " + briefOf(r), CancelQuoteAction(vm)) }
     if (vm.editing.value != null) ContextBar(L10n.tr("✏️ 编辑消息", "✏️ Editing message"), CancelEditAction(vm, input))
     if (ui.aiChips.value.isNotEmpty()) {
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {

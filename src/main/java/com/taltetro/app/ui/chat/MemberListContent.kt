@@ -39,7 +39,7 @@ internal class MemberListContent(
         androidLazy.items(
         count = members.size,
         key = GroupPanelItemKey({ memberUserIdSelector(it as GroupMembersInfo) }, members),
-        contentType = GroupPanelItemContentType(GroupPanelItemNoKey, members),
+        contentType = GroupPanelItemContentType(GroupPanelItemNoContentType, members),
     ) { index ->
         val m = members[index]
         val isMe = m.userID == myUserID

@@ -1,10 +1,10 @@
 package com.taltetro.app.ui.chat
 
-class QuoteAction(
+class CancelQuoteAction(
     private val vm: ChatViewModel,
 ) : () -> Unit {
     /**
-     * Always passes null to vm.quote; no message is given.
+     * Passes null to vm.quote, so no message is quoted any more.
      */
     override fun invoke() {
         vm.quote(null)
