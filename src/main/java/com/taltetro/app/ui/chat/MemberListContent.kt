@@ -33,10 +33,10 @@ internal class MemberListContent(
     private val vm: ChatViewModel,
 ) : (LazyListScope) -> Unit {
     @OptIn(ExperimentalFoundationApi::class)
-    override fun invoke(androidLazy: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Keys are userIDs, so a userID repeated in members makes LazyList throw on duplicate
         // keys.
-        androidLazy.items(
+        listScope.items(
         count = members.size,
         key = GroupPanelItemKey({ memberUserIdSelector(it as GroupMembersInfo) }, members),
         contentType = GroupPanelItemContentType(GroupPanelItemNoContentType, members),

@@ -25,8 +25,8 @@ class ConversationsListContent(
     private val context: android.content.Context,
     private val me: com.taltetro.app.core.Credentials?,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
-        with(p1) {
+    override fun invoke(listScope: LazyListScope) {
+        with(listScope) {
             // Loading skeleton while the list is still empty.
             if (loadingState.value && shown.isEmpty()) {
                 // Eight placeholder rows appear only while loading and before any conversation

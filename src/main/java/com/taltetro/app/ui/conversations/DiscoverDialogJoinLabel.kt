@@ -11,8 +11,8 @@ class DiscoverDialogJoinLabel(
     private val joiningState: androidx.compose.runtime.MutableState<String>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
-        with(p1) {
+    override fun invoke(rowScope: RowScope) {
+        with(rowScope) {
                                                 // Only the row whose groupID equals joiningState
                                                 // shows the ellipsis. Every other row shows the
                                                 // localized join text.

@@ -5,5 +5,5 @@ package com.taltetro.app.ui.conversations
  * groups.
  */
 data object DiscoverDialogNoContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

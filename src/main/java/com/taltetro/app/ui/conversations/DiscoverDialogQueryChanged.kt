@@ -6,7 +6,7 @@ class DiscoverDialogQueryChanged(
     /**
      * This only stores the typed text and starts no load.
      */
-    override fun invoke(p1: String) {
-        qState.value = p1
+    override fun invoke(query: String) {
+        qState.value = query
     }
 }
