@@ -25,11 +25,11 @@ import com.taltetro.app.ui.theme.EColors
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Renders the saved items held in itemsDelegate as rows, each with sender, time, snapshot text and
+ * Renders the saved items held in [items] as rows, each with sender, time, snapshot text and
  * a close button.
  */
 private class SavedDialogLazyListContent(
-    private val itemsDelegate: MutableState<List<BridgeApi.StarItem>?>,
+    private val items: MutableState<List<BridgeApi.StarItem>?>,
     private val scope: CoroutineScope,
     private val bridge: BridgeApi,
     private val me: Credentials
@@ -37,16 +37,14 @@ private class SavedDialogLazyListContent(
     override fun invoke(listScope: LazyListScope) {
             // Null while a refresh reloads: the list is about to give way to the loading text, so
             // it renders no rows, like an empty list.
-            val itemList = itemsDelegate.value ?: return
+            val itemList = items.value ?: return
             // Keys from starItemKey must be unique across the list, because Compose lazy lists
             // reject duplicate keys.
-            val key = starItemKey
-
             // Key and content lambdas index into the list read above, so count and lookups stay
             // consistent.
             listScope.items(
                     count = itemList.size,
-                    key = { index -> key(itemList[index]) },
+                    key = { index -> starItemKey(itemList[index]) },
                     contentType = { null },
                     itemContent = { index ->
                         val item = itemList[index]
@@ -78,7 +76,7 @@ private class SavedDialogLazyListContent(
                             }
                             // Each row gets its own action bound to that row's item.
                             IconButton(
-                                onClick = StarItemAction(item,  scope, itemsDelegate, bridge, me),
+                                onClick = UnstarItemAction(item,  scope, items, bridge, me),
                                 modifier = Modifier.size(28.dp),
                                 content = UnsaveIcon
                             )

@@ -10,17 +10,17 @@ import java.util.Date
 import java.util.Locale
 
 /** Unsaves [item] on the server, then drops it from the shown list. */
-class StarItemAction(
+class UnstarItemAction(
     private val item: BridgeApi.StarItem,
     private val scope: CoroutineScope,
-    private val itemsDelegate: MutableState<List<BridgeApi.StarItem>?>,
+    private val items: MutableState<List<BridgeApi.StarItem>?>,
     private val bridge: BridgeApi,
     private val me: Credentials,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
             runCatching { bridge.starRemove(me.imToken, me.userID, item.id) }
-                .onSuccess { itemsDelegate.value = itemsDelegate.value?.filter { it.id != item.id } }
+                .onSuccess { items.value = items.value?.filter { it.id != item.id } }
         }
     }
 }
