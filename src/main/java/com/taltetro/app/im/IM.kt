@@ -38,12 +38,12 @@ import io.openim.android.sdk.models.UsersOnlineStatus
 
 import java.io.File
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -564,7 +564,7 @@ object IM {
     /** 通用文件上传，返回 url。 */
     suspend fun uploadFile(path: String, name: String): String = suspendCoroutine { cont ->
         // 上传回调与进度监听共用，只允许恢复一次
-        val done = Ref.BooleanRef()
+        val done = AtomicBoolean()
         // Progress callbacks (open, part) are ignored, so the caller only learns the final url or
         // the failure.
         val listener = object : OnPutFileListener {
@@ -575,7 +575,7 @@ object IM {
             // IllegalStateException. If complete comes first, its url is the result; onSuccess
             // reads the url out of its {"url": ...} payload. A null url yields an empty string.
             override fun complete(size: Long, url: String?, type: Int) {
-                if (!done.element) { done.element = true; cont.resume(url ?: "") }
+                if (!done.get()) { done.set(true); cont.resume(url ?: "") }
             }
         }
         val base = IMUploadFileCallback(done, cont)
