@@ -58,7 +58,7 @@ class ConversationsListContent(
                     onArchive = ConversationArchiveAction(c, context, me, archivedState),
                     onDelete = ConversationDeleteAction(vm, c),
                 )
-                HorizontalDivider(thickness = 0.5.dp, color = EColors.line_0d7)
+                HorizontalDivider(thickness = 0.5.dp, color = EColors.lineSoft)
             }
         }
     }

@@ -43,7 +43,7 @@ object EColors {
     @get:JvmName("bg") val bg get() = Bg; @get:JvmName("surface") val surface get() = Surface
     @get:JvmName("danger") val danger get() = Danger; @get:JvmName("ok") val ok get() = Ok
     /** The divider line at 70 % opacity. */
-    val line_0d7 get() = Line.copy(alpha = 0.7f)
+    val lineSoft get() = Line.copy(alpha = 0.7f)
 
     // ------------------------------------------------------------------
     // Accent colour presets  (brand, brandDark, brandLight)
