@@ -84,7 +84,7 @@ fun ChatScreen(
                 TopAppBar(
                     navigationIcon = { ChatScreenBackButton(leave)() },
                     title = {
-                        ChatScreenColumnContent(isGroup, title, vm, vm.peerTyping.collectAsState(), members,
+                        ChatTitleContent(isGroup, title, vm, vm.peerTyping.collectAsState(), members,
                             vm.groupOnline.collectAsState(), vm.peerOnline.collectAsState(), vm.peerLastSeen.collectAsState())()
                     },
                     actions = {

@@ -26,7 +26,7 @@ import io.openim.android.sdk.models.GroupMembersInfo
  * Title block for the chat top bar: a title row, then one subtitle line chosen from the state
  * holders passed in.
  */
-internal class ChatScreenColumnContent(
+internal class ChatTitleContent(
     private val isGroupChat: Boolean,
     private val title: String,
     private val vm: ChatViewModel,
