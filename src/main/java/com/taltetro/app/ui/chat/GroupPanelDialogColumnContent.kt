@@ -90,7 +90,7 @@ internal fun ColumnScope.GroupPanelDialogColumnContent(
             bots.value.forEach { b ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     // "bot_ai" gets the AI face, and every other bot gets the manager face.
-                    Avatar(b.nick, if (b.botID == "bot_ai") Config.AI_BOT_FACE else Config.MGR_BOT_FACE, 32.dp)
+                    Avatar(b.nick, if (b.botID == Config.AI_BOT_ID) Config.AI_BOT_FACE else Config.MGR_BOT_FACE, 32.dp)
                     Spacer(Modifier.width(10.dp))
                     Text(b.nick, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                     Text(if (b.inGroup) L10n.tr("移出", "Remove") else L10n.tr("＋ 添加", "＋ Add"),
@@ -103,7 +103,7 @@ internal fun ColumnScope.GroupPanelDialogColumnContent(
                                     // The bot with ID "bot_ai" joins through joinAiBot, and its
                                     // bindMsg is shown. Every other bot goes through
                                     // addBotToGroup. In both cases r is a message string.
-                                    val r = if (b.botID == "bot_ai")
+                                    val r = if (b.botID == Config.AI_BOT_ID)
                                         bridge.joinAiBot(imToken, myUserID, groupInfo?.groupID ?: "").bindMsg
                                     else bridge.addBotToGroup(imToken, myUserID, groupInfo?.groupID ?: "")
                                     bots.value = bots.value.map { if (it.botID == b.botID) it.copy(inGroup = true) else it }

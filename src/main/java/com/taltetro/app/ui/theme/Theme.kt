@@ -1,5 +1,6 @@
 package com.taltetro.app.ui.theme
 
+import android.content.Context
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -69,7 +70,7 @@ fun TaltetroTheme(content: @Composable () -> Unit) {
     val systemDark = isSystemInDarkTheme()
     val ctx = LocalContext.current
     // 读取用户选的强调色
-    val accent = remember { ctx.getSharedPreferences("taltetro", 0).getString("accent", "purple") ?: "purple" }
+    val accent = remember { ctx.getSharedPreferences("taltetro", Context.MODE_PRIVATE).getString("accent", "purple") ?: "purple" }
     // schemeOf reads EColors when it is called, so both apply calls must run before it.
     EColors.applyAccent(accent)
     EColors.applyDark(systemDark)   // 跟随系统深色模式
