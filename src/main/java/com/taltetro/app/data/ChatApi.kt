@@ -22,8 +22,6 @@ class ChatApi {
             Bot(Config.AI_BOT_ID, L10n.tr("AI 助手", "AI Assistant")),
             Bot(Config.MGR_BOT_ID, L10n.tr("小管家", "Manager")),
         )
-        /** 首次开聊自动打招呼的那个官方账号。 */
-        const val otherBot = Config.MGR_BOT_ID
     }
 
     suspend fun login(phone: String, password: String): LoginResult =

@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.taltetro.app.core.Config
 import com.taltetro.app.core.L10n
 import com.taltetro.app.data.ChatApi
 import com.taltetro.app.ui.common.Avatar
@@ -87,7 +88,7 @@ fun ContactsScreen(
                             bot.id,
                             "",
                             bot.name,
-                            if (bot.id == ChatApi.otherBot) L10n.tr("首次开聊自动打招呼", "Greets you on first chat") else L10n.tr("向官方账号提问", "Ask the official account"),
+                            if (bot.id == Config.MGR_BOT_ID) L10n.tr("首次开聊自动打招呼", "Greets you on first chat") else L10n.tr("向官方账号提问", "Ask the official account"),
                             onOpenUser,
                         )
                     }
