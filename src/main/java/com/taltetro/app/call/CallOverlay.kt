@@ -486,11 +486,11 @@ private fun TrackVideoView(room: Room, track: VideoTrack, mirror: Boolean, modif
     // attached to the new one.
     DisposableEffect(track) {
         track.addRenderer(view)
-        TrackRendererDisposer(this, track, view)
+        TrackRendererDisposer(track, view)
     }
     DisposableEffect(Unit) {
         // Released only when this view leaves composition, not when the track changes.
-        RendererReleaser(this, view)
+        RendererReleaser(view)
     }
     LaunchedEffect(mirror) { view.setMirror(mirror) }
     AndroidView({ view }, modifier)

@@ -1,11 +1,9 @@
 package com.taltetro.app.call
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import livekit.org.webrtc.SurfaceViewRenderer
 
 class RendererReleaser(
-    private val scope: DisposableEffectScope,
     private val renderer: SurfaceViewRenderer,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1,12 +1,10 @@
 package com.taltetro.app.call
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import io.livekit.android.room.track.VideoTrack
 import livekit.org.webrtc.SurfaceViewRenderer
 
 class TrackRendererDisposer(
-    private val scope: DisposableEffectScope,
     private val track: VideoTrack,
     private val renderer: SurfaceViewRenderer,
 ) : DisposableEffectResult {

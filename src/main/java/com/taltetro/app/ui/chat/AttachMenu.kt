@@ -33,7 +33,7 @@ internal fun AttachMenu(vm: ChatViewModel, ui: ChatUi) {
         DropdownMenuItem(text = { Text(L10n.tr("📄 文件", "📄 File")) }, onClick = PickFileAction(pickFile, ui.attachOpen))
         DropdownMenuItem(text = { Text(L10n.tr("👁 阅后即焚图片", "👁 View-once photo")) }, onClick = PickViewOnceImageAction(pickViewOnce, ui.attachOpen))
         DropdownMenuItem(text = { Text(L10n.tr("⭕ 圆形视频", "⭕ Round video")) },
-            onClick = CaptureRoundVideoAction(this, ui.attachOpen, context, captureRoundVideo, ui.roundCapFile))
+            onClick = CaptureRoundVideoAction(ui.attachOpen, context, captureRoundVideo, ui.roundCapFile))
         DropdownMenuItem(text = { Text(L10n.tr("👤 名片", "👤 Contact card")) }, onClick = OpenContactPickAction(ui.attachOpen, ui.contactPickOpen))
         DropdownMenuItem(text = { Text(L10n.tr("📊 投票", "📊 Poll")) }, onClick = OpenPollCreateAction(ui.attachOpen, ui.pollCreateOpen))
         DropdownMenuItem(text = { Text(L10n.tr("🎉 特效消息", "🎉 Effect message")) }, onClick = OpenEffectAction(ui.attachOpen, ui.effectOpen))

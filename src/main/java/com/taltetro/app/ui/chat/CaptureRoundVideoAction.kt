@@ -4,13 +4,11 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import java.io.File
 
 internal class CaptureRoundVideoAction(
-    private val columnScope: ColumnScope,
     private val attachOpen: MutableState<Boolean>,
     private val context: Context,
     private val captureRoundVideo: ManagedActivityResultLauncher<Uri, Boolean>,
